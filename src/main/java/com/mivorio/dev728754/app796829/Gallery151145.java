@@ -1,0 +1,790 @@
+package com.mivorio.dev728754.app796829;
+
+import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Gallery151145 extends MivorioActivity implements ViewPager.e {
+    /**
+     * Request code shared by ensureStoragePermission and onRequestPermissionsResult.
+     */
+    private static final int PERMISSION_STORAGE_FOR_WALLPAPER = 2;
+    private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
+    private int permissionRequestCode;
+    PhotoPagerAdapter pagerAdapter;
+    PhotoViewPager pager;
+    int selectedIndex = -1;
+    private boolean useIndexExtra = false;
+    private boolean wallpaperEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean captionsEnabled = true;
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
+    private boolean wallpaperPending = false;
+    /**
+     * Starts equal to captionsEnabled. onCreate overwrites it from saved state when there is any.
+     */
+    private boolean captionsVisible = captionsEnabled;
+    private AppSettings fragmentHelper = null;
+
+    /**
+     * Copies the photo at position from the APK assets to a uniquely named file in the public
+     * Pictures folder and returns its file URI. Returns null when position has no asset path.
+     * Writing needs the storage permission that ensureStoragePermission obtains before
+     * applyWallpaper runs.
+     */
+    private Uri exportPhotoToStorage(int position, boolean isWallpaper) {
+        String assetPath = getPhotoAssetPath(position);
+        if(assetPath != "") {
+            Uri assetUri = Uri.parse(assetPath);
+            if(assetUri != null) {
+                String assetFileName = assetUri.getLastPathSegment();
+                // Keeps the dot: "photo.png" gives ".png".
+                String fileExtension = assetFileName.substring(assetFileName.lastIndexOf("."));
+                String tempFileName = "image";
+                String tempFileExtension = ".jpg";
+                // Wallpaper exports use the base name "wallpaper", so repeats become
+                // wallpaper.png, wallpaper1.png and so on. Other exports take the asset's own
+                // name.
+                if(isWallpaper) {
+                    if(assetFileName != null && !"".equals(assetFileName)) {
+                        tempFileName = "wallpaper";
+                        tempFileExtension = fileExtension;
+                    } else {
+                        tempFileName = "wallpaper";
+                    }
+                } else if(assetFileName != null && !"".equals(assetFileName)) {
+                    tempFileName = assetFileName;
+                    tempFileExtension = fileExtension;
+                }
+
+                File picturesDirectory;
+                // getExternalStoragePublicDirectory exists from API 8. Older devices build the
+                // same Pictures path under the storage root by hand.
+                if(Build.VERSION.SDK_INT >= 8) {
+                    picturesDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Tour de France");
+                } else {
+                    picturesDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Tour de France");
+                }
+
+                if(!picturesDirectory.exists()) {
+                    picturesDirectory.mkdirs();
+                }
+
+                String cameraTrackDir = picturesDirectory.getAbsolutePath();
+                if(cameraTrackDir != null) {
+                    cameraTrackDir = makeUniqueFilePath(cameraTrackDir, tempFileName, tempFileExtension);
+                }
+
+                Uri fileUri = null;
+                if(cameraTrackDir != null) {
+                    fileUri = Uri.parse(cameraTrackDir);
+                    File outputFile = null;
+                    if(fileUri != null) {
+                        outputFile = new File(fileUri.getPath());
+                    }
+
+                    if(outputFile != null) {
+                        try {
+                            AssetFileDescriptor descriptor = this.getResources().getAssets().openFd(assetPath);
+                            copyAssetToFile(descriptor, outputFile);
+                            // The media scanner is asked to index the new file so galleries and
+                            // the MediaStore lookup in applyWallpaper can find it. Scanning runs
+                            // asynchronously, which is why applyWallpaper also inserts a row when
+                            // its query finds none.
+                            this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                // Returned even when the copy failed with an IOException, so a non-null URI does
+                // not prove the file exists. applyWallpaper checks imageFile.exists() before
+                // inserting a row.
+                return fileUri;
+            }
+        }
+
+        return null;
+    }
+
+    // Appends a counter to the name until no file with that name exists in the directory.
+    private static String makeUniqueFilePath(String dir, String prefix, String suffix) {
+        String actualFileName = prefix + suffix;
+        File actualFile = new File(dir, actualFileName);
+        int counter = 0;
+
+        for(; actualFile.exists(); actualFile = new File(dir, actualFileName)) {
+            ++counter;
+            actualFileName = prefix + counter + suffix;
+        }
+
+        String filePathPattern = dir + File.separator + actualFileName;
+        String filePath = "file://" + filePathPattern;
+        return filePath;
+    }
+
+    private void ensureStoragePermission() {
+        // Must equal PERMISSION_STORAGE_FOR_WALLPAPER, because onRequestPermissionsResult resumes
+        // the wallpaper flow only for that code. The rationale dialog reads this field too.
+        this.permissionRequestCode = 2;
+        int result = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        // 0 is PERMISSION_GRANTED. When permission is already held, the wallpaper is applied at
+        // once with no request.
+        if(result != 0) {
+            String key = "android.permission.WRITE_EXTERNAL_STORAGE";
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, key)) {
+                String message = this.getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        String[] perms = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                        switch(which) {
+                            // -1 is DialogInterface.BUTTON_POSITIVE. The negative button shares
+                            // this listener and dismisses without requesting.
+                            case -1:
+                                ActivityCompat.requestPermissions(Gallery151145.this, perms, Gallery151145.this.permissionRequestCode);
+                            default:
+                        }
+                    }
+                };
+                (new AlertDialog.Builder(this)).b(message).a(listener).b(listener).a().show();
+            } else {
+                String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                ActivityCompat.requestPermissions(this, permissions, 2);
+            }
+
+        } else {
+            int position = this.pager.getCurrentItem();
+            this.applyWallpaper(position);
+        }
+    }
+
+    /**
+     * instantiateItem returns the fragment the adapter already holds, or creates one, so this also
+     * reaches pages not yet shown. The range check lets callers pass position + 1 on the last
+     * page.
+     */
+    private void updateFragmentCaptions(int position, boolean visible, boolean animate) {
+        if(position >= 0 && position < this.pagerAdapter.getCount()) {
+            PhotoPagerAdapter adapter = this.pagerAdapter;
+            Object item = adapter.instantiateItem(this.pager, position);
+            if(item != null) {
+                // The adapter only produces PhotoViewerFragment items, so the cast holds.
+                PhotoViewerFragment fragment = (PhotoViewerFragment)item;
+                fragment.setCaptionsVisible(visible, animate);
+            }
+        }
+
+    }
+
+    /**
+     * Copies in 8192-byte chunks. Both streams are closed in finally; closing the buffered output
+     * stream flushes its last partial buffer. Errors are logged and rethrown to the caller.
+     */
+    private static void copyAssetToFile(AssetFileDescriptor assetFileDescriptor, File outputFile) throws IOException {
+        byte[] buffer = new byte[8192];
+
+        BufferedInputStream inputStream = null;
+        BufferedOutputStream outputStream = null;
+
+        InputStream in;
+        try {
+            in = assetFileDescriptor.createInputStream();
+            inputStream = new BufferedInputStream(in);
+            FileOutputStream out = new FileOutputStream(outputFile);
+            outputStream = new BufferedOutputStream(out);
+
+            int count;
+            for(count = 0; (count = inputStream.read(buffer)) != -1; count = 0) {
+                outputStream.write(buffer, 0, count);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw e;
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+                throw closeError;
+            }
+
+        }
+
+    }
+
+    /**
+     * Returns a chooser around an ACTION_SEND intent for the photo. Returns null when sharing is
+     * off or position has no asset.
+     */
+    private Intent createShareIntent(int position) {
+        if(this.shareEnabled) {
+            Intent shareIntent = null;
+            if(this.shareEnabled) {
+                Intent shareImageIntent = new Intent("android.intent.action.SEND");
+                String assetPath = null;
+                assetPath = this.getPhotoAssetPath(position);
+                if(assetPath != "") {
+                    shareImageIntent.setType("image/jpeg");
+                    // Appends the asset path to this app's FileAssetProvider authority. The
+                    // receiving app then reads the photo from the APK through a content URI, with
+                    // no exported copy.
+                    Uri photoUri = Uri.parse("content://com.mivorio.dev728754.app796829.provider.FileAssetProvider/" + assetPath);
+                    shareImageIntent.putExtra("android.intent.extra.STREAM", photoUri);
+                    shareIntent = shareImageIntent;
+                }
+            }
+
+            if(shareIntent != null) {
+                String title = this.getString(R.string.share_using);
+                return Intent.createChooser(shareIntent, title);
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Builds the asset path for position under the gallery's assets folder. Returns an empty
+     * string when position is out of range or its entry is empty.
+     */
+    private String getPhotoAssetPath(int position) {
+        String assetsRoot = "Gallery151145/gallery_796829_728754_151145/";
+        Resources resources = this.getResources();
+        String[] photoFileNames = resources.getStringArray(R.array.Gallery151145_photo_files);
+        if(position >= 0 && position < photoFileNames.length && photoFileNames[position] != "") {
+            return assetsRoot + photoFileNames[position];
+        }
+
+        return "";
+    }
+
+    /**
+     * Sets the photo at position as wallpaper. Below API 9 without chooser support, the asset
+     * stream goes straight to WallpaperManager. Otherwise the photo is exported, given a
+     * MediaStore URI and offered through an ATTACH_DATA chooser.
+     */
+    private void applyWallpaper(int position) {
+        if(this.wallpaperEnabled) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserSupported()) {
+                String assetPath = this.getPhotoAssetPath(position);
+                if(assetPath != "") {
+                    try {
+                        // Set before setStream so WallpaperReceiver treats the WALLPAPER_CHANGED
+                        // broadcast this causes as our own change and shows the success toast. It
+                        // is reset on failure so a later outside change shows no toast.
+                        this.wallpaperPending = true;
+                        InputStream stream = this.getResources().getAssets().open(assetPath);
+                        WallpaperManager wallpaperIntent = WallpaperManager.getInstance(this);
+                        wallpaperIntent.setStream(stream);
+                        this.getActivityTitleForAnalytics();
+                    } catch (IOException e) {
+                        this.wallpaperPending = false;
+                        // 1 is Toast.LENGTH_LONG.
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    }
+                }
+            } else if (this.wallpaperEnabled) {
+                String journaldev = this.getPhotoAssetPath(position);
+                if(journaldev != "") {
+                    Uri intent = this.exportPhotoToStorage(position, this.wallpaperEnabled);
+                    File imageFile = new File(intent.getPath());
+                    String title = imageFile.getAbsolutePath();
+                    ContentResolver intent2 = this.getContentResolver();
+                    Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    String[] projection = new String[]{"_id"};
+                    String selection = "_data=? ";
+                    String[] args = new String[]{title};
+                    // Looks for a MediaStore row whose _data column equals the exported file's
+                    // absolute path.
+                    Cursor cursor = intent2.query(imageUri, projection, selection, args, null);
+                    if(cursor != null && cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex("_id");
+                        int imageId = cursor.getInt(columnIndex);
+                        imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        Uri baseUri = imageUri;
+                        String appendPath = String.valueOf(imageId);
+                        imageUri = Uri.withAppendedPath(baseUri, appendPath);
+                    } else if(imageFile.exists()) {
+                        String columnName2 = "_data";
+                        ContentValues values = new ContentValues();
+                        values.put(columnName2, title);
+                        ContentResolver contentResolver = this.getContentResolver();
+                        Uri contentProviderUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        imageUri = contentResolver.insert(contentProviderUri, values);
+                    } else {
+                        imageUri = null;
+                    }
+
+                    if(imageUri != null) {
+                        Intent editImageIntent = new Intent("android.intent.action.ATTACH_DATA");
+                        editImageIntent.setDataAndType(imageUri, "image/*");
+                        editImageIntent.putExtra("mimeType", "image/*");
+                        // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION (1
+                        // | 2), letting the chosen app open the MediaStore URI.
+                        editImageIntent.addFlags(3);
+                        String journaldev1 = this.getString(R.string.set_as_chooser_title);
+                        Intent chooserIntent = Intent.createChooser(editImageIntent, journaldev1);
+                        // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
+                        chooserIntent.addFlags(268435456);
+                        this.getActivityTitleForAnalytics();
+
+                        try {
+                            this.startActivity(chooserIntent);
+                        } catch (ActivityNotFoundException e) {
+                            // WallpaperSupport's fallback is tried first. The stream is set
+                            // directly only when no fallback exists.
+                            boolean useFallback = true;
+                            if(WallpaperSupport.hasFallback()) {
+                                WallpaperSupport.startFallback(this);
+                                useFallback = false;
+                            }
+
+                            // No activity handles the chooser: set the wallpaper directly.
+                            if(useFallback) {
+                                try {
+                                    if(journaldev != "") {
+                                        try {
+                                            this.wallpaperPending = true;
+                                            InputStream stream = this.getResources().getAssets().open(journaldev);
+                                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                            wallpaperManager.setStream(stream);
+                                            this.getActivityTitleForAnalytics();
+                                        } catch (IOException ioError) {
+                                            this.wallpaperPending = false;
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        }
+                                    }
+                                } catch (NullPointerException npe) {
+                                    ;
+                                }
+                            }
+                        }
+
+                    }
+                }
+            }
+
+        }
+    }
+
+    public final void a(int state) {
+    }
+
+    /**
+     * Applies the caption state to the two pages that can be visible together, position and the
+     * one after it, without animation.
+     */
+    public final void a(int position, float positionOffset) {
+        this.updateFragmentCaptions(position, this.captionsVisible, false);
+        this.updateFragmentCaptions(position + 1, this.captionsVisible, false);
+    }
+
+    /**
+     * Reapplies the caption state to the page at position without animation.
+     */
+    public final void b(int position) {
+        this.pager.e = null;
+        this.updateFragmentCaptions(position, this.captionsVisible, false);
+    }
+
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Gallery151145_activity_title);
+    }
+
+    protected String getActivityTypeForAnalytics() {
+        return "Photo";
+    }
+
+    protected int getDetailOverridesResId() {
+        int baseOverridesResId = super.getDetailOverridesResId();
+        // Detail screens use the pinned variant of the base overrides style. Other styles pass
+        // through unchanged.
+        if(baseOverridesResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+            baseOverridesResId = R.style.DetailOverrides_PinnedWithBackgroundImage;
+        } else if(baseOverridesResId == R.style.DetailOverrides_UnpinnedNoImage) {
+            baseOverridesResId = R.style.DetailOverrides_PinnedNoImage;
+        }
+
+        return baseOverridesResId;
+    }
+
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    protected boolean isDetailActivity() {
+        return true;
+    }
+
+    protected boolean isParentReachable() {
+        return themeHelper.isThemeActive(this, "material");
+    }
+
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    public boolean onContextItemSelected(MenuItem item) {
+        int position = this.pager.getCurrentItem();
+        if(position != -1) {
+            // Group ids match those added in onCreateContextMenu: 1 for wallpaper, 3 for share.
+            // Group 2 is consumed with no action.
+            switch(item.getGroupId()) {
+                case 1:
+                    if(this.wallpaperEnabled) {
+                        this.ensureStoragePermission();
+                    }
+
+                    return true;
+                case 2:
+                    return true;
+                case 3:
+                    if(this.shareEnabled) {
+                        Intent shareIntent = this.createShareIntent(position);
+                        if(shareIntent != null) {
+                            this.startActivity(shareIntent);
+                        }
+                    }
+
+                    return true;
+            }
+        }
+
+        return super.onContextItemSelected(item);
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setToolbarTitle(R.string.Gallery151145_activity_title);
+        // Caption visibility survives recreation under "CaptionState" and defaults to shown.
+        // onRestoreInstanceState reads the same key.
+        if(savedInstanceState != null) {
+            boolean last = savedInstanceState.getBoolean("CaptionState", true);
+            this.captionsVisible = last;
+        } else {
+            this.captionsVisible = this.captionsEnabled;
+        }
+
+        this.fragmentHelper = AppSettings.getInstance(this);
+        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        // Registered for the activity's whole life and unregistered in onDestroy. Moving one call
+        // means moving the other.
+        this.registerReceiver(this.wallpaperReceiver, filter);
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        PhotoPagerAdapter adapter = new PhotoPagerAdapter(fragmentManager);
+        this.pagerAdapter = adapter;
+        int sizePx = 16;
+        this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
+        PhotoViewPager viewPager = this.pager;
+        int dp = sizePx;
+        Resources resources = this.getResources();
+        DisplayMetrics displayMetrics = resources.getDisplayMetrics();
+        // Unit 1 is COMPLEX_UNIT_DIP. At density 2.0, 16 dp becomes 32 px, truncated to int.
+        float size = TypedValue.applyDimension(1, (float)dp, displayMetrics);
+        int marginPx = (int)size;
+        viewPager.setPageMargin(marginPx);
+        PhotoViewPager adapterTarget = this.pager;
+        PhotoPagerAdapter adapter1 = this.pagerAdapter;
+        adapterTarget.setAdapter(adapter1);
+        PhotoViewPager pager = this.pager;
+        pager.setOnPageChangeListener(this);
+        boolean useIndex = this.useIndexExtra;
+        // The start page comes from the "index_position" extra only when useIndexExtra is set. A
+        // value of -1 or a missing extra skips positioning.
+        if(useIndex) {
+            Bundle extras = this.getIntent().getExtras();
+
+            int positionIndex;
+            if(extras != null) {
+                positionIndex = extras.getInt("index_position", -1);
+            } else {
+                positionIndex = -1;
+            }
+
+            if(positionIndex != -1) {
+                this.pager.a(positionIndex, false);
+            }
+        }
+
+        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+    }
+
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        menu.setHeaderTitle(R.string.photo_context_menu_title);
+        if(this.wallpaperEnabled) {
+            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+        }
+
+        if(this.shareEnabled) {
+            menu.add(3, 0, 0, R.string.photo_context_menu_share);
+        }
+
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = this.getMenuInflater();
+        inflater.inflate(R.menu.photo_viewer_options_menu, menu);
+        if(menu != null) {
+            // Items for disabled features are removed from the inflated menu.
+            if(!this.captionsEnabled) {
+                menu.removeItem(R.id.captions);
+            }
+
+            if(!this.wallpaperEnabled) {
+                menu.removeItem(R.id.set_as_wallpaper);
+            }
+        }
+
+        if(this.shareEnabled) {
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if(shareItem != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS, keeping share on the toolbar.
+                shareItem.setShowAsAction(2);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        this.unregisterReceiver(this.wallpaperReceiver);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int currentIndex = this.pager.getCurrentItem();
+        Intent shareIntent = null;
+        switch(item.getItemId()) {
+            case R.id.captions:
+                // Flips the state. The current page animates, and the other held pages change
+                // instantly.
+                this.captionsVisible ^= true;
+                int captionIndex = this.pager.getCurrentItem();
+                this.updateFragmentCaptions(captionIndex, this.captionsVisible, true);
+
+                // Update the other pages that are still held by the adapter.
+                for(int i = 0; i < this.pagerAdapter.getCount(); ++i) {
+                    PhotoPagerAdapter adapter = this.pagerAdapter;
+                    PhotoViewerFragment fragment = null;
+                    WeakReference ref = adapter.fragmentRefs.get(Integer.valueOf(i));
+                    if(ref != null) {
+                        fragment = (PhotoViewerFragment)ref.get();
+                    }
+
+                    // Skips the current page, already updated above, and pages whose fragment was
+                    // destroyed or collected.
+                    if(i != captionIndex && fragment != null) {
+                        fragment.setCaptionsVisible(this.captionsVisible, false);
+                    }
+                }
+
+                return true;
+            case R.id.set_as_wallpaper:
+                this.ensureStoragePermission();
+                return true;
+            case R.id.share:
+                shareIntent = this.createShareIntent(currentIndex);
+                this.startActivity(shareIntent);
+                return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    protected void onPause() {
+        super.onPause();
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if(requestCode != PERMISSION_STORAGE_FOR_WALLPAPER) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
+
+        // Only one permission is requested, so only the first result is checked. A denial or an
+        // empty result array leaves the wallpaper unset with no message.
+        if(grantResults.length > 0 && grantResults[0] == 0) {
+            int position = this.pager.getCurrentItem();
+            this.applyWallpaper(position);
+        }
+    }
+
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        if(savedInstanceState != null) {
+            boolean last = savedInstanceState.getBoolean("CaptionState", true);
+            this.captionsVisible = last;
+        }
+
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    protected void onResume() {
+        super.onResume();
+    }
+
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        if(savedInstanceState != null) {
+            savedInstanceState.putBoolean("CaptionState", this.captionsVisible);
+        }
+
+    }
+
+    protected void onStart() {
+        super.onStart();
+    }
+
+    protected void onStop() {
+        super.onStop();
+    }
+
+    protected void setContentView() {
+        this.setContentView(R.layout.photo_main);
+    }
+
+    public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
+        /**
+         * Weak references keyed by position, so the map never keeps a destroyed fragment alive.
+         * Entries are cleared, not removed, so get() may return null.
+         */
+        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap();
+
+        public PhotoPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        public final void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
+            // Clears the reference but keeps the key. instantiateItem replaces it if the page
+            // comes back.
+            WeakReference ref = (WeakReference)this.fragmentRefs.get(Integer.valueOf(position));
+            if(ref != null) {
+                ref.clear();
+            }
+
+        }
+
+        public final int getCount() {
+            // The page count is the number of file names, read from resources on every call.
+            return Gallery151145.this.getResources().getStringArray(R.array.Gallery151145_photo_files).length;
+        }
+
+        public final Fragment getItem(int position) {
+            Resources resources = Gallery151145.this.getResources();
+            if(resources != null) {
+                String[] photoFileNames = resources.getStringArray(R.array.Gallery151145_photo_files);
+                String[] photoTitles = resources.getStringArray(R.array.Gallery151145_photo_titles);
+                String[] photoCaptions = resources.getStringArray(R.array.Gallery151145_photo_captions);
+                // Titles and captions are indexed by the same position as file names, so those
+                // arrays must be at least as long and in the same order.
+                if(photoFileNames != null && photoTitles != null && photoCaptions != null) {
+                    String assetPath = "Gallery151145/gallery_796829_728754_151145/" + photoFileNames[position];
+                    // Passes the current caption state, so pages created after a toggle start with
+                    // it.
+                    return PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], Gallery151145.this.captionsVisible, Gallery151145.this.fragmentHelper);
+                }
+            }
+
+            return null;
+        }
+
+        public final Object instantiateItem(ViewGroup container, int position) {
+            Object fragmentObject = super.instantiateItem(container, position);
+            if(fragmentObject != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment)fragmentObject;
+                WeakReference ref = (WeakReference)this.fragmentRefs.get(Integer.valueOf(position));
+                if(ref != null) {
+                    ref.clear();
+                }
+
+                // Replaces any earlier reference for this position, so the map holds at most one
+                // fragment per page.
+                this.fragmentRefs.put(Integer.valueOf(position), new WeakReference(fragment));
+            }
+
+            return fragmentObject;
+        }
+    }
+
+    private final class WallpaperReceiver extends BroadcastReceiver {
+        private WallpaperReceiver() {
+        }
+
+        public final void onReceive(Context context, Intent intent) {
+            // WALLPAPER_CHANGED also arrives for changes made by other apps. The toast appears
+            // only while wallpaperPending marks a change started here, and the flag is cleared so
+            // it shows once.
+            if(Gallery151145.this.wallpaperPending) {
+                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Gallery151145.this.wallpaperPending = false;
+            }
+
+        }
+    }
+}

@@ -1,0 +1,737 @@
+package com.mivorio.dev728754.app796829;
+
+import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.mivorio.dev728754.app796829.ads.AdConfig;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Gallery151177 extends MivorioActivity implements ViewPager.e
+{
+    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    PhotoPagerAdapter pagerAdapter;
+    PhotoViewPager viewPager;
+    int currentIndex = -1;
+    private boolean openAtIndex = false;
+    private boolean wallpaperEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean captionsEnabledByDefault = true;
+    private int storagePermissionRequest;
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
+    private boolean wallpaperPending = false;
+    private boolean captionsVisible = this.captionsEnabledByDefault;
+    private AppSettings captionManager = null;
+
+    private Uri copyPhotoToStorage(int n2, boolean bl2) {
+        String string = this.getPhotoPath(n2);
+        File file = null;
+        if (string != "") {
+            Uri uri = Uri.parse(string);
+            if (uri != null) {
+                String fileName = uri.getLastPathSegment();
+                // The extension keeps its leading dot, so "photo.png" gives ".png". The name must
+                // contain a dot for this substring to work.
+                String extension = fileName.substring(fileName.lastIndexOf("."));
+                // For wallpapers the base name becomes "wallpaper" but the asset's own extension
+                // is kept, so repeated saves produce wallpaper.png, wallpaper1.png and so on.
+                if (bl2) {
+                    if (fileName != null && !"".equals(fileName)) {
+                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        fileName = "wallpaper";
+                    } else {
+                        fileName = "wallpaper";
+                        extension = ".jpg";
+                    }
+                } else if (fileName == null || "".equals(fileName)) {
+                    fileName = "image";
+                    extension = ".jpg";
+                }
+                File directory;
+                // getExternalStoragePublicDirectory exists only from API 8. Older devices build
+                // the same Pictures path by hand.
+                if (Build.VERSION.SDK_INT >= 8) {
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Tour de France");
+                } else {
+                    directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Tour de France");
+                }
+                if (!directory.exists()) {
+                    directory.mkdirs();
+                }
+                String absolutePath = directory.getAbsolutePath();
+                if (absolutePath != null) {
+                    absolutePath = Gallery151177.uniqueFileUri(absolutePath, fileName, extension);
+                }
+                Uri fileUri;
+                if (absolutePath != null) {
+                    fileUri = Uri.parse(absolutePath);
+                    if (fileUri != null) {
+                        file = new File(fileUri.getPath());
+                    }
+                } else {
+                    fileUri = null;
+                }
+                if (file != null) {
+                    try {
+                        // If the asset cannot be opened or copied, the IOException is swallowed
+                        // and the planned Uri is still returned. The file behind it may be missing
+                        // or partial, which is why setAsWallpaper checks file.exists() before
+                        // inserting into MediaStore.
+                        Gallery151177.copyAssetToFile(this.getResources().getAssets().openFd(string), file);
+                        // Asks the media scanner to index the new file, so the later MediaStore
+                        // query by path can find it.
+                        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                        return fileUri;
+                    }
+                    catch (IOException iOException) {
+                        iOException.printStackTrace();
+                        return fileUri;
+                    }
+                }
+                return fileUri;
+            }
+        }
+        return null;
+    }
+
+    private static String uniqueFileUri(String string, String string2, String string3) {
+        int n2 = 0;
+        String string4 = string2 + string3;
+        File file = new File(string, string4);
+        while (file.exists()) {
+            string4 = string2 + ++n2 + string3;
+            file = new File(string, string4);
+        }
+        return "file://" + string + File.separator + string4;
+    }
+
+    private void checkStoragePermission() {
+        // This must match the request code tested in onRequestPermissionsResult.
+        this.storagePermissionRequest = 2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                String string = this.getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
+
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int n) {
+                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button just closes the
+                        // dialog without asking for the permission.
+                        if (n != -1) {
+                            return;
+                        }
+                        ActivityCompat.requestPermissions(Gallery151177.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery151177.this.storagePermissionRequest);
+                    }
+                };
+                // The same listener serves both buttons, and onClick tells them apart by the
+                // button id.
+                new AlertDialog.Builder(this).b(string).a(onClickListener).b(onClickListener).a().show();
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            return;
+        }
+        // Once the permission is granted the wallpaper is set at once. Otherwise setting it
+        // continues in onRequestPermissionsResult when the user grants it.
+        this.setAsWallpaper(this.viewPager.getCurrentItem());
+    }
+
+    /**
+     * Out-of-range positions are ignored, so callers may pass position + 1 on the last page.
+     * instantiateItem returns the existing fragment for the position or creates one.
+     */
+    private void refreshFragment(int n2, boolean bl2, boolean bl3) {
+        if (n2 >= 0 && n2 < this.pagerAdapter.getCount()) {
+            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.viewPager, n2);
+            if (photoViewerFragment != null) {
+                photoViewerFragment.setCaptionVisible(bl2, bl3);
+            }
+        }
+    }
+
+    /**
+     * Copies in 8 KB chunks and overwrites any existing file. Errors are printed and rethrown,
+     * including errors from close().
+     */
+    private static void copyAssetToFile(AssetFileDescriptor assetFileDescriptor, File file) throws IOException {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
+        try {
+            byte[] buffer = new byte[8192];
+            inputStream = new BufferedInputStream(assetFileDescriptor.createInputStream());
+            outputStream = new BufferedOutputStream(new FileOutputStream(file));
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
+            }
+        }
+        catch (IOException iOException) {
+            iOException.printStackTrace();
+            throw iOException;
+        }
+        finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            }
+            catch (IOException iOException) {
+                iOException.printStackTrace();
+                throw iOException;
+            }
+        }
+    }
+
+    /**
+     * Returns null when sharing is off or the index has no photo. The stream Uri puts the asset
+     * path under the app's file provider authority, and the type is always image/jpeg.
+     */
+    private Intent createShareIntent(int n2) {
+        if (this.shareEnabled) {
+            Intent intent;
+            if (this.shareEnabled) {
+                Intent intent2 = new Intent("android.intent.action.SEND");
+                intent2.setType("image/jpeg");
+                String string = this.getPhotoPath(n2);
+                if (string != "") {
+                    intent2.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.mivorio.dev728754.app796829.provider.FileAssetProvider/" + string));
+                    intent = intent2;
+                } else {
+                    intent = null;
+                }
+            } else {
+                intent = null;
+            }
+            if (intent != null) {
+                return Intent.createChooser(intent, this.getString(R.string.share_using));
+            }
+        }
+        return null;
+    }
+
+    private String getPhotoPath(int n2) {
+        String[] stringArray = this.getResources().getStringArray(R.array.Gallery151177_photo_files);
+        // Out-of-range indices give an empty path. Callers test for that instead of catching an
+        // exception.
+        if (n2 < 0 || n2 >= stringArray.length || stringArray[n2] == "") {
+            return "";
+        }
+        // This prefix must stay the same as the one in PhotoPagerAdapter.getItem, or sharing and
+        // wallpaper would point at a different asset than the one shown.
+        return "Gallery151177/gallery_796829_728754_151177/" + stringArray[n2];
+    }
+
+    private void setAsWallpaper(int n2) {
+        if (this.wallpaperEnabled) {
+            // Below API 9, and only when no "set as" chooser is supported, the asset is streamed
+            // straight into WallpaperManager. No copy to storage is made on this path.
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsSetAsChooser()) {
+                String string = this.getPhotoPath(n2);
+                if (string != "") {
+                    try {
+                        // The flag is raised before setStream so the WALLPAPER_CHANGED broadcast
+                        // finds it set and shows the success toast. It is lowered again if opening
+                        // the asset fails.
+                        this.wallpaperPending = true;
+                        InputStream inputStream = this.getResources().getAssets().open(string);
+                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        this.getActivityTitleForAnalytics();
+                        return;
+                    }
+                    catch (IOException iOException) {
+                        this.wallpaperPending = false;
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    }
+                }
+                return;
+            }
+            if (this.wallpaperEnabled) {
+                String string = this.getPhotoPath(n2);
+                if (string != "") {
+                    boolean bl2 = this.wallpaperEnabled;
+                    // The chooser target cannot read this app's assets, so the photo is first
+                    // copied to public storage and handed over through a MediaStore content Uri.
+                    Uri uri = this.copyPhotoToStorage(n2, bl2);
+                    File file = new File(uri.getPath());
+                    String string2 = file.getAbsolutePath();
+                    String[] arrstring = new String[]{"_id"};
+                    String[] arrstring2 = new String[]{string2};
+                    // Reuse the MediaStore row whose _data column equals the copied file's path.
+                    // If there is none, insert a row, but only when the copy actually exists on
+                    // disk.
+                    Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrstring, "_data=? ", arrstring2, null);
+                    Uri contentUri;
+                    if (cursor != null && cursor.moveToFirst()) {
+                        contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+                    } else if (file.exists()) {
+                        ContentValues contentValues = new ContentValues();
+                        contentValues.put("_data", string2);
+                        contentUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                    } else {
+                        contentUri = null;
+                    }
+                    if (contentUri != null) {
+                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        intent.setDataAndType(contentUri, "image/*");
+                        intent.putExtra("mimeType", "image/*");
+                        // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION,
+                        // so the receiving app can open the content Uri.
+                        intent.addFlags(3);
+                        Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
+                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+                        chooser.addFlags(268435456);
+                        this.getActivityTitleForAnalytics();
+                        try {
+                            this.startActivity(chooser);
+                            return;
+                        }
+                        catch (ActivityNotFoundException activityNotFoundException) {
+                            // The order is: chooser first, then the fallback handler if one
+                            // exists, and only then a direct setStream from the asset as on old
+                            // devices.
+                            if (WallpaperSupport.hasFallbackHandler()) {
+                                WallpaperSupport.launchFallbackHandler(this);
+                            } else {
+                                try {
+                                    if (string != "") {
+                                        try {
+                                            this.wallpaperPending = true;
+                                            InputStream inputStream = this.getResources().getAssets().open(string);
+                                            WallpaperManager.getInstance(this).setStream(inputStream);
+                                            this.getActivityTitleForAnalytics();
+                                        }
+                                        catch (IOException iOException) {
+                                            this.wallpaperPending = false;
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        }
+                                    }
+                                    return;
+                                }
+                                catch (NullPointerException nullPointerException) {
+                                    // ignored: nothing more to try
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Called from the inner receiver to reset the pending flag. It always returns false.
+     */
+    static boolean clearWallpaperPending(Gallery151177 gallery151177) {
+        gallery151177.wallpaperPending = false;
+        return false;
+    }
+
+    // Page scroll state changed
+    @Override
+    public final void a(int n2) {
+    }
+
+    // Page scrolled: refresh the current and the next page
+    @Override
+    public final void a(int n2, float f2) {
+        // While a scroll is in progress both the current page and the next page are on screen, so
+        // both get the caption state.
+        this.refreshFragment(n2, this.captionsVisible, false);
+        this.refreshFragment(n2 + 1, this.captionsVisible, false);
+    }
+
+    // Page selected
+    @Override
+    public final void b(int n2) {
+        this.viewPager.e = null;
+        this.refreshFragment(n2, this.captionsVisible, false);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Gallery151177_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Photo";
+    }
+
+    @Override
+    protected int getDetailOverridesResId() {
+        int n2 = super.getDetailOverridesResId();
+        // Unpinned detail styles are swapped for their pinned counterparts. Any other style is
+        // returned unchanged.
+        if (n2 == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+            return R.style.DetailOverrides_PinnedWithBackgroundImage;
+        }
+        if (n2 == R.style.DetailOverrides_UnpinnedNoImage) {
+            return R.style.DetailOverrides_PinnedNoImage;
+        }
+        return n2;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Gallery151177.parentHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int n2 = this.viewPager.getCurrentItem();
+        if (n2 != -1) {
+            switch (menuItem.getGroupId()) {
+                // Group ids match onCreateContextMenu: 1 is wallpaper and 3 is share. Group 2 is
+                // consumed without any action.
+                case 1: {
+                    if (this.wallpaperEnabled) {
+                        this.checkStoragePermission();
+                    }
+                    break;
+                }
+                case 2: {
+                    break;
+                }
+                case 3: {
+                    if (this.shareEnabled) {
+                        Intent intent = this.createShareIntent(n2);
+                        if (intent != null) {
+                            this.startActivity(intent);
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Gallery151177_activity_title);
+        boolean bl2 = this.captionsEnabledByDefault;
+        if (bundle != null) {
+            // A saved caption state overrides the default. If the key is missing it falls back to
+            // true.
+            bl2 = bundle.getBoolean("CaptionState", true);
+        }
+        this.captionsVisible = bl2;
+        this.captionManager = AppSettings.getInstance(this);
+        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        // This receiver must be unregistered in onDestroy. Registration and unregistration are
+        // paired one to one.
+        this.registerReceiver(this.wallpaperReceiver, intentFilter);
+        this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
+        this.viewPager = (PhotoViewPager)this.findViewById(R.id.pager);
+        // 16 dp is converted to pixels and truncated, so a density of 2.0 gives a 32 px margin
+        // between pages.
+        this.viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16.0f, this.getResources().getDisplayMetrics()));
+        this.viewPager.setAdapter(this.pagerAdapter);
+        this.viewPager.setOnPageChangeListener(this);
+        if (this.openAtIndex) {
+            int n2;
+            bundle = this.getIntent().getExtras();
+            // A missing extras bundle or a missing "index_position" gives -1, and the pager then
+            // stays on its first page.
+            n2 = bundle != null ? bundle.getInt("index_position", -1) : -1;
+            if (n2 != -1) {
+                this.viewPager.a(n2, false);
+            }
+        }
+        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+        contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
+        if (this.wallpaperEnabled) {
+            contextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+        }
+        if (this.shareEnabled) {
+            contextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuItem menuItem;
+        this.getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
+        if (menu != null) {
+            if (!this.captionsEnabledByDefault) {
+                menu.removeItem(R.id.captions);
+            }
+            if (!this.wallpaperEnabled) {
+                menu.removeItem(R.id.set_as_wallpaper);
+            }
+        }
+        if (this.shareEnabled && (menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share)) != null) {
+            // 2 is SHOW_AS_ACTION_ALWAYS, so share always shows as a toolbar icon.
+            menuItem.setShowAsAction(2);
+            if (menuItem != null) {
+                menuItem.setShowAsAction(2);
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
+            }
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.unregisterReceiver(this.wallpaperReceiver);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            default: {
+                return super.onOptionsItemSelected(menuItem);
+            }
+            case R.id.share: {
+                Intent intent = this.createShareIntent(this.viewPager.getCurrentItem());
+                this.startActivity(intent);
+                break;
+            }
+            case R.id.captions: {
+                this.captionsVisible = !this.captionsVisible;
+                int n3 = this.viewPager.getCurrentItem();
+                // The current page is refreshed with the last flag true. Other live pages get
+                // false in the loop below. Pages created later read captionsVisible in getItem.
+                this.refreshFragment(n3, this.captionsVisible, true);
+                for (int i2 = 0; i2 < this.pagerAdapter.getCount(); ++i2) {
+                    Fragment fragment = null;
+                    WeakReference<Fragment> weakReference = this.pagerAdapter.fragmentRefs.get(i2);
+                    if (weakReference != null) {
+                        fragment = weakReference.get();
+                    }
+                    PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)fragment;
+                    // References that were cleared or collected yield null and are skipped, as is
+                    // the current page, which is already refreshed.
+                    if (i2 == n3 || photoViewerFragment == null) continue;
+                    photoViewerFragment.setCaptionVisible(this.captionsVisible, false);
+                }
+                return true;
+            }
+            case R.id.set_as_wallpaper: {
+                this.checkStoragePermission();
+                break;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int n2, String[] arrstring, int[] arrn) {
+        if (n2 != 2) {
+            super.onRequestPermissionsResult(n2, arrstring, arrn);
+            return;
+        }
+        // 0 is PERMISSION_GRANTED. A denial, or an empty result from a cancelled request, leaves
+        // the wallpaper unset without any message.
+        if (arrn.length > 0 && arrn[0] == 0) {
+            this.setAsWallpaper(this.viewPager.getCurrentItem());
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        if (bundle != null) {
+            // Uses the same key and default as onCreate, so both restore paths agree.
+            this.captionsVisible = bundle.getBoolean("CaptionState", true);
+        }
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (bundle != null) {
+            bundle.putBoolean("CaptionState", this.captionsVisible);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.photo_main);
+    }
+
+    public final class PhotoPagerAdapter
+    extends FragmentStatePagerAdapter {
+        /**
+         * Weak references keyed by position let the caption toggle reach live fragments without
+         * keeping destroyed ones in memory.
+         */
+        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<Integer, WeakReference<Fragment>>();
+
+        public PhotoPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
+        }
+
+        @Override
+        public final void destroyItem(ViewGroup viewGroup, int n2, Object object) {
+            super.destroyItem(viewGroup, n2, object);
+            WeakReference<Fragment> weakReference = this.fragmentRefs.get(n2);
+            if (weakReference != null) {
+                weakReference.clear();
+            }
+        }
+
+        @Override
+        public final int getCount() {
+            // The page count follows the files array. The titles and captions arrays must be at
+            // least this long, or getItem fails with an index out of bounds.
+            return Gallery151177.this.getResources().getStringArray(R.array.Gallery151177_photo_files).length;
+        }
+
+        @Override
+        public final Fragment getItem(int n2) {
+            Resources resources = Gallery151177.this.getResources();
+            if (resources != null) {
+                String[] arrfiles = resources.getStringArray(R.array.Gallery151177_photo_files);
+                String[] arrstring = resources.getStringArray(R.array.Gallery151177_photo_titles);
+                String[] arrstring2 = resources.getStringArray(R.array.Gallery151177_photo_captions);
+                if (arrfiles != null && arrstring != null && arrstring2 != null) {
+                    String path = "Gallery151177/gallery_796829_728754_151177/" + arrfiles[n2];
+                    // The caption state at creation time is passed in, so pages created later
+                    // match the current toggle.
+                    return PhotoViewerFragment.newInstance(path, arrstring[n2], arrstring2[n2], Gallery151177.this.captionsVisible, Gallery151177.this.captionManager);
+                }
+                return null;
+            }
+            return null;
+        }
+
+        @Override
+        public final Object instantiateItem(ViewGroup viewGroup, int n2) {
+            Object object = super.instantiateItem(viewGroup, n2);
+            if (object != null) {
+                object = (PhotoViewerFragment)object;
+                // Any previous reference for this position is cleared and replaced, so the map
+                // holds at most one reference per page.
+                WeakReference<Fragment> weakReference = this.fragmentRefs.get(n2);
+                if (weakReference != null) {
+                    weakReference.clear();
+                }
+                this.fragmentRefs.put(n2, new WeakReference<Fragment>((Fragment)object));
+                return object;
+            }
+            return object;
+        }
+    }
+
+    private final class WallpaperReceiver
+    extends BroadcastReceiver {
+        private WallpaperReceiver() {
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            // The toast appears only when this activity started the change. WALLPAPER_CHANGED
+            // broadcasts caused by other apps are ignored.
+            if (Gallery151177.this.wallpaperPending) {
+                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Gallery151177.clearWallpaperPending(Gallery151177.this);
+            }
+        }
+    }
+
+}
