@@ -48,7 +48,7 @@ import java.util.Map;
  * Pager activity that shows the gallery's photo assets one per page, with share, set-as-wallpaper
  * and a caption toggle whose state survives recreation.
  */
-public class Gallery151146 extends MivorioActivity implements ViewPager.e {
+public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.ThemeChecker navHelper = new MivorioActivity.ThemeChecker();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
@@ -193,7 +193,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.e {
         // case is the only path that resumes the wallpaper action after the user grants storage
         // access.
         final String S_FILE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, S_FILE_PERMISSION);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, S_FILE_PERMISSION);
         // When access is already granted, the wallpaper is set at once. Otherwise the work resumes
         // asynchronously in onRequestPermissionsResult, which reads the pager position again at
         // that point, so a page swiped to meanwhile is the one used.
@@ -224,11 +224,11 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).
-                        b(explanation).
-                        a(clickListener).
-                        b(clickListener).
-                        a().
+                new android.support.v7.app.AlertDialog.Builder(this).
+                        setMessage(explanation).
+                        setPositiveButton(android.R.string.ok, clickListener).
+                        setNegativeButton(android.R.string.cancel, clickListener).
+                        create().
                         show();
             } else {
                 // request the permission - no rationale required
@@ -257,7 +257,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.e {
             PhotoViewerFragment curFrag = (PhotoViewerFragment)
                     adapter.instantiateItem(pager, item);
             if (curFrag != null) {
-                curFrag.setCaptionsEnabled(enableCaptions, animate);
+                curFrag.setCaptionsVisible(enableCaptions, animate);
             }
         }
     }
@@ -474,19 +474,19 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int articleID) {
+    public void onPageScrollStateChanged(int articleID) {
     }
 
     @Override
-    public void b(int articleID) {
+    public void onPageSelected(int articleID) {
         // refresh the new photo view
-        this.pager.e = null;
+        this.pager.currentPhotoView = null;
         // Re-applies the current caption state to the newly selected page, without animation.
         refreshFragment(articleID, this.captionState, false);
     }
 
     @Override
-    public void a(int articleID, float offset) {
+    public void onPageScrolled(int articleID, float offset, int offsetPixels) {
         // While scrolling, both the page at articleID and the one after it can be on screen, so
         // both get the current caption state. On the last page the second call falls outside the
         // range and does nothing.
@@ -561,7 +561,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentIsReachable = navHelper.check(this, "material");
+        boolean parentIsReachable = navHelper.isThemeEnabled(this, "material");
         return parentIsReachable;
     }
 
@@ -653,12 +653,12 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.e {
                 index = extras.getInt("index_position", -1);
             }
             if (index != -1)
-                this.pager.a(index, false);
+                this.pager.setCurrentItem(index, false);
         }
 
         // configure the banner ad
         LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.load(this, bannerAdLayout, AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, bannerAdLayout, AdSettings.AdConfig.CONTENT);
 
     }
 
@@ -709,7 +709,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBannerLoader.load(this, bannerAdLayout, AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, bannerAdLayout, AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -753,7 +753,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment curFrag = (PhotoViewerFragment) fragment;
                     if (i != curArticleId && curFrag != null) {
-                        curFrag.setCaptionsEnabled(this.captionState, false);
+                        curFrag.setCaptionsVisible(this.captionState, false);
                     }
                 }
 
