@@ -1,13 +1,17 @@
 package com.mivorio.dev728754.app796829;
 
 import android.graphics.drawable.Drawable;
+import android.support.v7.graphics.Palette;
 
-import com.bumptech.glide.f.b.a;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BaseTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.util.Util;
 
 /**
  * Hands the loaded resource to a PaletteListener rather than drawing it.
  */
-public final class PaletteTarget extends a {
+public final class PaletteTarget extends BaseTarget {
 
     PaletteListener listener;
     private final int height;
@@ -22,16 +26,16 @@ public final class PaletteTarget extends a {
     }
 
     @Override
-    public final void a(Drawable placeholder) {
-        super.a(placeholder);
+    public final void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
     }
 
     @Override
-    public final void a(com.bumptech.glide.f.b.g cb) {
+    public final void getSize(SizeReadyCallback cb) {
         // The callback gets both sizes only when this check accepts them; otherwise the call
         // throws, naming the values.
-        if (com.bumptech.glide.h.h.a(this.width, this.height)) {
-            cb.a(this.width, this.height);
+        if (Util.isValidDimensions(this.width, this.height)) {
+            cb.onSizeReady(this.width, this.height);
             return;
         }
         throw new IllegalArgumentException(
@@ -41,15 +45,15 @@ public final class PaletteTarget extends a {
     }
 
     @Override
-    public final void a(Exception e, Drawable errorDrawable) {
-        super.a(e, errorDrawable);
+    public final void onLoadFailed(Exception e, Drawable errorDrawable) {
+        super.onLoadFailed(e, errorDrawable);
     }
 
     @Override
-    public final void a(Object resource, com.bumptech.glide.f.a.c transition) {
+    public final void onResourceReady(Object resource, GlideAnimation transition) {
         // Unchecked cast: any other resource type throws ClassCastException. A null listener
         // silently drops the result.
-        android.support.v7.d.b p = (android.support.v7.d.b) resource;
+        Palette p = (Palette) resource;
         if (this.listener != null) {
             this.listener.onPaletteReady(p);
         }

@@ -4,11 +4,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v7.util.DiffUtil;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
 
-import com.bumptech.glide.load.c_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.signature.EmptySignature;
+import com.bumptech.glide.signature.StringSignature;
 
 import java.util.Date;
 
@@ -48,15 +51,15 @@ public final class RssEntryAdapter extends CursorRecyclerAdapter implements Item
     }
 
     // Image cache key derived from the publication date
-    private static c_2 buildSignature(String ts) {
-        // Null or empty dates get g.b.a(); otherwise the raw date string is the key, so a changed
+    private static Key buildSignature(String ts) {
+        // Null or empty dates get EmptySignature.obtain(); otherwise the raw date string is the key, so a changed
         // pubdate gives a new key.
-        return (ts == null || ts.equals("")) ? com.bumptech.glide.g.b.a() : new com.bumptech.glide.g.c(ts);
+        return (ts == null || ts.equals("")) ? EmptySignature.obtain() : new StringSignature(ts);
     }
 
     @Override
-    protected final android.support.v7.h.c.b calculateDiff(Cursor old, Cursor cur, int oldPos, int curPos) {
-        return android.support.v7.h.c.a(new CursorDiffCallback(old, cur, oldPos, curPos), false);
+    protected final DiffUtil.DiffResult calculateDiff(Cursor old, Cursor cur, int oldPos, int curPos) {
+        return DiffUtil.calculateDiff(new CursorDiffCallback(old, cur, oldPos, curPos), false);
     }
 
     @Override
@@ -95,7 +98,7 @@ public final class RssEntryAdapter extends CursorRecyclerAdapter implements Item
             date = DateParser.parse(dateStr);
         }
         // The signature uses the raw string, not the parsed date.
-        c_2 sig = buildSignature(dateStr);
+        Key sig = buildSignature(dateStr);
         // AppTheme.primaryColor wins unless it is 0; then the colorPrimary value resolved at
         // construction is used.
         SquareListItem.ListItemBuilder b = new SquareListItem.ListItemBuilder().title(title).description(desc).date(date).image(imageUrl, sig, iconRes).mediaImage(mediaUrl, sig, thumbPlaceholder).imageOptions(this.imageOptions).textOptions(this.textOptions).layoutSpec(this.layout.spec).context(ctx).position(position).longClickHandler((ItemLongClickHandler) this).clickHandler((ItemClickHandler) this).tintColor(AppTheme.primaryColor != 0 ? AppTheme.primaryColor : this.accentColor);
