@@ -33,7 +33,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev728754.app796829.ads.AdConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -51,7 +50,7 @@ import java.util.Map;
  * options and context menus for captions, wallpaper and sharing.
  */
 public class Gallery151122 extends MivorioActivity
-		implements ViewPager.e
+		implements ViewPager.OnPageChangeListener
 {
 	int currentPosition = -1;
 	
@@ -220,8 +219,8 @@ public class Gallery151122 extends MivorioActivity
 	        	        }
 	        	    }
 	        	};
-	        	android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-	        	b.b(message).a(dialogClickListener).b(dialogClickListener).a().show();
+	        	android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+	        	b.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
 	        } else {
 	            // No explanation needed, we can request the permission.
 	            ActivityCompat.requestPermissions(this,
@@ -242,7 +241,7 @@ public class Gallery151122 extends MivorioActivity
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (fragment != null) {
-				fragment.showCaption(isVisible, doteardrop);
+				fragment.setCaptionsVisible(isVisible, doteardrop);
 			}
 		}
 	}	
@@ -323,7 +322,7 @@ public class Gallery151122 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() {
     	// Parent navigation is offered only under the material theme.
-    	return activityHelper.isTheme(this, "material");	
+    	return activityHelper.isThemeEnabled(this, "material");	
 	}
 
 	@Override
@@ -411,12 +410,12 @@ public class Gallery151122 extends MivorioActivity
 	        }
 	        if (position != -1) {
 	            // Jump to the page without scrolling
-	            pager.a(position, false);
+	            pager.setCurrentItem(position, false);
 	        }
         }
         
 		// attempt to asynchronously load a banner
-    	AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);		
+    	AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);		
      }
 	
 	@Override
@@ -462,7 +461,7 @@ public class Gallery151122 extends MivorioActivity
 	public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
 		// attempt to load a banner
-    	AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+    	AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -518,7 +517,7 @@ public class Gallery151122 extends MivorioActivity
 						}
 						PhotoViewerFragment fragment = (PhotoViewerFragment) existing;
 						if (fragment != null) {
-							fragment.showCaption(captionsVisible, false);							
+							fragment.setCaptionsVisible(captionsVisible, false);							
 						}
 					}
 				}
@@ -555,11 +554,11 @@ public class Gallery151122 extends MivorioActivity
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
 		// While scrolling, the page to the right is partly visible, so it gets the caption state
 		// too.
 		applyCaptionState(position, captionsVisible, false);
@@ -567,8 +566,8 @@ public class Gallery151122 extends MivorioActivity
 	}
 
 	@Override
-	public void b(int position) {
-		pager.e = null;
+	public void onPageSelected(int position) {
+		pager.currentPhotoView = null;
 		applyCaptionState(position, captionsVisible, false);
 	}
 
@@ -634,7 +633,7 @@ public class Gallery151122 extends MivorioActivity
 	private void setAsWallpaper(int position) {
 		
 		if (wallpaperEnabled) {
-			if ((Build.VERSION.SDK_INT < 9) && !WallpaperSupport.hasSetAsChooser()) {
+			if ((Build.VERSION.SDK_INT < 9) && !WallpaperSupport.canUseChooser()) {
 				if (wallpaperEnabled) {			
 					// Set the wallpaper directly from the asset stream
 					String photoPath = getPhotoPath(position);
@@ -694,8 +693,8 @@ public class Gallery151122 extends MivorioActivity
 								return;
 							} catch (ActivityNotFoundException e) {
 								// apparently no app is found for performing set as wallpaper
-								if (WallpaperSupport.hasFallbackPicker()) {
-									WallpaperSupport.openFallbackPicker(this);
+								if (WallpaperSupport.hasFallback()) {
+									WallpaperSupport.runFallback(this);
 									return;
 								}
 								// Not successful in setting wallpaper, set it directly from the asset stream

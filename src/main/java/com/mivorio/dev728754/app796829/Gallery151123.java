@@ -48,7 +48,7 @@ import java.util.Map;
  * Pages through photos listed in a string-array resource and stored as assets, with a captions
  * toggle, sharing, and an option to set a photo as wallpaper.
  */
-public class Gallery151123 extends MivorioActivity implements ViewPager.e {
+public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -194,7 +194,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.e {
         permissionRequestCode = 2;
 
         // Check for the storage permission before setting the wallpaper
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -215,12 +215,12 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.e {
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.b(message);
-                builder.a(permissionClickListener);
-                builder.b(permissionClickListener);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, permissionClickListener);
+                builder.setNegativeButton(android.R.string.cancel, permissionClickListener);
 
-                builder.a().show();
+                builder.create().show();
 
                 // Return here so the permission request happens only after the user confirms the
                 // explanation, rather than alongside it.
@@ -298,20 +298,20 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.e {
             PhotoViewerFragment page = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
 
             if (page != null) {
-                page.setCaptionState(newState, animate);
+                page.setCaptionsVisible(newState, animate);
             }
         }
     }
 
     @Override
-    public void b(int position) {
-        pager.e = null;
+    public void onPageSelected(int position) {
+        pager.currentPhotoView = null;
 
         applyCaptionState(position, captionsVisible, false);
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
         // Update the page at position and the one after it, so a page sliding into view already
         // matches captionsVisible; a position past the last page is ignored by the range check.
         applyCaptionState(position, captionsVisible, false);
@@ -319,7 +319,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Do nothing.
     }
 
@@ -480,7 +480,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.e {
 
         layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdBannerLoader.loadBanner(this, layout, Ads.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, layout, AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -518,7 +518,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.e {
                     if (index != curItem && frag != null) {
                         // Update the caption state for other pages after starting the fade of the current page (to avoid
                         // any possible problems with threading).
-                        frag.setCaptionState(captionsVisible, false);
+                        frag.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 break;
@@ -549,7 +549,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.e {
     private void setWallpaperFromPhoto(int index) {
         if (wallpaperEnabled) {
             // If Build.VERSION.SDK_INT < 9, we use the old way to set the wallpaper ('wholeWallpaper' will always be false if we are on API 8 or lower).
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.canUseWallpaperChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.canUseChooser()) {
                 if (wallpaperEnabled) {
                     String filePath = getPhotoAssetPath(index);
 
@@ -600,8 +600,8 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.e {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
                                 // Fall back to using the wallpaper manager
-                                if (WallpaperSupport.hasCustomWallpaperHandler()) {
-                                    WallpaperSupport.showWallpaperHandler(this);
+                                if (WallpaperSupport.hasFallback()) {
+                                    WallpaperSupport.runFallback(this);
                                 } else {
                                     try {
                                         if (filePath != "") {
@@ -689,13 +689,13 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.e {
             }
 
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdBannerLoader.loadBanner(this, layout, Ads.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, layout, AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -772,7 +772,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     @Override

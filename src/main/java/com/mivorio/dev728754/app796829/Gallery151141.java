@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery151141 extends MivorioActivity implements ViewPager.e {
+public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private AppSettings settings = null;
 	private boolean wallpaperPending = false;
@@ -61,11 +61,11 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.e {
 	private boolean captionsVisible = captionsDefault;
 	
     @Override
-	public void a(int i) {
+	public void onPageScrollStateChanged(int i) {
 	}
 
 	@Override
-	public void a(int i, float v) {
+	public void onPageScrolled(int i, float v, int offsetPixels) {
 		// Both i and i + 1 get the current caption state without animation. setCaptionsVisible
 		// ignores an index outside the adapter's range, so i + 1 past the last page does nothing.
 		setCaptionsVisible(i, captionsVisible, false);
@@ -73,8 +73,8 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void b(int i) {
-        pager.activeView = null;
+	public void onPageSelected(int i) {
+        pager.currentPhotoView = null;
 		setCaptionsVisible(i, captionsVisible, false);
 	}
 
@@ -259,7 +259,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.e {
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the theme checker matches "material".
-        return helper.matches(this, "material");
+        return helper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -315,7 +315,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.e {
             }
 
             if (idx != -1) {
-                pager.a(idx, false);
+                pager.setCurrentItem(idx, false);
             }
         }
 
@@ -451,7 +451,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.e {
 					}
 					
 					if (i != currentIndex && pvf != null) {
-						pvf.setCaptionVisible(captionsVisible, false);
+						pvf.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				
@@ -496,11 +496,11 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.e {
                     }
                 };
 
-                new android.support.v7.app.c.a(this)
-                        .b(msg)
-                        .a(listener)
-                        .b(listener)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create()
                         .show();
 
             } else {
@@ -622,7 +622,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.e {
 
 			// Before Gingerbread, and without WallpaperSupport, the wallpaper is set directly from
 			// the asset. Otherwise the image is handed to another app through a chooser.
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isSupported()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) {
                 setAsWallpaperOld(currentIndex);
             } else {
 
@@ -675,8 +675,8 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.e {
                                 // When no app accepts ACTION_ATTACH_DATA, the code either shows
                                 // WallpaperSupport's prompt or falls back to setting the wallpaper
                                 // directly.
-                                if (WallpaperSupport.requiresPrompt()) {
-                                    WallpaperSupport.showPrompt(this);
+                                if (WallpaperSupport.hasFallback()) {
+                                    WallpaperSupport.runFallback(this);
                                 } else {
                                     try {
                                         setAsWallpaperOld(currentIndex);
@@ -720,7 +720,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.e {
 			PhotoViewerFragment pvf = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, index);
 			
 			if (pvf != null) {
-				pvf.setCaptionVisible(show, animate);
+				pvf.setCaptionsVisible(show, animate);
 			}
 		}
 	}

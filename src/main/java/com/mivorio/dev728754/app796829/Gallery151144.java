@@ -23,7 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery151144 extends MivorioActivity implements ViewPager.e  {
+public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageChangeListener  {
     /**
      * Registered in onCreate and unregistered in onDestroy. It reacts only while wallpaperPending
      * is set by setAsWallpaper, so a wallpaper change made elsewhere shows no toast.
@@ -71,7 +71,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.e  {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.load(this, adLayout, Ads.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, adLayout, AdSettings.AdConfig.CONTENT);
     }
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
@@ -250,7 +250,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.e  {
         this.permissionRequestCode = 2;
         // If the permission is already held, the wallpaper is set at once. Otherwise
         // onRequestPermissionsResult sets it after a grant.
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -280,11 +280,11 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.e  {
                     }
                 };
 
-                c.a builder = new c.a(this)
-                        .b(rationale)
-                        .a(listener)
-                        .b(listener);
-                c dialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setMessage(rationale)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener);
+                AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -419,7 +419,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.e  {
      */
     private void setAsWallpaper(int item) {
         if (canSetWallpaper) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isChooserSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.canUseChooser()) {
                 if (canSetWallpaper) {
                     String photo = getPhotoAssetPath(item);
                     if (photo != "") {
@@ -469,8 +469,8 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.e  {
                             } catch (ActivityNotFoundException anfe) {
                                 // No application supported the SET_AS intent, fall back to the home screen
                                 // wallpaper manager.
-                                if (WallpaperSupport.hasFallbackChooser()) {
-                                    WallpaperSupport.showFallbackChooser(this);
+                                if (WallpaperSupport.hasFallback()) {
+                                    WallpaperSupport.runFallback(this);
                                 } else {
                                     try {
                                         if (photo != "") {
@@ -520,7 +520,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.e  {
     protected boolean isDetailActivity() { return true; }
 
     @Override
-    public final void a(int pageIndex, float positionOffset) {
+    public final void onPageScrolled(int pageIndex, float positionOffset, int offsetPixels) {
         // Updates the page and the one after it. updatePhotoFragment ignores an index past the
         // end, so pageIndex + 1 on the last page does nothing.
         updatePhotoFragment(pageIndex, captionState, false);
@@ -528,12 +528,12 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.e  {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void b(int pageIndex) {
-        this.pager.mEtp = null;
+    public final void onPageSelected(int pageIndex) {
+        this.pager.currentPhotoView = null;
         updatePhotoFragment(pageIndex, captionState, false);
     }
 
@@ -599,7 +599,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.e  {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -644,11 +644,11 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.e  {
             // A missing extra gives -1, which leaves the starting page unchanged.
             int index = (extras != null) ? extras.getInt("index_position", -1) : -1;
             if (index != -1)
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
         }
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.load(this, adLayout, Ads.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, adLayout, AdSettings.AdConfig.CONTENT);
 
     }//end void onCreate(Bundle savedInstanceState)
 

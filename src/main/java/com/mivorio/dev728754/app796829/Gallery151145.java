@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery151145 extends MivorioActivity implements ViewPager.e {
+public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     /**
      * Request code shared by ensureStoragePermission and onRequestPermissionsResult.
      */
@@ -188,7 +188,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.e {
                         }
                     }
                 };
-                (new AlertDialog.Builder(this)).b(message).a(listener).b(listener).a().show();
+                (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
                 String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                 ActivityCompat.requestPermissions(this, permissions, 2);
@@ -313,7 +313,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.e {
      */
     private void applyWallpaper(int position) {
         if(this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserSupported()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
                 String assetPath = this.getPhotoAssetPath(position);
                 if(assetPath != "") {
                     try {
@@ -383,7 +383,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.e {
                             // directly only when no fallback exists.
                             boolean useFallback = true;
                             if(WallpaperSupport.hasFallback()) {
-                                WallpaperSupport.startFallback(this);
+                                WallpaperSupport.runFallback(this);
                                 useFallback = false;
                             }
 
@@ -415,14 +415,14 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.e {
         }
     }
 
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
      * Applies the caption state to the two pages that can be visible together, position and the
      * one after it, without animation.
      */
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int offsetPixels) {
         this.updateFragmentCaptions(position, this.captionsVisible, false);
         this.updateFragmentCaptions(position + 1, this.captionsVisible, false);
     }
@@ -430,8 +430,8 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.e {
     /**
      * Reapplies the caption state to the page at position without animation.
      */
-    public final void b(int position) {
-        this.pager.e = null;
+    public final void onPageSelected(int position) {
+        this.pager.currentPhotoView = null;
         this.updateFragmentCaptions(position, this.captionsVisible, false);
     }
 
@@ -469,7 +469,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.e {
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -558,11 +558,11 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.e {
             }
 
             if(positionIndex != -1) {
-                this.pager.a(positionIndex, false);
+                this.pager.setCurrentItem(positionIndex, false);
             }
         }
 
-        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -609,7 +609,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.e {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     public void onDestroy() {

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery151147 extends MivorioActivity implements ViewPager.e
+public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
 	int lastPosition = -1;
 
@@ -60,7 +60,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.e
 
 	private boolean captionsDefault = true;
 
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
 
 	private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperSetReceiver();
 	private boolean wallpaperPending = false;
@@ -182,7 +182,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.e
 	{
 		permissionRequestCode = 2;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -204,8 +204,8 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.e
 					}
 				};
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(message).a(dialogClickListener).b(dialogClickListener).a().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
 			}
 			else
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -337,7 +337,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.e
 	{
 		if (wallpaperEnabled)
 		{
-			if ((android.os.Build.VERSION.SDK_INT >= 9) || WallpaperSupport.isAttachDataSupported())
+			if ((android.os.Build.VERSION.SDK_INT >= 9) || WallpaperSupport.canUseChooser())
 			{
 				if (wallpaperEnabled)
 				{
@@ -387,7 +387,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.e
 							catch (ActivityNotFoundException e)
 							{
 								if (WallpaperSupport.hasFallback())
-									WallpaperSupport.launchFallback(this);
+									WallpaperSupport.runFallback(this);
 								else
 								{
 									try
@@ -452,12 +452,12 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.e
 	}
 
 	@Override
-	public void a(int state)
+	public void onPageScrollStateChanged(int state)
 	{
 	}
 
 	@Override
-	public void a(int position, float offset)
+	public void onPageScrolled(int position, float offset, int offsetPixels)
 	{
 		// While scrolling, the current page and the next one are both visible, so both get the
 		// caption state without animation.
@@ -466,9 +466,9 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.e
 	}
 
 	@Override
-	public void b(int position)
+	public void onPageSelected(int position)
 	{
-		pager.activeItem = null;
+		pager.currentPhotoView = null;
 		setFragmentState(position, captionsVisible, false);
 	}
 
@@ -622,7 +622,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.e
 		}
 
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdBannerLoader.load(this, contentAdLayout, Ads.AdConfig.CONTENT);
+		AdBannerLoader.loadBanner(this, contentAdLayout, AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -677,7 +677,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.e
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdBannerLoader.load(this, contentAdLayout, Ads.AdConfig.CONTENT);
+		AdBannerLoader.loadBanner(this, contentAdLayout, AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery151148 extends MivorioActivity implements ViewPager.e {
+public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     private final static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
@@ -186,7 +186,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.e {
                     }
                 };
 
-                new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 
             } else {
                 // No explanation needed, we can request the permission.
@@ -388,11 +388,11 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.e {
                     startActivity(chooserIntent);
                 } catch (ActivityNotFoundException e) {
                     // if there's no 'set as' option, and we have Wallpaper Support code available, then go to that...
-                    if (WallpaperSupport.hasWallpaperPicker()) {
+                    if (WallpaperSupport.hasFallback()) {
                         // Fallback order when no activity handles the chooser: the wallpaper
                         // picker if available, otherwise set the wallpaper directly from the
                         // asset.
-                        WallpaperSupport.showWallpaperPicker(this);
+                        WallpaperSupport.runFallback(this);
                     } else {
                         // ... and if not, then set the wallpaper itself.
                         try {
@@ -435,13 +435,13 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.e {
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // View pager change listeners
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // don't care?
     }
 
     // called while the pager scrolls, with the current position
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int offsetPixels) {
         // trigger loading of the current and next page fragments as we approach a page
         updateFragmentAt(position, captionsVisible, false);
         updateFragmentAt(position + 1, captionsVisible, false);
@@ -449,8 +449,8 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.e {
 
     // called when the selected page changes
     @Override
-    public final void b(int position) {
-        this.pager.pageCallback = null; // clear the pager's pending callback
+    public final void onPageSelected(int position) {
+        this.pager.currentPhotoView = null; // clear the pager's pending callback
         updateFragmentAt(position, captionsVisible, false);
     }
 
@@ -541,7 +541,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.e {
         }
 
         // load the content ad banner
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     } // end onCreate()
 
     @Override
@@ -597,7 +597,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.e {
         super.onDelayedAdLoad();
 
         // load the content ad banner
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -734,7 +734,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.e {
     @Override
     protected boolean isParentReachable() {
         // The parent screen counts as reachable only when the material theme is in use.
-        return themeChecker.usesTheme(this, "material");
+        return themeChecker.isThemeEnabled(this, "material");
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////

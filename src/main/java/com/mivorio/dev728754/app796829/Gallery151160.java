@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery151160 extends MivorioActivity implements ViewPager.e
+public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
 	private static MivorioActivity.ThemeChecker parentHelper = new MivorioActivity.ThemeChecker();
 
@@ -240,8 +240,8 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.e
 				// sees the explanation, try again to request the permission.
 				String messageText = getString(R.string.file_save_permission_request);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(messageText).a(dialogClickListener).b(dialogClickListener).a().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(messageText).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
 			} else {
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CODE_PERMISSIONS_REQUEST_EXTERNAL_STORAGE);
@@ -252,12 +252,12 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.e
 	}
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void a(int i, float v) {
+    public void onPageScrolled(int i, float v, int offsetPixels) {
         // Refreshes the page at i and the one after it; for the last page, i + 1 is out of range
         // and applyPhotoState ignores it.
         applyPhotoState(i, captionsVisible, false);
@@ -265,7 +265,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
         viewPager.currentPhotoView = null;
         applyPhotoState(i, captionsVisible, false);
 	}
@@ -278,7 +278,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.e
 		if ((position >= 0) && (position < pagerAdapter.getCount())) {
 			PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
 			if (frag != null) {
-				frag.setCaptionVisible(isCaptionVisible, withAnimation);
+				frag.setCaptionsVisible(isCaptionVisible, withAnimation);
 			}
 		}
 	}
@@ -364,7 +364,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.e
 	private void setWallpaperFromPhoto(int position) {
         // Assign a wallpaper
         if (wallpaperEnabled) {
-			if ((Build.VERSION.SDK_INT < 9) && !WallpaperSupport.supportsSetAs()) {
+			if ((Build.VERSION.SDK_INT < 9) && !WallpaperSupport.canUseChooser()) {
 				String photoPath = getPhotoPath(position);
 				if (photoPath != "") {
 					try {
@@ -428,8 +428,8 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.e
 							try {
 								startActivity(intent);
 							} catch (ActivityNotFoundException anfe) {
-								if (WallpaperSupport.hasAlternativeHandler()) {
-									WallpaperSupport.startAlternativeHandler(this);
+								if (WallpaperSupport.hasFallback()) {
+									WallpaperSupport.runFallback(this);
 								} else {
 									try {
 										if (photoPath != "") {
@@ -509,7 +509,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.e
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -590,12 +590,12 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.e
 				crossReferenceIndex = in.getInt("index_position", -1);
 			}
 			if (crossReferenceIndex != -1) {
-				viewPager.a(crossReferenceIndex, false);
+				viewPager.setCurrentItem(crossReferenceIndex, false);
 			}
 		}
 
 		// Show ads
-		AdBannerLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -642,7 +642,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.e
 		super.onDelayedAdLoad();
 
 		// Show ads
-		AdBannerLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -672,7 +672,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.e
 					}
 					PhotoViewerFragment fragForState = (PhotoViewerFragment) cachedFrag;
 					if ((i != currentFrag) && (fragForState != null)) {
-						fragForState.setCaptionVisible(captionsVisible, false);
+						fragForState.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				return true;

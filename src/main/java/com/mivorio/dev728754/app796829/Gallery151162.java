@@ -33,7 +33,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev728754.app796829.ads.AdConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -51,7 +50,7 @@ import java.util.Map;
  * can be shared or set as wallpaper. The photo files, titles and captions arrays are indexed by
  * the same position.
  */
-public class Gallery151162 extends MivorioActivity implements ViewPager.e {
+public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     
 	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
@@ -318,7 +317,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
 
 			// On these builds the image goes through a "set as" chooser. Older builds set the
 			// wallpaper directly from the asset stream.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isChooserSupported()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.canUseChooser()) {
 
 				if (wallpaperEnabled) {
 
@@ -378,7 +377,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
 			    					// No app handled the chooser, so a platform fallback is tried
 			    					// first. Failing that, the asset is written straight to the
 			    					// WallpaperManager.
-			    					WallpaperSupport.showFallback(this);
+			    					WallpaperSupport.runFallback(this);
 			    				}
 			    				else {
 	        					
@@ -503,12 +502,12 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
         	int index = bundle != null ? bundle.getInt("index_position", -1) : -1;
 
         	if (index != -1) {
-        		pager.a(index, false);
+        		pager.setCurrentItem(index, false);
         	}
         }
         
 		// Load the banner ad into the content ad layout.
-		AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+		AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
     
 	@Override
@@ -582,7 +581,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Gallery151162.themeChecker.matches(this, "material");
+		return Gallery151162.themeChecker.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -595,7 +594,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
 		super.onDelayedAdLoad();
 		
 		// Load the banner ad into the content ad layout.
-		AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+		AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -629,7 +628,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
 	        		PhotoViewerFragment fragment = (PhotoViewerFragment)cached;
 	        		if (i != currentIndex) {
 	        			if (fragment != null) {
-	        				fragment.showCaption(captionState, false);
+	        				fragment.setCaptionsVisible(captionState, false);
 	        			}
 	        		}
 	        	}
@@ -718,12 +717,12 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 			
 	}
 
 	@Override
-	public void a(int position, float offset) {
+	public void onPageScrolled(int position, float offset, int offsetPixels) {
 		// Both this page and the next may be on screen during a swipe, so both get the current
 		// caption state.
 		applyCaptionState(position, captionState, false);
@@ -731,9 +730,9 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 	
-		pager.pendingCallback = null; // clear the pending callback
+		pager.currentPhotoView = null; // clear the pending callback
 		applyCaptionState(position, captionState, false);
 	}
 
@@ -744,7 +743,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
 	private void setWallpaperWithPermission() {
 		permissionRequestCode = 2;
 
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 		        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -754,9 +753,9 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
 				// sees the explanation, try again to request the permission.
 				String message = getString(R.string.file_save_permission_request);
 
-				android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
@@ -768,7 +767,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
 								}
 							}
 						})
-						.b(new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
@@ -781,7 +780,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
 							}
 						});
 
-				alertBuilder.a().show();
+				alertBuilder.create().show();
 
 			} else {
 				// No explanation needed, we can request the permission.
@@ -890,7 +889,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.e {
     	if (index >= 0 && index < count) {
     		PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, index);
     		if (fragment != null) {
-    			fragment.showCaption(state, animate);
+    			fragment.setCaptionsVisible(state, animate);
     		}
     	}
     }

@@ -32,7 +32,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev728754.app796829.ads.AdConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -45,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery151163 extends MivorioActivity implements ViewPager.e{
+public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageChangeListener{
 	private static ThemeChecker themeChecker = new ThemeChecker();
 	
 	PhotoViewPager pager;
@@ -174,7 +173,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.e{
 		
 	    // With the permission already granted, go straight to setting the current page as
 	    // wallpaper. Otherwise the outcome arrives in onRequestPermissionsResult.
-	    if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+	    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	    	// We don't have permission so prompt the user
 	        if(ActivityCompat.shouldShowRequestPermissionRationale(Gallery151163.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
 	            // Only the positive button asks for the permission. Any other button that reaches
@@ -189,11 +188,11 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.e{
 	            	}
 	            };
 	            
-	            new android.support.v7.app.c.a(Gallery151163.this)
-	        				.b(getString(R.string.file_save_permission_request))
-	        				.a(listener)
-	        				.b(listener)
-	        				.a()
+	            new android.support.v7.app.AlertDialog.Builder(Gallery151163.this)
+	        				.setMessage(getString(R.string.file_save_permission_request))
+	        				.setPositiveButton(android.R.string.ok, listener)
+	        				.setNegativeButton(android.R.string.cancel, listener)
+	        				.create()
 	        				.show();
 	        }
 	        else {
@@ -215,7 +214,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.e{
 		if ((position >= 0) && (position < this.pagerAdapter.getCount())) {
 			PhotoViewerFragment currentFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem( this.pager , position );
 			if (currentFragment != null) {
-				currentFragment.updateCaptions( captionsVisible , setFullDisplayMode );
+				currentFragment.setCaptionsVisible( captionsVisible , setFullDisplayMode );
 			}
 		}
 	}
@@ -409,7 +408,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.e{
 							
 							if (WallpaperSupport.hasFallback())
 							{
-								WallpaperSupport.showFallback(this);
+								WallpaperSupport.runFallback(this);
 							}
 							else {
 								try {
@@ -479,18 +478,18 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.e{
 			// -1 means the index_position extra is absent, and the pager then stays on its first
 			// page.
 			if (startIdx != -1) {
-				this.pager.showPage( startIdx , false );
+				this.pager.setCurrentItem( startIdx , false);
 			}
 		}
 		
 		// Display the content ad
 		LinearLayout adLayout = (LinearLayout) this.findViewById( R.id.contentAdLayout );
-		AdBannerLoader.loadBanner( this, adLayout , AdConfig.CONTENT );
+		AdBannerLoader.loadBanner( this, adLayout , AdSettings.AdConfig.CONTENT );
 	}
 
 	@Override
 	protected boolean isParentReachable( ) {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isThemeEnabled(this, "material");
 	}
 	
 	@Override
@@ -539,7 +538,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.e{
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout) this.findViewById( R.id.contentAdLayout );
-		AdBannerLoader.loadBanner( this, adLayout , AdConfig.CONTENT );
+		AdBannerLoader.loadBanner( this, adLayout , AdSettings.AdConfig.CONTENT );
 	}
 
 	@Override
@@ -717,7 +716,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.e{
 				}
 				PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
 				if ((i != currentIndex) && (fragment != null)) {
-					fragment.updateCaptions( this.captionsVisible , false );
+					fragment.setCaptionsVisible( this.captionsVisible , false );
 				}
 			}
 			return true;
@@ -749,11 +748,11 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.e{
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageScrollStateChanged(int position) {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
 		// Set caption state for current and next page 
 		applyCaptions( position , captionsVisible , false );
 		// On the last page this is one past the end, and applyCaptions drops it.
@@ -761,10 +760,10 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.e{
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// Clear the pager's view reference left from the previous page
-		if (this.pager.scaledView != null) {
-			this.pager.scaledView = null;
+		if (this.pager.currentPhotoView != null) {
+			this.pager.currentPhotoView = null;
 		}
 		
 		// Now the page has changed apply the caption state

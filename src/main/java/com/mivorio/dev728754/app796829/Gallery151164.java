@@ -48,7 +48,7 @@ import java.util.Map;
  * caption toggle survives recreation under the "CaptionState" key. Wallpaper and share actions
  * come from both the context menu and the options menu.
  */
-public class Gallery151164 extends MivorioActivity implements ViewPager.e {
+public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
 	int selectedIndex = -1;
 	private boolean useIndexExtra = false;
@@ -129,7 +129,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesStyle(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -212,12 +212,12 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.e {
                 index = extrasBundle.getInt("index_position", -1);
             }
             if (index != -1) {
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
 		// The same banner load runs again from onDelayedAdLoad.
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), Ads.AdConfig.CONTENT);
+		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.e {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), Ads.AdConfig.CONTENT);
+		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment f = (PhotoViewerFragment) fragment;
                     if ((i != currentPage) && (f != null)) {
-                        f.setCaptionVisible(captionsVisible, false);
+                        f.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -315,7 +315,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 		// Ignore
 	}
 
@@ -324,15 +324,15 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.e {
 	 * which applyFragmentState ignores.
 	 */
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int offsetPixels) {
         applyFragmentState(position, captionsVisible, false);
         applyFragmentState(position + 1, captionsVisible, false);
     }
 
 	@Override
-	public final void b(int position) {
-        // pendingState is cleared before the caption state is applied to the page.
-        viewPager.pendingState = null;
+	public final void onPageSelected(int position) {
+        // currentPhotoView is cleared before the caption state is applied to the page.
+        viewPager.currentPhotoView = null;
         applyFragmentState(position, captionsVisible, false);
     }
 
@@ -349,7 +349,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.e {
         if ((position >= 0) && (position < pagerAdapter.getCount())) {
             PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (f != null) {
-                f.setCaptionVisible(showCaption, applyToContentView);
+                f.setCaptionsVisible(showCaption, applyToContentView);
             }
         }
     }
@@ -560,7 +560,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.e {
     private void ensureStoragePermission() {
         storagePermissionRequestCode = 2;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //Permission has not been granted and must be requested
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 //App needs to provide a rationale
@@ -579,11 +579,11 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.e {
                         }
                     }
                 };
-                android.support.v7.app.c requestPermissionDialog = new android.support.v7.app.c.a(this)
-                        .b(rationale)
-                        .a(listener)
-                        .b(listener)
-                        .a();
+                android.support.v7.app.AlertDialog requestPermissionDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(rationale)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create();
                 requestPermissionDialog.show();
 
             } else {
@@ -597,7 +597,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.e {
 
 	/**
 	 * Sets the current photo as wallpaper. On API 9 and up, or when
-	 * WallpaperSupport.supportsSetAs() is true, the photo is copied to storage and offered to
+	 * WallpaperSupport.canUseChooser() is true, the photo is copied to storage and offered to
 	 * other apps through an ACTION_ATTACH_DATA chooser. Otherwise the asset stream goes straight
 	 * to WallpaperManager.
 	 */
@@ -605,7 +605,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.e {
 
         if (wallpaperEnabled) {
 
-            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.supportsSetAs())) {
+            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.canUseChooser())) {
                 if (wallpaperEnabled) {
                     String assetFileName = getPhotoPath(index);
                     if (assetFileName != "") {

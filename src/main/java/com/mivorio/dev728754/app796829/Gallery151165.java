@@ -49,9 +49,9 @@ import java.util.Map;
 /**
  * Activity that shows the photos of a gallery
  */
-public class Gallery151165 extends MivorioActivity implements ViewPager.e {
+public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-    private static MivorioActivity.ThemeHelper navigationHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ThemeChecker navigationHelper = new MivorioActivity.ThemeChecker();
 
     /**
      * Pager view adapter for photos
@@ -410,7 +410,7 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int offsetPixels) {
         // Refreshes both page i and page i + 1, so the two pages visible while swiping show the
         // same caption state. refreshFragment ignores i + 1 past the last page.
         refreshFragment(i, this.captionsVisible, false);
@@ -418,13 +418,13 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void b(int i) {
-        // Clears the pager's activeView before refreshing page i.
-        this.pager.activeView = null;
+    public final void onPageSelected(int i) {
+        // Clears the pager's currentPhotoView before refreshing page i.
+        this.pager.currentPhotoView = null;
         refreshFragment(i, this.captionsVisible, false);
     }
 
@@ -480,10 +480,10 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).b(msg)
-                        .a(onClickListener) // Yes button
-                        .b(onClickListener) // No   button
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, onClickListener) // Yes button
+                        .setNegativeButton(android.R.string.cancel, onClickListener) // No   button
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -542,7 +542,7 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.e {
         if (wallpaperEnabled) {
 
             // Pre-Gingerbread
-            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.supportsSetAsIntent()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.canUseChooser()) {
                 String assetFileName = getPhotoAssetPath(position);
                 if (assetFileName != "") {
                     try {
@@ -619,8 +619,8 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.e {
                             startActivity(chooser);
                         } catch (ActivityNotFoundException anfe) {
                             // Set-as handler missing
-                            if (WallpaperSupport.hasFallbackHandler()) {
-                                WallpaperSupport.launchFallback(this);
+                            if (WallpaperSupport.hasFallback()) {
+                                WallpaperSupport.runFallback(this);
                                 return;
                             }
 
@@ -689,7 +689,7 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.e {
 
         // Ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, contentAdLayout, com.mivorio.dev728754.app796829.ads.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, contentAdLayout, AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -697,7 +697,7 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.e {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, contentAdLayout, com.mivorio.dev728754.app796829.ads.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, contentAdLayout, AdSettings.AdConfig.CONTENT);
     }
 
     /**
@@ -795,7 +795,7 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isThemeEnabled(this, "material");
     }
 
     @Override

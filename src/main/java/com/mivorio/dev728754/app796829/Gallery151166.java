@@ -169,12 +169,12 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void  a(int arg0) {
+	public final void  onPageScrollStateChanged(int arg0) {
 		// Not used
 	}
 
 	@Override
-	public final void a(int p, float offset) {
+	public final void onPageScrolled(int p, float offset, int offsetPixels) {
 		// Both the page at p and the next one get the current caption state, so neither shows a
 		// stale caption while they are on screen together.
 		applyCaptionState(p, captionsVisible, false);
@@ -182,8 +182,8 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void b(int p) {
-		pager.e = null;
+	public final void onPageSelected(int p) {
+		pager.currentPhotoView = null;
 		applyCaptionState(p, captionsVisible, false);
 	}
 
@@ -227,7 +227,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-        return helper.isActive(this, "material");
+        return helper.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 				pager.setCurrentItem(index, false);
 			}
 		}
-		AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -293,7 +293,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -358,7 +358,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 				}
 				PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
 				if (a != curItem && fragment != null) {
-					fragment.setCaptionVisible(captionsVisible, false);
+					fragment.setCaptionsVisible(captionsVisible, false);
 				}
 			}
 			consumed = true;
@@ -441,7 +441,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 		if (index >= 0 && index < adapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, index);
 			if (fragment != null) {
-				fragment.setCaptionVisible(visible, animate);
+				fragment.setCaptionsVisible(visible, animate);
 			}
 		}
 	}
@@ -467,7 +467,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
                         }
                     }
                 };
-                new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
@@ -636,7 +636,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 		if (wallpaperEnabled) {
 			// Sets the wallpaper directly from the asset stream. wallpaperPending is raised first
 			// so the broadcast receiver can report success.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserSupported()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
 				String assetPath = getPhotoPath(index);
 				if (assetPath != "") {
 					try {
@@ -690,7 +690,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 							} catch (ActivityNotFoundException e) {
 								// Activity failed to launch
 								if(WallpaperSupport.hasFallback() == true) {
-									WallpaperSupport.startFallback(this);
+									WallpaperSupport.runFallback(this);
 								} else {
 									try {
 										if (assetPath != "") {

@@ -34,7 +34,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev728754.app796829.ads.AdConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -203,10 +202,10 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
                     }
                 };
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create();
                 dialog.show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -229,7 +228,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
             Object o = pagerAdapter.instantiateItem(photoPager, position);
             PhotoViewerFragment f = (PhotoViewerFragment) o;
             if (f != null) {
-                f.showCaptions(show, delay);
+                f.setCaptionsVisible(show, delay);
             }
         }
     }
@@ -243,15 +242,15 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
      * delay.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
         updatePhotoCaptions(position, captionsVisible, false);
         updatePhotoCaptions(position + 1, captionsVisible, false);
     }
 
     @Override
     public void onPageSelected(int position) {
-        // Resets the pager's activeItem before the newly selected page's captions are updated.
-        photoPager.activeItem = null;
+        // Resets the pager's currentPhotoView before the newly selected page's captions are updated.
+        photoPager.currentPhotoView = null;
         updatePhotoCaptions(position, captionsVisible, false);
     }
 
@@ -335,7 +334,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
     @Override
     protected boolean isParentReachable() {
         // The up/parent navigation is reachable only when the "material" theme is supported.
-        return themeChecker.isThemeSupported(this, "material");
+        return themeChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -430,7 +429,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
             }
         }
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -486,7 +485,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -519,7 +518,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
                     }
                     PhotoViewerFragment f = (PhotoViewerFragment) fragment;
                     if ((i != currentItem) && (f != null)) {
-                        f.showCaptions(captionsVisible, false);
+                        f.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -650,7 +649,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
 
         if (wallpaperEnabled) {
 
-            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.supportsAttachData())) {
+            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.canUseChooser())) {
 
                 // Do nothing if wallpaper is not enabled
                 if (wallpaperEnabled) {
@@ -697,8 +696,8 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
                             try {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperSupport.hasWallpaperPicker()) {
-                                    WallpaperSupport.openWallpaperPicker(this);
+                                if (WallpaperSupport.hasFallback()) {
+                                    WallpaperSupport.runFallback(this);
                                 } else {
                                     try {
                                         // Call the wallpaper service

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery151170 extends MivorioActivity implements ViewPager.e{
+public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageChangeListener{
 
 	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 	PhotoViewPager pager;
@@ -61,11 +61,11 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.e{
 	private AppSettings helper = null;
 	
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
 		// Updates the page at position and the one after it. An index past the end is dropped by
 		// updateFragmentAt.
 		updateFragmentAt(position, captionState, false);
@@ -73,8 +73,8 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.e{
 	}
 	
 	@Override
-	public void b(int position) {
-		pager.pendingFocus = null;
+	public void onPageSelected(int position) {
+		pager.currentPhotoView = null;
 		updateFragmentAt(position, captionState, false);
 	}	
 
@@ -290,7 +290,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.e{
 			}
 		}
 		LinearLayout ad = (LinearLayout) findViewById (R.id.contentAdLayout);
-		AdBannerLoader.load(this, ad, AdConfig.AdType.BANNER);		
+		AdBannerLoader.loadBanner(this, ad, AdSettings.AdConfig.CONTENT);		
 	}
 
 	@Override
@@ -338,7 +338,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.e{
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.load(this, ad, AdConfig.AdType.BANNER);
+		AdBannerLoader.loadBanner(this, ad, AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -505,12 +505,12 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.e{
     					}
     				}			
 	    		};							
-		    	new android.support.v7.app.c.a
+		    	new android.support.v7.app.AlertDialog.Builder
 		    		(Gallery151170.this)
-					.b(message)
-					.a(listener)
-					.b(listener)
-					.a()
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.create()
 					.show();															
             } else {
                 ActivityCompat.requestPermissions(this, 
@@ -532,7 +532,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.e{
 	private void setAsWallpaper(int position) {
 		if (wallpaperEnabled) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || 
-					WallpaperSupport.isWallpaperStreamSupported()) {
+					WallpaperSupport.canUseChooser()) {
 				if (wallpaperEnabled) {
 					String filePath = getPhotoPath(position);
 		    		if (filePath != "") {
@@ -571,8 +571,8 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.e{
 		                	} catch (ActivityNotFoundException e) {
 		                		// No activity handles the image, so use the wallpaper chooser
 		                		// or set the wallpaper directly from the asset
-		                		if (WallpaperSupport.hasWallpaperChooser()) {
-		                			WallpaperSupport.showWallpaperChooser(this);
+		                		if (WallpaperSupport.hasFallback()) {
+		                			WallpaperSupport.runFallback(this);
 				                } else {
 				                	try {
 				                		if (filePath != "") {

@@ -33,7 +33,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev728754.app796829.ads.AdConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -51,7 +50,7 @@ import java.util.Map;
  * set-as-wallpaper. It registers itself with setOnPageChangeListener in onCreate, so the a and b
  * overrides below are driven by the pager.
  */
-public class Gallery151172 extends MivorioActivity implements ViewPager.e {
+public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     PhotoViewPager pager;
     PhotoPagerAdapter adapter;
 
@@ -133,18 +132,18 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int i, float positionOffset) {
+    public void onPageScrolled(int i, float positionOffset, int offsetPixels) {
       applyCaptionState(i, captionState, false);
       applyCaptionState(i + 1, captionState, false);
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public void b(int i) {
-      pager.activeView = null;
+    public void onPageSelected(int i) {
+      pager.currentPhotoView = null;
       applyCaptionState(i, captionState, false);
     }
 
@@ -153,7 +152,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.e {
       if (position >= 0 && position < adapter.getCount()) {
         PhotoViewerFragment fragment = ((PhotoViewerFragment)adapter.instantiateItem(pager, position));
         if (fragment != null) {
-          fragment.setCaptionVisible(visible, animated);
+          fragment.setCaptionsVisible(visible, animated);
         }
       }
     }
@@ -181,6 +180,12 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.e {
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    unregisterReceiver(wallpaperReceiver);
+  }
+
+  @Override
   protected void onResume() {
     super.onResume();
   }
@@ -193,7 +198,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.e {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+    AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
   }
 
   @Override
@@ -255,7 +260,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.e {
     // A bundle without the key restores captions as visible. No bundle at all falls back to
     // captionsEnabledByDefault.
     captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault;
-    settings = AppSettings.load(this);
+    settings = AppSettings.getInstance(this);
 
       IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     registerReceiver(wallpaperReceiver, filter);
@@ -281,7 +286,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.e {
       }
     }
 
-    AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+    AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
   }
 
   @Override
@@ -349,7 +354,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.e {
           }
           PhotoViewerFragment f = (PhotoViewerFragment)fragment;
           if (position != current && f != null) {
-            f.setCaptionVisible(captionState, false);
+            f.setCaptionsVisible(captionState, false);
           }
         }
         return true;
@@ -369,7 +374,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.e {
     // the value checked in onRequestPermissionsResult.
     int requestCode = 2;
     permissionRequestCode = requestCode;
-    if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -390,11 +395,11 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.e {
           }
         };
 
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .create();
         dialog.show();
       } else {
         ActivityCompat.requestPermissions(this,
@@ -612,7 +617,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.e {
     if (wallpaperEnabled) {
       // The attach-data chooser is used from GINGERBREAD on, or when WallpaperSupport allows it.
       // Otherwise the asset is streamed straight into WallpaperManager.
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isAttachDataSupported()) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.canUseChooser()) {
         if (wallpaperEnabled) {
           String filePath = getPhotoPath(position);
           if (filePath != "") {
@@ -652,8 +657,8 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.e {
                 startActivity(intent);
               } catch (ActivityNotFoundException e) {
                 // No one can handle the "attach data" intent, try the old way...
-                if (WallpaperSupport.hasWallpaperFallback()) {
-                  WallpaperSupport.showWallpaperFallback(this);
+                if (WallpaperSupport.hasFallback()) {
+                  WallpaperSupport.runFallback(this);
                   return;
                 }
                 try {

@@ -32,7 +32,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev728754.app796829.ads.AdConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -45,9 +44,9 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery151177 extends MivorioActivity implements ViewPager.e
+public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ThemeChecker parentHelper = new MivorioActivity.ThemeChecker();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     int currentIndex = -1;
@@ -163,7 +162,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.e
                 };
                 // The same listener serves both buttons, and onClick tells them apart by the
                 // button id.
-                new AlertDialog.Builder(this).b(string).a(onClickListener).b(onClickListener).a().show();
+                new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -182,7 +181,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.e
         if (n2 >= 0 && n2 < this.pagerAdapter.getCount()) {
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.viewPager, n2);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(bl2, bl3);
+                photoViewerFragment.setCaptionsVisible(bl2, bl3);
             }
         }
     }
@@ -266,7 +265,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.e
         if (this.wallpaperEnabled) {
             // Below API 9, and only when no "set as" chooser is supported, the asset is streamed
             // straight into WallpaperManager. No copy to storage is made on this path.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsSetAsChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
                 String string = this.getPhotoPath(n2);
                 if (string != "") {
                     try {
@@ -330,8 +329,8 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.e
                             // The order is: chooser first, then the fallback handler if one
                             // exists, and only then a direct setStream from the asset as on old
                             // devices.
-                            if (WallpaperSupport.hasFallbackHandler()) {
-                                WallpaperSupport.launchFallbackHandler(this);
+                            if (WallpaperSupport.hasFallback()) {
+                                WallpaperSupport.runFallback(this);
                             } else {
                                 try {
                                     if (string != "") {
@@ -370,12 +369,12 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.e
 
     // Page scroll state changed
     @Override
-    public final void a(int n2) {
+    public final void onPageScrollStateChanged(int n2) {
     }
 
     // Page scrolled: refresh the current and the next page
     @Override
-    public final void a(int n2, float f2) {
+    public final void onPageScrolled(int n2, float f2, int offsetPixels) {
         // While a scroll is in progress both the current page and the next page are on screen, so
         // both get the caption state.
         this.refreshFragment(n2, this.captionsVisible, false);
@@ -384,8 +383,8 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.e
 
     // Page selected
     @Override
-    public final void b(int n2) {
-        this.viewPager.e = null;
+    public final void onPageSelected(int n2) {
+        this.viewPager.currentPhotoView = null;
         this.refreshFragment(n2, this.captionsVisible, false);
     }
 
@@ -430,7 +429,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.e
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery151177.parentHelper.isReachable(this, "material");
+        return Gallery151177.parentHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -507,10 +506,10 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.e
             // stays on its first page.
             n2 = bundle != null ? bundle.getInt("index_position", -1) : -1;
             if (n2 != -1) {
-                this.viewPager.a(n2, false);
+                this.viewPager.setCurrentItem(n2, false);
             }
         }
-        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -551,7 +550,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.e
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -587,7 +586,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.e
                     // References that were cleared or collected yield null and are skipped, as is
                     // the current page, which is already refreshed.
                     if (i2 == n3 || photoViewerFragment == null) continue;
-                    photoViewerFragment.setCaptionVisible(this.captionsVisible, false);
+                    photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
                 }
                 return true;
             }

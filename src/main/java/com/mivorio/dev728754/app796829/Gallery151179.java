@@ -42,8 +42,8 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery151179 extends MivorioActivity implements ViewPager.e {
-    private static MivorioActivity.ThemeHelper helper = new MivorioActivity.ThemeHelper();
+public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageChangeListener {
+    private static MivorioActivity.ThemeChecker helper = new MivorioActivity.ThemeChecker();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     int positionIndex = -1;
@@ -149,7 +149,7 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.e {
     private void ensureStoragePermission() {
         // Must match the case label in onRequestPermissionsResult.
         storagePermissionRequestCode = 2;
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {  // 0 is PERMISSION_GRANTED
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {  // 0 is PERMISSION_GRANTED
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -166,7 +166,7 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
             // The result arrives in onRequestPermissionsResult with this request code.
@@ -271,7 +271,7 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.e {
     private void setAsWallpaper(int i) {
         if (wallpaperEnabled) {
             // Older platforms set the wallpaper directly from the asset
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserSupported()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
                 String photoPath = getPhotoPath(i);
                 if (photoPath != "") {
                     try {
@@ -324,8 +324,8 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.e {
                             startActivity(chooser);
                             return;
                         } catch (ActivityNotFoundException e) {
-                            if (WallpaperSupport.hasAlternativeHandler()) {
-                                WallpaperSupport.openAlternativeHandler(this);
+                            if (WallpaperSupport.hasFallback()) {
+                                WallpaperSupport.runFallback(this);
                                 return;
                             }
                             try {
@@ -354,7 +354,7 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     /**
@@ -362,17 +362,17 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.e {
      * caption state. For the last page, i + 1 is out of range and is ignored.
      */
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int offsetPixels) {
         setFragmentCaptions(i, this.captionsVisible, false);
         setFragmentCaptions(i + 1, this.captionsVisible, false);
     }
 
     /**
-     * Clears pager.e and then reapplies the caption state to the newly settled page.
+     * Clears pager.currentPhotoView and then reapplies the caption state to the newly settled page.
      */
     @Override
-    public final void b(int i) {
-        this.pager.e = null;
+    public final void onPageSelected(int i) {
+        this.pager.currentPhotoView = null;
         setFragmentCaptions(i, this.captionsVisible, false);
     }
 
@@ -413,7 +413,7 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.usesTheme(this, "material");
+        return helper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -467,7 +467,7 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.e {
         } else {
             this.captionsVisible = this.captionsDefault;
         }
-        this.settings = AppSettings.get(this);
+        this.settings = AppSettings.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(this.wallpaperReceiver, intentFilter);
         this.adapter = new PhotoPagerAdapter(getSupportFragmentManager());
@@ -487,10 +487,10 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.e {
             if (i != -1) {
                 // Jumps to the requested page without a smooth scroll. -1 means no index was
                 // supplied.
-                this.pager.a(i, false);
+                this.pager.setCurrentItem(i, false);
             }
         }
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -535,7 +535,7 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override

@@ -33,7 +33,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev728754.app796829.ads.AdConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -104,7 +103,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.loadBanner(this, contentAdLayout, AdConfig.CONTENT_AD);
+		AdBannerLoader.loadBanner(this, contentAdLayout, AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -137,7 +136,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -163,7 +162,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.loadBanner(this, contentAdLayout, AdConfig.CONTENT_AD);
+		AdBannerLoader.loadBanner(this, contentAdLayout, AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -205,6 +204,13 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 	protected void onPause()
 	{
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		unregisterReceiver(wallpaperReceiver);
 	}
 
 	@Override
@@ -267,7 +273,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 					PhotoViewerFragment frag = pagerAdapter.fragmentRefs.get(i) != null ? (PhotoViewerFragment)pagerAdapter.fragmentRefs.get(i).get() : null;
 					if ((i != currentIndex) && (frag != null))
 					{
-						frag.setCaptionVisible(captionsVisible, false);
+						frag.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				return true;
@@ -425,8 +431,8 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 				new AlertDialog.Builder(this)
-						.b(getString(R.string.file_save_permission_request))
-						.a(new DialogInterface.OnClickListener() {
+						.setMessage(getString(R.string.file_save_permission_request))
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialogInterface, final int i) {
 								switch (i) {
@@ -439,7 +445,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 								}
 							}
 						})
-						.b(new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialogInterface, final int i) {
 								switch (i) {
@@ -451,7 +457,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 									break;
 								}
 							}
-						}).a().show();
+						}).create().show();
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_PERMISSION_REQUEST);
@@ -471,7 +477,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 			String filepath = photoPath(index);
 			if (filepath != "") {
 				Uri newUri = null;
-				if ((Build.VERSION.SDK_INT >= 9) || WallpaperSupport.supportsAttachData()) {
+				if ((Build.VERSION.SDK_INT >= 9) || WallpaperSupport.canUseChooser()) {
 					if (wallpaperEnabled == true) {
 						String filePath = photoPath(index);
 						if (filePath != "") {
@@ -519,8 +525,8 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 								try {
 									startActivity(chooser);
 								} catch (ActivityNotFoundException e) {
-									if (WallpaperSupport.hasFallbackPicker()) {
-										WallpaperSupport.openFallbackPicker(this);
+									if (WallpaperSupport.hasFallback()) {
+										WallpaperSupport.runFallback(this);
 									} else {
 										try {
 											if (filepath != "") {
@@ -775,7 +781,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void a(int position)
+	public final void onPageScrollStateChanged(int position)
 	{
 		return;
 	}
@@ -785,16 +791,16 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 	 * animation; position + 1 past the last page is dropped by the bounds check.
 	 */
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int offsetPixels)
 	{
 		setFragmentCaptions(position, captionsVisible, false);
 		setFragmentCaptions(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
-		viewPager.currentView = null;
+		viewPager.currentPhotoView = null;
 		setFragmentCaptions(position, captionsVisible, false);
 	}
 
@@ -808,7 +814,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 			PhotoViewerFragment frag = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, index);
 			if (frag != null)
 			{
-				frag.setCaptionVisible(visible, animate);
+				frag.setCaptionsVisible(visible, animate);
 			}
 		}
 	}

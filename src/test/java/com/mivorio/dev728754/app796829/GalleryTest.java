@@ -114,6 +114,34 @@ public class GalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Long-presses the photo on screen, checks its context menu holds Share alone and taps it. */
+    static Uri shareFromContextMenu(Activity activity) throws InterruptedException {
+        loadedPhoto(page(activity)).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("no context menu", menu.isShowing());
+        ListAdapter items = menu.getListView().getAdapter();
+        assertEquals(1, items.getCount());
+        assertEquals("Share", items.getItem(0).toString());
+        menu.getListView().performItemClick(null, 0, 0);
+        return sharedStream(activity);
+    }
+
+    /** Taps the Up arrow of the action bar; the launcher must start and the gallery finish. */
+    static void tapUpAndExpectLauncher(Activity activity) {
+        Toolbar bar = actionBar(activity);
+        assertNotNull("no Up arrow", bar.getNavigationIcon());
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i).getContentDescription() != null
+                    && bar.getChildAt(i).getContentDescription().equals(bar.getNavigationContentDescription())) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
     static Uri sharedStream(Activity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -172,32 +200,14 @@ public class GalleryTest {
     @Test
     public void longPressOnPhotoOpensContextMenuWithShare() throws Exception {
         Activity gallery = openFromLauncher("Tour de France, gallery 6").get();
-        loadedPhoto(page(gallery)).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("no context menu", menu.isShowing());
-        ListAdapter items = menu.getListView().getAdapter();
-        assertEquals(1, items.getCount());
-        assertEquals("Share", items.getItem(0).toString());
-        menu.getListView().performItemClick(null, 0, 0);
         assertEquals(Uri.parse(SHARE_URI + "Gallery151146/gallery_796829_728754_151146/photo_1.jpg"),
-                sharedStream(gallery));
+                shareFromContextMenu(gallery));
     }
 
     @Test
     public void upReturnsToTheLauncher() throws Exception {
         Activity gallery = openFromLauncher("Tour de France, gallery 6").get();
-        Toolbar bar = actionBar(gallery);
-        assertNotNull("no Up arrow", bar.getNavigationIcon());
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i).getContentDescription() != null
-                    && bar.getChildAt(i).getContentDescription().equals(bar.getNavigationContentDescription())) {
-                bar.getChildAt(i).performClick();
-            }
-        }
-        Intent up = shadowOf(gallery).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue(gallery.isFinishing());
+        tapUpAndExpectLauncher(gallery);
     }
 
     @Test
