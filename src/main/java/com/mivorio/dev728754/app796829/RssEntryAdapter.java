@@ -52,8 +52,8 @@ public final class RssEntryAdapter extends CursorRecyclerAdapter implements Item
 
     // Image cache key derived from the publication date
     private static Key buildSignature(String ts) {
-        // Null or empty dates get EmptySignature.obtain(); otherwise the raw date string is the key, so a changed
-        // pubdate gives a new key.
+        // Null or empty dates get EmptySignature.obtain(); otherwise the raw date string is the
+        // key, so a changed pubdate gives a new key.
         return (ts == null || ts.equals("")) ? EmptySignature.obtain() : new StringSignature(ts);
     }
 
