@@ -40,7 +40,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-    static final String SHARE_URI = "content://com.mivorio.dev728754.app796829.provider.FileAssetProvider/";
+    static final String SHARE_URI = FileAssetProviderTest.AUTHORITY;
 
     /** Taps the gallery's title on the launcher and starts the activity that the tap asks for. */
     static ActivityController<? extends Activity> openFromLauncher(String title) throws Exception {
