@@ -111,14 +111,14 @@ public class Gallery151122 extends MivorioActivity
 				// Get the image name and extension
 				String imageName = photoUri.getLastPathSegment();
 				// The extension keeps its dot, e.g. "beach.png" gives ".png".
-				String extension = imageName.substring(imageName.lastIndexOf("."));
+				String extension = (imageName.lastIndexOf(".") >= 0) ? imageName.substring(imageName.lastIndexOf(".")) : "";
 				if (wallpaper) {
 					// construct the export name from options
 					if ((imageName == null) ||	("".equals(imageName))) {
 						imageName = "wallpaper";
 						extension = ".jpg";
 					} else {
-						extension = imageName.substring(imageName.lastIndexOf("."));
+						extension = (imageName.lastIndexOf(".") >= 0) ? imageName.substring(imageName.lastIndexOf(".")) : "";
 						// For wallpaper the name is replaced but the extension kept, e.g.
 						// "beach.png" becomes "wallpaper.png", or "wallpaper1.png" if that exists.
 						imageName =  "wallpaper";
@@ -170,6 +170,7 @@ public class Gallery151122 extends MivorioActivity
 					    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, exportedUri));						
 					} catch (IOException e) {
 						e.printStackTrace();
+						toFile.delete();
 					}
 				}
 			}
@@ -541,7 +542,7 @@ public class Gallery151122 extends MivorioActivity
 		Resources resources = getResources();
 		String[] photoFiles = resources.getStringArray(R.array.Gallery151122_photo_files);
 		if ((selectedItem >= 0) && (selectedItem < photoFiles.length) 
-				&& (photoFiles[selectedItem] != "")) {
+				&& (!"".equals(photoFiles[selectedItem]))) {
 			String photoFile = "Gallery151122/gallery_796829_728754_151122/" + photoFiles[selectedItem];
 			photoPath = photoFile;
 		}
@@ -644,7 +645,11 @@ public class Gallery151122 extends MivorioActivity
 							wallpaperPending = true;
 							InputStream is = getResources().getAssets().open(photoPath);
 							WallpaperManager wm = WallpaperManager.getInstance(Gallery151122.this);
-							wm.setStream(is);
+							try {
+								wm.setStream(is);
+							} finally {
+								is.close();
+							}
 					       	getActivityTitleForAnalytics();
 						} catch (IOException e) {
 							wallpaperPending = false;
@@ -676,6 +681,9 @@ public class Gallery151122 extends MivorioActivity
 						    values.put(MediaStore.Images.Media.DATA, imagePath);
 						    mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						
 						if (mediaUri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -704,7 +712,11 @@ public class Gallery151122 extends MivorioActivity
 											wallpaperPending = true;
 											InputStream is = getResources().getAssets().open(photoPath);
 											WallpaperManager wm = WallpaperManager.getInstance(Gallery151122.this);
-											wm.setStream(is);
+											try {
+												wm.setStream(is);
+											} finally {
+												is.close();
+											}
 									       	getActivityTitleForAnalytics();
 										} catch (IOException e2) {
 											wallpaperPending = false;

@@ -108,12 +108,12 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
             if (path != null) {
                 fileName = path.getLastPathSegment();
                 // The extension keeps its leading dot; for "photo.png" this gives ".png".
-                ext = fileName.substring(fileName.lastIndexOf("."));
+                ext = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
                 // A wallpaper export keeps the original extension but renames the file, so
                 // "photo.png" becomes "wallpaper.png" (or "wallpaper1.png" when that exists).
                 if (wholeWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
-                        ext = fileName.substring(fileName.lastIndexOf("."));
+                        ext = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
                         fileName = "wallpaper";
                     } else {
                         fileName = "wallpaper";
@@ -165,6 +165,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destPath));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dest.delete();
                     }
                 }
             }
@@ -538,7 +539,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
         String[] files = getResources().getStringArray(R.array.Gallery151123_photo_files);
 
         if (index >= 0 && index < files.length) {
-            if (files[index] != "") {
+            if (!"".equals(files[index])) {
                 filePath = "Gallery151123/gallery_796829_728754_151123/" + files[index];
             }
         }
@@ -582,6 +583,9 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
                                 contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (contentUri != null) {
                             Intent wallpaperPickerIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -612,7 +616,11 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
                                             InputStream stream = getResources().getAssets().open(filePath);
                                             WallpaperManager manager;
                                             manager = WallpaperManager.getInstance(this);
-                                            manager.setStream(stream);
+                                            try {
+                                                manager.setStream(stream);
+                                            } finally {
+                                                stream.close();
+                                            }
 
                                             getActivityTitleForAnalytics();
                                         }
@@ -636,7 +644,11 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
                         wallpaperPending = true;
                         InputStream stream = getResources().getAssets().open(filePath);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(stream);
+                        try {
+                            manager.setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
 
                         getActivityTitleForAnalytics();
                     } catch (IOException e1) {

@@ -99,7 +99,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
             Uri assetUri = Uri.parse(assetPath);
             if (assetUri != null) {
                 String srcName = assetUri.getLastPathSegment();
-                String srcNameExt = srcName.substring(srcName.lastIndexOf("."));
+                String srcNameExt = (srcName.lastIndexOf(".") >= 0) ? srcName.substring(srcName.lastIndexOf(".")) : "";
                 nameBase = srcName;
                 nameExt = srcNameExt;
 
@@ -108,7 +108,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
                 if (wallpaper) {
                     nameBase = "wallpaper";
                     if (srcName != null && !"".equals(srcName)) {
-                        nameExt = srcName.substring(srcName.lastIndexOf("."));
+                        nameExt = (srcName.lastIndexOf(".") >= 0) ? srcName.substring(srcName.lastIndexOf(".")) : "";
                     } else {
                         nameExt = ".jpg";
                     }
@@ -160,6 +160,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destFile.delete();
                     }
                 }
             }
@@ -610,7 +611,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
 		String[] kAssets = getResources().getStringArray(R.array.Gallery151141_photo_files);
         String asset = "";
 
-        if (currentIndex >= 0 && currentIndex < kAssets.length && kAssets[currentIndex] != "") {
+        if (currentIndex >= 0 && currentIndex < kAssets.length && !"".equals(kAssets[currentIndex])) {
             asset = "Gallery151141/gallery_796829_728754_151141/" + kAssets[currentIndex];
         }
 
@@ -653,6 +654,9 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, filePath);
                             uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        }
+                        if (cur != null) {
+                            cur.close();
                         }
 
                         if (uri != null) {
@@ -701,7 +705,11 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
                 // shows nothing.
                 wallpaperPending = true;
                 InputStream img = getResources().getAssets().open(assetPath);
-                WallpaperManager.getInstance(this).setStream(img);
+                try {
+                    WallpaperManager.getInstance(this).setStream(img);
+                } finally {
+                    img.close();
+                }
 
                 getActivityTitleForAnalytics();
             } catch (IOException ioe) {

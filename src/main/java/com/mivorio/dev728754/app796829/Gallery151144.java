@@ -163,13 +163,13 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
 
                 String file_name = photo_uri.getLastPathSegment();
                 // The extension keeps its leading dot: "a.jpg" gives ".jpg".
-                String file_ext = file_name.substring(file_name.lastIndexOf("."));
+                String file_ext = (file_name.lastIndexOf(".") >= 0) ? file_name.substring(file_name.lastIndexOf(".")) : "";
                 final String file_prefix_bad = "image";
                 final String file_prefix_wallpaper = "wallpaper";
 
                 if (wallpaper) {
                     if (file_name != null && !"".equals(file_name)) {
-                        file_ext = file_name.substring(file_name.lastIndexOf("."));
+                        file_ext = (file_name.lastIndexOf(".") >= 0) ? file_name.substring(file_name.lastIndexOf(".")) : "";
                         file_name = file_prefix_wallpaper;
                     } else {
                         file_name = file_prefix_wallpaper;
@@ -219,6 +219,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
                     }
                     catch(IOException ioe) {
                         ioe.printStackTrace();
+                        photo_file.delete();
                     }
                 }
             }
@@ -404,7 +405,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
         Resources res = getResources();
         String[] photoAssets = res.getStringArray(R.array.Gallery151144_photo_files);
         if (photoAssets != null && item >= 0 && item < photoAssets.length) {
-            if (photoAssets[item] != "")
+            if (!"".equals(photoAssets[item]))
                 photo = "Gallery151144/" + "gallery_796829_728754_151144" + "/" + photoAssets[item];
         }
 
@@ -450,6 +451,9 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
                                 photo_uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         // Stays null when no row was found or inserted, and then nothing further
                         // happens.
@@ -482,7 +486,11 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
                                                 wallpaperPending = true;
                                                 InputStream imageStream = getResources().getAssets().open(photo);
                                                 WallpaperManager wm = WallpaperManager.getInstance(this);
-                                                wm.setStream(imageStream);
+                                                try {
+                                                    wm.setStream(imageStream);
+                                                } finally {
+                                                    imageStream.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e) {
                                                 wallpaperPending = false;
@@ -505,7 +513,11 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
                         wallpaperPending = true;
                         InputStream imageStream = getResources().getAssets().open(photo);
                         WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(imageStream);
+                        try {
+                            wm.setStream(imageStream);
+                        } finally {
+                            imageStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     }
                 } catch (IOException e) {

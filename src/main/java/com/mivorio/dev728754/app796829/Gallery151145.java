@@ -80,7 +80,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
             if(assetUri != null) {
                 String assetFileName = assetUri.getLastPathSegment();
                 // Keeps the dot: "photo.png" gives ".png".
-                String fileExtension = assetFileName.substring(assetFileName.lastIndexOf("."));
+                String fileExtension = (assetFileName.lastIndexOf(".") >= 0) ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
                 String tempFileName = "image";
                 String tempFileExtension = ".jpg";
                 // Wallpaper exports use the base name "wallpaper", so repeats become
@@ -135,6 +135,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                             this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            outputFile.delete();
                         }
                     }
                 }
@@ -299,7 +300,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
         String assetsRoot = "Gallery151145/gallery_796829_728754_151145/";
         Resources resources = this.getResources();
         String[] photoFileNames = resources.getStringArray(R.array.Gallery151145_photo_files);
-        if(position >= 0 && position < photoFileNames.length && photoFileNames[position] != "") {
+        if(position >= 0 && position < photoFileNames.length && !"".equals(photoFileNames[position])) {
             return assetsRoot + photoFileNames[position];
         }
 
@@ -323,7 +324,11 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                         this.wallpaperPending = true;
                         InputStream stream = this.getResources().getAssets().open(assetPath);
                         WallpaperManager wallpaperIntent = WallpaperManager.getInstance(this);
-                        wallpaperIntent.setStream(stream);
+                        try {
+                            wallpaperIntent.setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperPending = false;
@@ -362,6 +367,9 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                     } else {
                         imageUri = null;
                     }
+                    if(cursor != null) {
+                        cursor.close();
+                    }
 
                     if(imageUri != null) {
                         Intent editImageIntent = new Intent("android.intent.action.ATTACH_DATA");
@@ -395,7 +403,11 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                                             this.wallpaperPending = true;
                                             InputStream stream = this.getResources().getAssets().open(journaldev);
                                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                            wallpaperManager.setStream(stream);
+                                            try {
+                                                wallpaperManager.setStream(stream);
+                                            } finally {
+                                                stream.close();
+                                            }
                                             this.getActivityTitleForAnalytics();
                                         } catch (IOException ioError) {
                                             this.wallpaperPending = false;

@@ -78,7 +78,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
             if (source_photo_uri != null) {
                 // get the filename and its extension
                 String filename = source_photo_uri.getLastPathSegment();
-                String extension = filename.substring(filename.lastIndexOf("."));
+                String extension = (filename.lastIndexOf(".") >= 0) ? filename.substring(filename.lastIndexOf(".")) : "";
 
                 // use a default name for the export filenames of wallpapers.
                 if (isForWallpaper) {
@@ -89,7 +89,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
                         // Wallpaper exports keep the source extension but take a fixed base name.
                         // For example, photo7.png is exported as wallpaper.png and later exports
                         // become wallpaper1.png, wallpaper2.png and so on.
-                        extension = filename.substring(filename.lastIndexOf("."));
+                        extension = (filename.lastIndexOf(".") >= 0) ? filename.substring(filename.lastIndexOf(".")) : "";
                         filename = "wallpaper";
                     }
                 } else {
@@ -145,6 +145,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
                         return targetUri;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        targetFile.delete();
                         // The target Uri is returned even when the copy failed, so a non-null
                         // result does not prove the file exists. setAsWallpaper checks
                         // file.exists() before it inserts a MediaStore row.
@@ -345,7 +346,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
         String[] photo_files = res.getStringArray(R.array.Gallery151146_photo_files);
         // An out-of-range index yields an empty path rather than an exception. The folder prefix
         // must match the one used in PhotoPagerAdapter.getItem.
-        if (photo_index >= 0 && photo_index < photo_files.length && photo_files[photo_index] != "") {
+        if (photo_index >= 0 && photo_index < photo_files.length && !"".equals(photo_files[photo_index])) {
             return "Gallery151146/gallery_796829_728754_151146/" +  photo_files[photo_index];
         } else {
             return "";
@@ -398,6 +399,9 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
                             savedImageURI = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     image);
                         }
+                        if (imageCursor != null) {
+                            imageCursor.close();
+                        }
                         if (savedImageURI != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(savedImageURI, "image/*");
@@ -434,7 +438,11 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
                                             // wallpaperPending was set before setStream so that
                                             // the WALLPAPER_CHANGED broadcast that follows finds
                                             // it true and shows the success toast.
-                                            WallpaperManager.getInstance(this).setStream(asset);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(asset);
+                                            } finally {
+                                                asset.close();
+                                            }
                                         }
                                     } catch (IOException ex) {
                                         wallpaperPending = false;
@@ -459,7 +467,11 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
                         InputStream asset = getResources().getAssets().open(photo_path);
 
                         // apply the asset as the wallpaper
-                        WallpaperManager.getInstance(this).setStream(asset);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(asset);
+                        } finally {
+                            asset.close();
+                        }
 
                         getActivityTitleForAnalytics();
                     }

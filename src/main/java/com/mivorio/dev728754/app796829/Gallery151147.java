@@ -83,13 +83,13 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 			{
 				String assetFileName = assetUri.getLastPathSegment();
 				// Extension keeps its dot, e.g. "photo01.png" gives ".png".
-				name = assetFileName.substring(assetFileName.lastIndexOf("."));
+				name = (assetFileName.lastIndexOf(".") >= 0) ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
 
 				if (forwallpaper)
 				{
 					if ((assetFileName != null) && (!"".equals(assetFileName)))
 					{
-						name = assetFileName.substring(assetFileName.lastIndexOf("."));
+						name = (assetFileName.lastIndexOf(".") >= 0) ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
 						// Wallpaper exports always use the base name "wallpaper", so repeats
 						// become wallpaper.png, wallpaper1.png and so on.
 						assetFileName = "wallpaper";
@@ -103,7 +103,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 				else
 				{
 					if ((assetFileName != null) && (!"".equals(assetFileName)))
-						name = assetFileName.substring(assetFileName.lastIndexOf("."));
+						name = (assetFileName.lastIndexOf(".") >= 0) ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
 					else
 					{
 						assetFileName = "image";
@@ -148,6 +148,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						exportFile.delete();
 					}
 				}
 			}
@@ -320,7 +321,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 		String[] fileArray = resources.getStringArray(R.array.Gallery151147_photo_files);
 		String asset = "";
 
-		if ((index >= 0) && (index < fileArray.length) && (fileArray[index] != ""))
+		if ((index >= 0) && (index < fileArray.length) && (!"".equals(fileArray[index])))
 			asset = prefix + fileArray[index];
 
 		return asset;
@@ -365,6 +366,10 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 							values.put(MediaStore.Images.Media.DATA, filePath);
 							path = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null)
+						{
+							cursor.close();
+						}
 
 						if (path != null)
 						{
@@ -404,7 +409,15 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 												wallpaperPending = true;
 												InputStream wallpaperStream = getResources().getAssets().open(assetPath);
 												WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-												wallpaperManager.setStream(wallpaperStream);
+												try
+												{
+													wallpaperManager.setStream(wallpaperStream);
+												}
+
+												finally
+												{
+													wallpaperStream.close();
+												}
 												getActivityTitleForAnalytics();
 											}
 
@@ -437,7 +450,15 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 						wallpaperPending = true;
 						InputStream wallpaperStream = getResources().getAssets().open(assetPath);
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-						wallpaperManager.setStream(wallpaperStream);
+						try
+						{
+							wallpaperManager.setStream(wallpaperStream);
+						}
+
+						finally
+						{
+							wallpaperStream.close();
+						}
 						getActivityTitleForAnalytics();
 					}
 

@@ -85,7 +85,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
                 int extLocation = fileName.lastIndexOf(".");
                 // The extension keeps its dot. For example, "beach.png" gives ".png", and as a
                 // wallpaper the copy becomes "wallpaper.png".
-                extension = fileName.substring(extLocation);
+                extension = (extLocation >= 0) ? fileName.substring(extLocation) : "";
                 fileName = isWallpaper ? "wallpaper" : fileName;
             }
             // create the output folder if we need it:
@@ -125,6 +125,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    outfile.delete();
                 }
             }
         } else {
@@ -305,7 +306,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
         String[] assetNames = res.getStringArray(R.array.Gallery151148_photo_files);
         // An index out of range, or an entry with no file name, yields the empty path. Callers
         // treat that as "nothing to do".
-        if (index < 0 || index >= assetNames.length || assetNames[index] == "") {
+        if (index < 0 || index >= assetNames.length || "".equals(assetNames[index])) {
             return path;
         }
         // For example, entry "a.jpg" gives "Gallery151148/gallery_796829_728754_151148/a.jpg"
@@ -335,7 +336,11 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
                     // the call still counts as the result of this user action.
                     wallpaperPending = true; // only report a 'wallpaper set' change that was caused by our user action.
                     InputStream instr = getResources().getAssets().open(path);
-                    WallpaperManager.getInstance(this).setStream(instr);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(instr);
+                    } finally {
+                        instr.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false; // call back won't happen on setStream() failure, so turn off the flag
@@ -370,6 +375,9 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
             } else {
                 uri = null;
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             if (uri != null) {
                 Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -401,7 +409,11 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
                                 try {
                                     wallpaperPending = true; // only report a 'wallpaper set' change that was caused by our user action.
                                     InputStream instr = getResources().getAssets().open(assetpath);
-                                    WallpaperManager.getInstance(this).setStream(instr);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(instr);
+                                    } finally {
+                                        instr.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException ioe) {
                                     wallpaperPending = false; // call back won't happen on setStream() failure, so turn off the flag

@@ -144,15 +144,15 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 				String tempName;
 				tempName = photoUri.getLastPathSegment();
 				// The extension keeps its dot and is taken from the last dot, so "a.b.png" gives
-				// ".png". Asset names need a dot here.
-				extension = tempName.substring(tempName.lastIndexOf("."));
+				// ".png". A name without a dot gets an empty extension.
+				extension = (tempName.lastIndexOf(".") >= 0) ? tempName.substring(tempName.lastIndexOf(".")) : "";
 				outputFileName = tempName;
 				if (isWallpaper) {
 					outputFileName = "wallpaper";
 					if ((tempName == null) || ("".equals(tempName))) {
 						extension = ".jpg";
 					} else {
-						extension = tempName.substring(tempName.lastIndexOf("."));
+						extension = (tempName.lastIndexOf(".") >= 0) ? tempName.substring(tempName.lastIndexOf(".")) : "";
 					}
 				} else {
 					if ((tempName == null) || ("".equals(tempName))) {
@@ -194,6 +194,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 						sendBroadcast(mediaIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						outputFile.delete();
 					}
 				}
 			}
@@ -349,7 +350,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 	private String getPhotoPath(int position) {
     	String[] photoFiles = getResources().getStringArray(R.array.Gallery151160_photo_files);
     	String photoPath = "";
-    	if ((position >= 0) && (position < photoFiles.length) && (photoFiles[position] != "")) {
+    	if ((position >= 0) && (position < photoFiles.length) && (!"".equals(photoFiles[position]))) {
     		photoPath = "Gallery151160/gallery_796829_728754_151160/" + photoFiles[position];
 		}
 		return photoPath;
@@ -373,7 +374,11 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 						// attempt leaves no toast pending.
 						wallpaperPending = true;
 						InputStream ims = getResources().getAssets().open(photoPath);
-						WallpaperManager.getInstance(this).setStream(ims);
+						try {
+							WallpaperManager.getInstance(this).setStream(ims);
+						} finally {
+							ims.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -412,6 +417,9 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 						} else {
 							photoUri = null;
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 
 						// Set as system wallpaper
 						if (photoUri != null) {
@@ -436,7 +444,11 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 											try {
 												wallpaperPending = true;
 												InputStream ims = getResources().getAssets().open(photoPath);
-												WallpaperManager.getInstance(this).setStream(ims);
+												try {
+													WallpaperManager.getInstance(this).setStream(ims);
+												} finally {
+													ims.close();
+												}
 												getActivityTitleForAnalytics();
 											} catch (IOException e) {
 												wallpaperPending = false;

@@ -118,7 +118,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
     	    if (uri != null) {
     	    	
     	    	String filename = uri.getLastPathSegment();
-    	    	String extension = filename.substring(filename.lastIndexOf("."));
+    	    	String extension = (filename.lastIndexOf(".") >= 0) ? filename.substring(filename.lastIndexOf(".")) : "";
     	    	
     	    	// For a wallpaper the base name is always "wallpaper" and the original extension
     	    	// is kept. For example, "beach.png" becomes "wallpaper.png", then "wallpaper1.png"
@@ -129,7 +129,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
     	    			extension = ".jpg";
     	    		}
     	    		else {
-    	    		    extension = filename.substring(filename.lastIndexOf("."));
+    	    		    extension = (filename.lastIndexOf(".") >= 0) ? filename.substring(filename.lastIndexOf(".")) : "";
     	    			filename = "wallpaper";
     	    		}
     	    	}
@@ -190,6 +190,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
     	    			sendBroadcast(intent);
     	    		} catch (IOException e) {
     	    			e.printStackTrace();
+    	    			dstFile.delete();
     	    		}
     	    	}
     	    	
@@ -303,7 +304,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
 		String[] photoFiles = res.getStringArray(R.array.Gallery151162_photo_files);
 		
 		if (position >= 0 && position < photoFiles.length) {
-			if (photoFiles[position] != "") {
+			if (!"".equals(photoFiles[position])) {
 				filePath = "Gallery151162" + "/gallery_796829_728754_151162" + "/" + photoFiles[position];			
 			}
 		}
@@ -391,7 +392,12 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
 			    				    			wallpaperPending = true;
 			    				    			InputStream stream = getResources().getAssets().open(filePath);
 			    				    			WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-			    				    			wallpaperManager.setStream(stream);
+			    				    			try {
+			    				    				wallpaperManager.setStream(stream);
+			    				    			}
+			    				    			finally {
+			    				    				stream.close();
+			    				    			}
 			    				    			getActivityTitleForAnalytics();
 			    				    		}
 			    				    		catch (IOException e1) {
@@ -416,7 +422,12 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
 			    		wallpaperPending = true;
 			    		InputStream stream = getResources().getAssets().open(filePath);
 			    		WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-			    		wallpaperManager.setStream(stream);
+			    		try {
+			    			wallpaperManager.setStream(stream);
+			    		}
+			    		finally {
+			    			stream.close();
+			    		}
 			    		getActivityTitleForAnalytics();
 			    	}
 			    	catch (IOException e1) {

@@ -79,7 +79,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 			String fileBase = uri.getLastPathSegment();
 			String fileExt = null;
 			fileExtPos = fileBase.lastIndexOf(".");
-			fileExt = fileBase.substring(fileExtPos);
+			fileExt = (fileExtPos >= 0) ? fileBase.substring(fileExtPos) : "";
 			
 			// Wallpaper exports keep the source extension but always use the base name
 			// "wallpaper". For example, "beach.png" becomes "wallpaper.png", or "wallpaper1.png"
@@ -90,7 +90,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 					fileExt = ".jpg"; // Default to jpeg extension if the file name is missing
 				} else {
 					fileExtPos = fileBase.lastIndexOf(".");
-					fileExt = fileBase.substring(fileExtPos);
+					fileExt = (fileExtPos >= 0) ? fileBase.substring(fileExtPos) : "";
 					fileBase = "wallpaper";
 				}
 			} else {
@@ -146,6 +146,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					dstFile.delete();
 				}
 			}
 		}
@@ -298,7 +299,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 		String[] photoFiles = resources.getStringArray(R.array.Gallery151163_photo_files);
 		String photoFile = "";
 		
-		if ((idx >=0 ) && (idx < photoFiles.length) && (photoFiles[idx] != "")) {
+		if ((idx >=0 ) && (idx < photoFiles.length) && (!"".equals(photoFiles[idx]))) {
 			// Same folder prefix as PhotoPagerAdapter.getItem, so share, export and display all
 			// refer to the same asset.
 			photoFile = "Gallery151163/gallery_796829_728754_151163/" + photoFiles[idx]; 
@@ -342,7 +343,11 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 					InputStream in = this.getResources().getAssets().open(photoFile);
 	
 					WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-	    			wallpaperManager.setStream( in );
+					try {
+						wallpaperManager.setStream( in );
+					} finally {
+						in.close();
+					}
 		    		
 	    			this.getActivityTitleForAnalytics();
 				}
@@ -383,6 +388,9 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 				        values.put(MediaStore.MediaColumns.DATA, wpFilePath);
 				        wallpaperUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 	    		
 					if (wallpaperUri != null)
 					{
@@ -419,7 +427,11 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 											InputStream in = this.getResources().getAssets().open(photoFile);
 											
 											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-											wallpaperManager.setStream( in );
+											try {
+												wallpaperManager.setStream( in );
+											} finally {
+												in.close();
+											}
 											
 											this.getActivityTitleForAnalytics();
 											

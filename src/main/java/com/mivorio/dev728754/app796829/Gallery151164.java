@@ -490,7 +490,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 				if (suppliedFileName != null && !"".equals(suppliedFileName)) {
 					// The extension is everything from the last dot, e.g. "beach.jpg" gives
 					// ".jpg".
-					extension = suppliedFileName.substring(suppliedFileName.lastIndexOf("."));
+					extension = (suppliedFileName.lastIndexOf(".") >= 0) ? suppliedFileName.substring(suppliedFileName.lastIndexOf(".")) : "";
 					// Wallpapers get a fixed name, other images keep the asset's file name
 					baseName = setAsWallpaper ? defaultName : suppliedFileName;
 				} else {
@@ -532,6 +532,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sharedUri));						
 					} catch (IOException e) {
 						e.printStackTrace();
+						sharedFile.delete();
 					}
 				}
 				
@@ -629,6 +630,9 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
                             values.put(MediaStore.Images.Media.DATA, absolutePath);
                             mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (mediaUri != null) {
                             Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                             attachIntent.setDataAndType(mediaUri, "image/*");
@@ -658,7 +662,11 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
                                                 wallpaperPending = true;
                                                 InputStream source = getResources().getAssets().open(assetFileName);
                                                 WallpaperManager wm = WallpaperManager.getInstance(this);
-                                                wm.setStream(source);
+                                                try {
+                                                    wm.setStream(source);
+                                                } finally {
+                                                    source.close();
+                                                }
 
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e1) {
@@ -685,7 +693,11 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
                         wallpaperPending = true;
                         InputStream source = getResources().getAssets().open(assetFileName);
                         WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(source);
+                        try {
+                            wm.setStream(source);
+                        } finally {
+                            source.close();
+                        }
 
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -709,7 +721,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
         Resources res = getResources();
         String[] photoFiles = res.getStringArray(R.array.Gallery151164_photo_files);
 
-		if ((index >= 0 && index < photoFiles.length) && photoFiles[index] != "") {
+		if ((index >= 0 && index < photoFiles.length) && !"".equals(photoFiles[index])) {
 			photoPath = "Gallery151164/gallery_796829_728754_151164/" + photoFiles[index];
 		}
 		return photoPath;

@@ -176,14 +176,14 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
                 // Find file name and extension
                 String fileName = uri.getLastPathSegment();
                 // The extension keeps its dot: "beach.png" gives ".png".
-                String extension = fileName.substring(fileName.lastIndexOf("."));
+                String extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
                 // Wallpaper specific names for unambiguous wallpaper handling
                 if (isWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
                         // Keeps the source extension but swaps the base name, so "beach.png"
                         // becomes "wallpaper.png".
-                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
                         fileName = "wallpaper";
                     }
                     else {
@@ -243,6 +243,7 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
                     }
 
 
@@ -530,7 +531,7 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
         // An out-of-range index yields "", which callers test for before using the path.
         if (index >= 0 && index < assetFileNames.length) {
             String fileName = assetFileNames[index];
-            if (fileName != "") {
+            if (!"".equals(fileName)) {
                 assetFileName = "Gallery151165/gallery_796829_728754_151165/" + fileName;
             }
         }
@@ -554,7 +555,11 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
                         AssetManager assetManager = resources.getAssets();
                         InputStream inputStream = assetManager.open(assetFileName);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(inputStream);
+                        try {
+                            wallpaperManager.setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         // Analytics title lookup
                         getActivityTitleForAnalytics();
@@ -596,6 +601,9 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
                         values.put(MediaStore.Images.Media.DATA, filePath);
                         uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (uri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -632,7 +640,11 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
                                     AssetManager assetManager = resources.getAssets();
                                     InputStream inputStream = assetManager.open(assetFileName);
                                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                    wallpaperManager.setStream(inputStream);
+                                    try {
+                                        wallpaperManager.setStream(inputStream);
+                                    } finally {
+                                        inputStream.close();
+                                    }
 
                                     // Analytics title lookup
                                     getActivityTitleForAnalytics();

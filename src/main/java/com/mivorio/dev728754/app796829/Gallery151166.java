@@ -484,10 +484,10 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 			if (uri != null) {
 				String fileName = uri.getLastPathSegment();
 				// The extension keeps its dot. For example, "a.png" gives ".png".
-				String extension = fileName.substring(fileName.lastIndexOf("."));
+				String extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
 				if (isWallpaper) {
 					if (fileName != null && !"".equals(fileName)) {
-						extension = fileName.substring(fileName.lastIndexOf("."));
+						extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
 						// Wallpaper copies are all based on the name "wallpaper", with
 						// uniqueFilePath adding a counter when needed.
 						fileName = "wallpaper";
@@ -535,6 +535,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 						sendBroadcast(scanFileIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						file.delete();
 					}
 				}
 			}
@@ -624,7 +625,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 		// case.
 		if (index >= 0 && index < photoFiles.length) {
 			String photoFile = photoFiles[index];
-			if (photoFile != "") {
+			if (!"".equals(photoFile)) {
 				path = "Gallery151166/gallery_796829_728754_151166/" + photoFile;
 			}
 		}
@@ -643,7 +644,11 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 						wallpaperPending = true;
 						InputStream inStream = getResources().getAssets().open(assetPath);
 						WallpaperManager wpm = WallpaperManager.getInstance(this);
-						wpm.setStream(inStream);
+						try {
+							wpm.setStream(inStream);
+						} finally {
+							inStream.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -675,6 +680,9 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 								contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						if (contentUri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 							intent.setDataAndType(contentUri, "image/*");
@@ -697,7 +705,11 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 											wallpaperPending = true;
 											InputStream inStream = getResources().getAssets().open(assetPath);
 											WallpaperManager wpm = WallpaperManager.getInstance(this);
-											wpm.setStream(inStream);
+											try {
+												wpm.setStream(inStream);
+											} finally {
+												inStream.close();
+											}
 											getActivityTitleForAnalytics();
 										}
 									} catch (NullPointerException e2) {

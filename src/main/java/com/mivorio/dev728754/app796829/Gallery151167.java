@@ -95,13 +95,13 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
             Uri uri = Uri.parse(photoPath);
             if (uri != null) {
                 filename = uri.getLastPathSegment();
-                extension = filename.substring(filename.lastIndexOf("."));
+                extension = (filename.lastIndexOf(".") >= 0) ? filename.substring(filename.lastIndexOf(".")) : "";
                 if (isWallpaper) {
                     if (filename == null || "".equals(filename)) {
                         filename = "wallpaper";
                         extension = ".jpg";
                     } else {
-                        extension = filename.substring(filename.lastIndexOf("."));
+                        extension = (filename.lastIndexOf(".") >= 0) ? filename.substring(filename.lastIndexOf(".")) : "";
                         filename = "wallpaper";
                     }
                 } else {
@@ -146,6 +146,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                saveFile.delete();
                             }
                         }
                     }
@@ -631,7 +632,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
                 R.array.Gallery151167_photo_files);
         if ((position >= 0) && (position < photoFiles.length)) {
             String photoFile = photoFiles[position];
-            if (photoFile != "") {
+            if (!"".equals(photoFile)) {
                 photoPath = "Gallery151167/gallery_796829_728754_151167/" + photoFile;
             }
         }
@@ -682,6 +683,9 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
                             ContentResolver resolver = getContentResolver();
                             itemUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (itemUri != null) {
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -709,7 +713,11 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
                                                 wallpaperPending = true;
                                                 InputStream in = getResources().getAssets().open(photoPath);
                                                 WallpaperManager wpm = WallpaperManager.getInstance(this);
-                                                wpm.setStream(in);
+                                                try {
+                                                    wpm.setStream(in);
+                                                } finally {
+                                                    in.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e1) {
                                                 wallpaperPending = false;
@@ -733,7 +741,11 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
                         wallpaperPending = true;
                         InputStream in = getResources().getAssets().open(photoPath);
                         WallpaperManager wpm = WallpaperManager.getInstance(this);
-                        wpm.setStream(in);
+                        try {
+                            wpm.setStream(in);
+                        } finally {
+                            in.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e1) {
                         wallpaperPending = false;

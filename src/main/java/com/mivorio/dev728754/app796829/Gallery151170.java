@@ -154,13 +154,13 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 			Uri sourceUri = Uri.parse(filePath);
 			if (sourceUri != null) {
 				String fileName = sourceUri.getLastPathSegment();		
-				String extension = fileName.substring(fileName.lastIndexOf("."));
+				String extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
 				if (isWallpaper) {
 					if (fileName == null || "".equals(fileName)) {
 						fileName = "wallpaper";
 						extension = ".jpg";
 					} else {
-						extension = fileName.substring(fileName.lastIndexOf("."));
+						extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
 						fileName = "wallpaper";
 					}
 				} else {
@@ -204,6 +204,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 						
 					} catch (IOException e) {
 						e.printStackTrace();
+						destinationFile.delete();
 					}
 				}
 				return dstUri;
@@ -473,7 +474,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 	private String getPhotoPath(int position) {
 		Resources r = this.getResources();
 		String[] photoFiles = r.getStringArray(R.array.Gallery151170_photo_files);
-		if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+		if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
 			return "Gallery151170/gallery_796829_728754_151170/" + photoFiles[position];				
 		}
 		return "";
@@ -556,6 +557,9 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 			                mediaUri =  this.getContentResolver().insert	
 			                		(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			            }
+		    			if (cur != null) {
+		    				cur.close();
+		    			}
 		    			if (mediaUri != null) {
 			    			Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 						    intent.setDataAndType(mediaUri, "image/*");
@@ -584,7 +588,11 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 						    					InputStream wallpaperBitmapStream = 
 				 			    					getResources().getAssets().open(filePath);
 						    					WallpaperManager wpm = WallpaperManager.getInstance(this);
-						    					wpm.setStream(wallpaperBitmapStream);
+						    					try {
+						    						wpm.setStream(wallpaperBitmapStream);
+						    					} finally {
+						    						wallpaperBitmapStream.close();
+						    					}
 				 			    				getActivityTitleForAnalytics();	    			
 						    				} catch (IOException e1) {
 						    					wallpaperPending = false;
@@ -608,8 +616,12 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
     					wallpaperPending = true;
     					InputStream wallpaperBitmapStream = getResources()
     							.getAssets().open(filePath);
-    					WallpaperManager.getInstance(this)
-    							.setStream(wallpaperBitmapStream);
+    					try {
+    						WallpaperManager.getInstance(this)
+    								.setStream(wallpaperBitmapStream);
+    					} finally {
+    						wallpaperBitmapStream.close();
+    					}
      					getActivityTitleForAnalytics();	    			
     				} catch (IOException e1) {
     					wallpaperPending = false;

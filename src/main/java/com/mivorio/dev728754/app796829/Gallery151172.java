@@ -437,12 +437,12 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
       if (uri != null) {
         File sourceFile;
         String fileName = uri.getLastPathSegment();
-        // The extension keeps its dot, e.g. "a.jpg" gives ".jpg". The file name must contain a
-        // dot.
-        String extension = fileName.substring(fileName.lastIndexOf("."));
+        // The extension keeps its dot, e.g. "a.jpg" gives ".jpg". A file name without a dot
+        // gives "".
+        String extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
         if (useAsWallpaper) {
           if (fileName != null && !"".equals(fileName)) {
-            extension = fileName.substring(fileName.lastIndexOf("."));
+            extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
             // Wallpaper exports are always named "wallpaper" plus the original extension.
             // uniqueFilePath then adds a counter, e.g. wallpaper1.jpg.
             fileName = "wallpaper";
@@ -493,6 +493,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
           }
           catch (IOException ex) {
             ex.printStackTrace();
+            sourceFile.delete();
           }
         }
       }
@@ -545,7 +546,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
   private String getPhotoPath(int position) {
     String[] photoArray = getResources().getStringArray(R.array.Gallery151172_photo_files);
     // Returns "" for an out-of-range position. Callers use "" to mean there is no photo.
-    if (!(position < 0 || position >= photoArray.length) && photoArray[position] != "") {
+    if (!(position < 0 || position >= photoArray.length) && !"".equals(photoArray[position])) {
       return "Gallery151172/gallery_796829_728754_151172/" + photoArray[position];
     }
     return "";
@@ -642,6 +643,9 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
             } else {
               uri = null;
             }
+            if (cur != null) {
+              cur.close();
+            }
             if (uri != null) {
               Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
               intent.setDataAndType(uri, "image/*");
@@ -670,7 +674,11 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
                       wallpaperPending = true;
                       InputStream ims = getResources().getAssets().open(filePath2);
                       WallpaperManager wallpaperManager = WallpaperManager.getInstance((this));
-                      wallpaperManager.setStream(ims);
+                      try {
+                        wallpaperManager.setStream(ims);
+                      } finally {
+                        ims.close();
+                      }
                       getActivityTitleForAnalytics();
                     }
                     catch (IOException ex) {
@@ -693,7 +701,11 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
             wallpaperPending = true;
             InputStream ims = getResources().getAssets().open(filePath);
             WallpaperManager wallpaperManager = WallpaperManager.getInstance((this));
-            wallpaperManager.setStream(ims);
+            try {
+              wallpaperManager.setStream(ims);
+            } finally {
+              ims.close();
+            }
             getActivityTitleForAnalytics();
           }
         }

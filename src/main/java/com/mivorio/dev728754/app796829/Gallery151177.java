@@ -67,14 +67,14 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
             Uri uri = Uri.parse(string);
             if (uri != null) {
                 String fileName = uri.getLastPathSegment();
-                // The extension keeps its leading dot, so "photo.png" gives ".png". The name must
-                // contain a dot for this substring to work.
-                String extension = fileName.substring(fileName.lastIndexOf("."));
+                // The extension keeps its leading dot, so "photo.png" gives ".png". A name without
+                // a dot gives an empty extension.
+                String extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
                 // For wallpapers the base name becomes "wallpaper" but the asset's own extension
                 // is kept, so repeated saves produce wallpaper.png, wallpaper1.png and so on.
                 if (bl2) {
                     if (fileName != null && !"".equals(fileName)) {
-                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
                         fileName = "wallpaper";
                     } else {
                         fileName = "wallpaper";
@@ -110,10 +110,10 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                 }
                 if (file != null) {
                     try {
-                        // If the asset cannot be opened or copied, the IOException is swallowed
-                        // and the planned Uri is still returned. The file behind it may be missing
-                        // or partial, which is why setAsWallpaper checks file.exists() before
-                        // inserting into MediaStore.
+                        // If the asset cannot be opened or copied, the IOException is swallowed,
+                        // any partial file is deleted and the planned Uri is still returned. The
+                        // file behind it is then missing, which is why setAsWallpaper checks
+                        // file.exists() before inserting into MediaStore.
                         Gallery151177.copyAssetToFile(this.getResources().getAssets().openFd(string), file);
                         // Asks the media scanner to index the new file, so the later MediaStore
                         // query by path can find it.
@@ -122,6 +122,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                     }
                     catch (IOException iOException) {
                         iOException.printStackTrace();
+                        file.delete();
                         return fileUri;
                     }
                 }
@@ -253,7 +254,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
         String[] stringArray = this.getResources().getStringArray(R.array.Gallery151177_photo_files);
         // Out-of-range indices give an empty path. Callers test for that instead of catching an
         // exception.
-        if (n2 < 0 || n2 >= stringArray.length || stringArray[n2] == "") {
+        if (n2 < 0 || n2 >= stringArray.length || "".equals(stringArray[n2])) {
             return "";
         }
         // This prefix must stay the same as the one in PhotoPagerAdapter.getItem, or sharing and
@@ -274,7 +275,11 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                         // the asset fails.
                         this.wallpaperPending = true;
                         InputStream inputStream = this.getResources().getAssets().open(string);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         this.getActivityTitleForAnalytics();
                         return;
                     }
@@ -310,6 +315,9 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                     } else {
                         contentUri = null;
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (contentUri != null) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setDataAndType(contentUri, "image/*");
@@ -337,7 +345,11 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                                         try {
                                             this.wallpaperPending = true;
                                             InputStream inputStream = this.getResources().getAssets().open(string);
-                                            WallpaperManager.getInstance(this).setStream(inputStream);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(inputStream);
+                                            } finally {
+                                                inputStream.close();
+                                            }
                                             this.getActivityTitleForAnalytics();
                                         }
                                         catch (IOException iOException) {

@@ -71,10 +71,10 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
             Uri parse = Uri.parse(photoPath);
             if (parse != null) {
                 String lastPathSegment = parse.getLastPathSegment();
-                String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                String substring = (lastPathSegment.lastIndexOf(".") >= 0) ? lastPathSegment.substring(lastPathSegment.lastIndexOf(".")) : "";
                 if (z) {
                     if (lastPathSegment != null && !"".equals(lastPathSegment)) {
-                        substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        substring = (lastPathSegment.lastIndexOf(".") >= 0) ? lastPathSegment.substring(lastPathSegment.lastIndexOf(".")) : "";
                         lastPathSegment = "wallpaper";
                     } else {
                         lastPathSegment = "wallpaper";
@@ -117,6 +117,7 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", parse2));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file2.delete();
                     }
                 }
                 return parse2;
@@ -257,7 +258,7 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
      */
     private String getPhotoPath(int i) {
         String[] strArr = getResources().getStringArray(R.array.Gallery151179_photo_files);
-        if (i < 0 || i >= strArr.length || strArr[i] == "") {
+        if (i < 0 || i >= strArr.length || "".equals(strArr[i])) {
             return "";
         }
         return "Gallery151179/gallery_796829_728754_151179/" + strArr[i];
@@ -279,7 +280,11 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
                         // toast when WALLPAPER_CHANGED arrives. It is cleared again on failure.
                         wallpaperPending = true;
                         InputStream inputStream = getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                         return;
                     } catch (IOException e) {
@@ -309,6 +314,9 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
                     } else {
                         contentUri = null;
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (contentUri != null) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setDataAndType(contentUri, "image/*");
@@ -333,7 +341,11 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
                                     try {
                                         wallpaperPending = true;
                                         InputStream inputStream = getResources().getAssets().open(photoPath);
-                                        WallpaperManager.getInstance(this).setStream(inputStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         return;
                                     } catch (IOException e2) {

@@ -408,7 +408,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 		String photoPath = "";
 		Resources res = getResources();
 		String[] files = res.getStringArray(R.array.Gallery151180_photo_files);
-		if ((index >= 0) && (index < files.length) && (files[index] != ""))
+		if ((index >= 0) && (index < files.length) && (!"".equals(files[index])))
 		{
 			StringBuilder sb = new StringBuilder();
 			sb.append("Gallery151180/");
@@ -510,6 +510,9 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 										values);
 							}
+							if (c != null) {
+								c.close();
+							}
 
 							if (newUri != null) {
 								Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -538,7 +541,11 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 													// written.
 													wallpaperPending = true;
 													WallpaperManager wm = WallpaperManager.getInstance(this);
-													wm.setStream(is);
+													try {
+														wm.setStream(is);
+													} finally {
+														is.close();
+													}
 													getActivityTitleForAnalytics();
 												} catch (IOException e2) {
 													wallpaperPending = false;
@@ -560,7 +567,11 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 						wallpaperPending = true;
 						InputStream is = getResources().getAssets().open(filepath);
 						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(is);
+						try {
+							wm.setStream(is);
+						} finally {
+							is.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -581,11 +592,11 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 			Uri uri = Uri.parse(filepath);
 			if (uri != null) {
 				fileTitle = uri.getLastPathSegment();
-				fileExt = fileTitle.substring(fileTitle.lastIndexOf("."));
+				fileExt = (fileTitle.lastIndexOf(".") >= 0) ? fileTitle.substring(fileTitle.lastIndexOf(".")) : "";
 
 				if (wallpaper) {
 					if (fileTitle != null && !"".equals(fileTitle)) {
-						fileExt = fileTitle.substring(fileTitle.lastIndexOf("."));
+						fileExt = (fileTitle.lastIndexOf(".") >= 0) ? fileTitle.substring(fileTitle.lastIndexOf(".")) : "";
 						fileTitle = "wallpaper";
 					} else {
 						fileTitle = "wallpaper";
@@ -632,6 +643,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 						sendBroadcast(mediaScanIntent);
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+						photoFile.delete();
 					}
 				}
 			}
