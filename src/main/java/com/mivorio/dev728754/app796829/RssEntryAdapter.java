@@ -101,7 +101,7 @@ public final class RssEntryAdapter extends CursorRecyclerAdapter implements Item
         Key sig = buildSignature(dateStr);
         // AppTheme.primaryColor wins unless it is 0; then the colorPrimary value resolved at
         // construction is used.
-        SquareListItem.ListItemBuilder b = new SquareListItem.ListItemBuilder().title(title).description(desc).date(date).image(imageUrl, sig, iconRes).mediaImage(mediaUrl, sig, thumbPlaceholder).imageOptions(this.imageOptions).textOptions(this.textOptions).layoutSpec(this.layout.spec).context(ctx).position(position).longClickHandler((ItemLongClickHandler) this).clickHandler((ItemClickHandler) this).tintColor(AppTheme.primaryColor != 0 ? AppTheme.primaryColor : this.accentColor);
+        SquareListItem.ListItemBuilder b = new SquareListItem.ListItemBuilder().title(title).description(desc).date(date).image(imageUrl, sig, iconRes).mediaImage(mediaUrl, sig, thumbPlaceholder).imageOptions(this.imageOptions).textOptions(this.textOptions).layoutSpec(this.layout.spec).context(ctx).position(position).longClickHandler(this).clickHandler(this).tintColor(AppTheme.primaryColor != 0 ? AppTheme.primaryColor : this.accentColor);
         return b.build();
     }
 
