@@ -29,7 +29,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 
@@ -58,13 +57,13 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = this.captionsEnabledByDefault;
-    private AppSettings captionManager = null;
+    private AppSettings settings = null;
 
-    private Uri copyPhotoToStorage(int n2, boolean bl2) {
-        String string = this.getPhotoPath(n2);
+    private Uri copyPhotoToStorage(int position, boolean wallpaper) {
+        String photoPath = this.getPhotoPath(position);
         File file = null;
-        if (string != "") {
-            Uri uri = Uri.parse(string);
+        if (photoPath != "") {
+            Uri uri = Uri.parse(photoPath);
             if (uri != null) {
                 String fileName = uri.getLastPathSegment();
                 // The extension keeps its leading dot, so "photo.png" gives ".png". A name without
@@ -72,7 +71,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                 String extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
                 // For wallpapers the base name becomes "wallpaper" but the asset's own extension
                 // is kept, so repeated saves produce wallpaper.png, wallpaper1.png and so on.
-                if (bl2) {
+                if (wallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
                         extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
                         fileName = "wallpaper";
@@ -87,7 +86,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                 File directory;
                 // getExternalStoragePublicDirectory exists only from API 8. Older devices build
                 // the same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Tour de France");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Tour de France");
@@ -114,7 +113,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                         // any partial file is deleted and the planned Uri is still returned. The
                         // file behind it is then missing, which is why setAsWallpaper checks
                         // file.exists() before inserting into MediaStore.
-                        Gallery151177.copyAssetToFile(this.getResources().getAssets().openFd(string), file);
+                        Gallery151177.copyAssetToFile(this.getResources().getAssets().openFd(photoPath), file);
                         // Asks the media scanner to index the new file, so the later MediaStore
                         // query by path can find it.
                         this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
@@ -132,15 +131,15 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
         return null;
     }
 
-    private static String uniqueFileUri(String string, String string2, String string3) {
-        int n2 = 0;
-        String string4 = string2 + string3;
-        File file = new File(string, string4);
+    private static String uniqueFileUri(String directoryPath, String baseName, String extension) {
+        int counter = 0;
+        String fileName = baseName + extension;
+        File file = new File(directoryPath, fileName);
         while (file.exists()) {
-            string4 = string2 + ++n2 + string3;
-            file = new File(string, string4);
+            fileName = baseName + ++counter + extension;
+            file = new File(directoryPath, fileName);
         }
-        return "file://" + string + File.separator + string4;
+        return "file://" + directoryPath + File.separator + fileName;
     }
 
     private void checkStoragePermission() {
@@ -148,14 +147,14 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
         this.storagePermissionRequest = 2;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String string = this.getString(R.string.file_save_permission_request);
+                String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE. Any other button just closes the
                         // dialog without asking for the permission.
-                        if (n != -1) {
+                        if (which != -1) {
                             return;
                         }
                         ActivityCompat.requestPermissions(Gallery151177.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery151177.this.storagePermissionRequest);
@@ -163,7 +162,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                 };
                 // The same listener serves both buttons, and onClick tells them apart by the
                 // button id.
-                new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -178,11 +177,11 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
      * Out-of-range positions are ignored, so callers may pass position + 1 on the last page.
      * instantiateItem returns the existing fragment for the position or creates one.
      */
-    private void refreshFragment(int n2, boolean bl2, boolean bl3) {
-        if (n2 >= 0 && n2 < this.pagerAdapter.getCount()) {
-            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.viewPager, n2);
+    private void refreshFragment(int position, boolean visible, boolean animate) {
+        if (position >= 0 && position < this.pagerAdapter.getCount()) {
+            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.viewPager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionsVisible(bl2, bl3);
+                photoViewerFragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -227,16 +226,16 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
      * Returns null when sharing is off or the index has no photo. The stream Uri puts the asset
      * path under the app's file provider authority, and the type is always image/jpeg.
      */
-    private Intent createShareIntent(int n2) {
+    private Intent createShareIntent(int position) {
         if (this.shareEnabled) {
             Intent intent;
             if (this.shareEnabled) {
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("image/jpeg");
-                String string = this.getPhotoPath(n2);
-                if (string != "") {
-                    intent2.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.mivorio.dev728754.app796829.provider.FileAssetProvider/" + string));
-                    intent = intent2;
+                Intent sendIntent = new Intent("android.intent.action.SEND");
+                sendIntent.setType("image/jpeg");
+                String photoPath = this.getPhotoPath(position);
+                if (photoPath != "") {
+                    sendIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.mivorio.dev728754.app796829.provider.FileAssetProvider/" + photoPath));
+                    intent = sendIntent;
                 } else {
                     intent = null;
                 }
@@ -250,31 +249,31 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
         return null;
     }
 
-    private String getPhotoPath(int n2) {
-        String[] stringArray = this.getResources().getStringArray(R.array.Gallery151177_photo_files);
+    private String getPhotoPath(int position) {
+        String[] photoFiles = this.getResources().getStringArray(R.array.Gallery151177_photo_files);
         // Out-of-range indices give an empty path. Callers test for that instead of catching an
         // exception.
-        if (n2 < 0 || n2 >= stringArray.length || "".equals(stringArray[n2])) {
+        if (position < 0 || position >= photoFiles.length || "".equals(photoFiles[position])) {
             return "";
         }
         // This prefix must stay the same as the one in PhotoPagerAdapter.getItem, or sharing and
         // wallpaper would point at a different asset than the one shown.
-        return "Gallery151177/gallery_796829_728754_151177/" + stringArray[n2];
+        return "Gallery151177/gallery_796829_728754_151177/" + photoFiles[position];
     }
 
-    private void setAsWallpaper(int n2) {
+    private void setAsWallpaper(int position) {
         if (this.wallpaperEnabled) {
             // Below API 9, and only when no "set as" chooser is supported, the asset is streamed
             // straight into WallpaperManager. No copy to storage is made on this path.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
-                String string = this.getPhotoPath(n2);
-                if (string != "") {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) {
+                String photoPath = this.getPhotoPath(position);
+                if (photoPath != "") {
                     try {
                         // The flag is raised before setStream so the WALLPAPER_CHANGED broadcast
                         // finds it set and shows the success toast. It is lowered again if opening
                         // the asset fails.
                         this.wallpaperPending = true;
-                        InputStream inputStream = this.getResources().getAssets().open(string);
+                        InputStream inputStream = this.getResources().getAssets().open(photoPath);
                         try {
                             WallpaperManager.getInstance(this).setStream(inputStream);
                         } finally {
@@ -291,26 +290,25 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                 return;
             }
             if (this.wallpaperEnabled) {
-                String string = this.getPhotoPath(n2);
-                if (string != "") {
-                    boolean bl2 = this.wallpaperEnabled;
+                String photoPath = this.getPhotoPath(position);
+                if (photoPath != "") {
                     // The chooser target cannot read this app's assets, so the photo is first
                     // copied to public storage and handed over through a MediaStore content Uri.
-                    Uri uri = this.copyPhotoToStorage(n2, bl2);
+                    Uri uri = this.copyPhotoToStorage(position, this.wallpaperEnabled);
                     File file = new File(uri.getPath());
-                    String string2 = file.getAbsolutePath();
-                    String[] arrstring = new String[]{"_id"};
-                    String[] arrstring2 = new String[]{string2};
+                    String filePath = file.getAbsolutePath();
+                    String[] projection = new String[]{"_id"};
+                    String[] selectionArgs = new String[]{filePath};
                     // Reuse the MediaStore row whose _data column equals the copied file's path.
                     // If there is none, insert a row, but only when the copy actually exists on
                     // disk.
-                    Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrstring, "_data=? ", arrstring2, null);
+                    Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data=? ", selectionArgs, null);
                     Uri contentUri;
                     if (cursor != null && cursor.moveToFirst()) {
                         contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
                     } else if (file.exists()) {
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("_data", string2);
+                        contentValues.put("_data", filePath);
                         contentUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     } else {
                         contentUri = null;
@@ -341,10 +339,10 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                                 WallpaperSupport.runFallback(this);
                             } else {
                                 try {
-                                    if (string != "") {
+                                    if (photoPath != "") {
                                         try {
                                             this.wallpaperPending = true;
-                                            InputStream inputStream = this.getResources().getAssets().open(string);
+                                            InputStream inputStream = this.getResources().getAssets().open(photoPath);
                                             try {
                                                 WallpaperManager.getInstance(this).setStream(inputStream);
                                             } finally {
@@ -381,23 +379,23 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
 
     // Page scroll state changed
     @Override
-    public final void onPageScrollStateChanged(int n2) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     // Page scrolled: refresh the current and the next page
     @Override
-    public final void onPageScrolled(int n2, float f2, int offsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int offsetPixels) {
         // While a scroll is in progress both the current page and the next page are on screen, so
         // both get the caption state.
-        this.refreshFragment(n2, this.captionsVisible, false);
-        this.refreshFragment(n2 + 1, this.captionsVisible, false);
+        this.refreshFragment(position, this.captionsVisible, false);
+        this.refreshFragment(position + 1, this.captionsVisible, false);
     }
 
     // Page selected
     @Override
-    public final void onPageSelected(int n2) {
+    public final void onPageSelected(int position) {
         this.viewPager.currentPhotoView = null;
-        this.refreshFragment(n2, this.captionsVisible, false);
+        this.refreshFragment(position, this.captionsVisible, false);
     }
 
     @Override
@@ -412,16 +410,16 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     protected int getDetailOverridesResId() {
-        int n2 = super.getDetailOverridesResId();
+        int resId = super.getDetailOverridesResId();
         // Unpinned detail styles are swapped for their pinned counterparts. Any other style is
         // returned unchanged.
-        if (n2 == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+        if (resId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
             return R.style.DetailOverrides_PinnedWithBackgroundImage;
         }
-        if (n2 == R.style.DetailOverrides_UnpinnedNoImage) {
+        if (resId == R.style.DetailOverrides_UnpinnedNoImage) {
             return R.style.DetailOverrides_PinnedNoImage;
         }
-        return n2;
+        return resId;
     }
 
     @Override
@@ -456,8 +454,8 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n2 = this.viewPager.getCurrentItem();
-        if (n2 != -1) {
+        int position = this.viewPager.getCurrentItem();
+        if (position != -1) {
             switch (menuItem.getGroupId()) {
                 // Group ids match onCreateContextMenu: 1 is wallpaper and 3 is share. Group 2 is
                 // consumed without any action.
@@ -472,7 +470,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                 }
                 case 3: {
                     if (this.shareEnabled) {
-                        Intent intent = this.createShareIntent(n2);
+                        Intent intent = this.createShareIntent(position);
                         if (intent != null) {
                             this.startActivity(intent);
                         }
@@ -492,36 +490,36 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Gallery151177_activity_title);
-        boolean bl2 = this.captionsEnabledByDefault;
+        boolean captionState = this.captionsEnabledByDefault;
         if (bundle != null) {
             // A saved caption state overrides the default. If the key is missing it falls back to
             // true.
-            bl2 = bundle.getBoolean("CaptionState", true);
+            captionState = bundle.getBoolean("CaptionState", true);
         }
-        this.captionsVisible = bl2;
-        this.captionManager = AppSettings.getInstance(this);
+        this.captionsVisible = captionState;
+        this.settings = AppSettings.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // This receiver must be unregistered in onDestroy. Registration and unregistration are
         // paired one to one.
         this.registerReceiver(this.wallpaperReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-        this.viewPager = (PhotoViewPager)this.findViewById(R.id.pager);
+        this.viewPager = this.findViewById(R.id.pager);
         // 16 dp is converted to pixels and truncated, so a density of 2.0 gives a 32 px margin
         // between pages.
         this.viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16.0f, this.getResources().getDisplayMetrics()));
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setOnPageChangeListener(this);
         if (this.openAtIndex) {
-            int n2;
-            bundle = this.getIntent().getExtras();
+            int position;
+            Bundle extras = this.getIntent().getExtras();
             // A missing extras bundle or a missing "index_position" gives -1, and the pager then
             // stays on its first page.
-            n2 = bundle != null ? bundle.getInt("index_position", -1) : -1;
-            if (n2 != -1) {
-                this.viewPager.setCurrentItem(n2, false);
+            position = extras != null ? extras.getInt("index_position", -1) : -1;
+            if (position != -1) {
+                this.viewPager.setCurrentItem(position, false);
             }
         }
-        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -529,10 +527,10 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
         if (this.wallpaperEnabled) {
-            contextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            contextMenu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
         if (this.shareEnabled) {
-            contextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
+            contextMenu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
     }
 
@@ -548,7 +546,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                 menu.removeItem(R.id.set_as_wallpaper);
             }
         }
-        if (this.shareEnabled && (menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share)) != null) {
+        if (this.shareEnabled && (menuItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share)) != null) {
             // 2 is SHOW_AS_ACTION_ALWAYS, so share always shows as a toolbar icon.
             menuItem.setShowAsAction(2);
             if (menuItem != null) {
@@ -562,7 +560,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -578,26 +576,25 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                 return super.onOptionsItemSelected(menuItem);
             }
             case R.id.share: {
-                Intent intent = this.createShareIntent(this.viewPager.getCurrentItem());
-                this.startActivity(intent);
+                this.startActivity(this.createShareIntent(this.viewPager.getCurrentItem()));
                 break;
             }
             case R.id.captions: {
                 this.captionsVisible = !this.captionsVisible;
-                int n3 = this.viewPager.getCurrentItem();
+                int currentPosition = this.viewPager.getCurrentItem();
                 // The current page is refreshed with the last flag true. Other live pages get
                 // false in the loop below. Pages created later read captionsVisible in getItem.
-                this.refreshFragment(n3, this.captionsVisible, true);
-                for (int i2 = 0; i2 < this.pagerAdapter.getCount(); ++i2) {
+                this.refreshFragment(currentPosition, this.captionsVisible, true);
+                for (int i = 0; i < this.pagerAdapter.getCount(); ++i) {
                     Fragment fragment = null;
-                    WeakReference<Fragment> weakReference = this.pagerAdapter.fragmentRefs.get(i2);
+                    WeakReference<Fragment> weakReference = this.pagerAdapter.fragmentRefs.get(i);
                     if (weakReference != null) {
                         fragment = weakReference.get();
                     }
                     PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)fragment;
                     // References that were cleared or collected yield null and are skipped, as is
                     // the current page, which is already refreshed.
-                    if (i2 == n3 || photoViewerFragment == null) continue;
+                    if (i == currentPosition || photoViewerFragment == null) continue;
                     photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
                 }
                 return true;
@@ -616,14 +613,14 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onRequestPermissionsResult(int n2, String[] arrstring, int[] arrn) {
-        if (n2 != 2) {
-            super.onRequestPermissionsResult(n2, arrstring, arrn);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // 0 is PERMISSION_GRANTED. A denial, or an empty result from a cancelled request, leaves
         // the wallpaper unset without any message.
-        if (arrn.length > 0 && arrn[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
             this.setAsWallpaper(this.viewPager.getCurrentItem());
         }
     }
@@ -678,9 +675,9 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int n2, Object object) {
-            super.destroyItem(viewGroup, n2, object);
-            WeakReference<Fragment> weakReference = this.fragmentRefs.get(n2);
+        public final void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
+            WeakReference<Fragment> weakReference = this.fragmentRefs.get(position);
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -694,17 +691,17 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final Fragment getItem(int n2) {
+        public final Fragment getItem(int position) {
             Resources resources = Gallery151177.this.getResources();
             if (resources != null) {
-                String[] arrfiles = resources.getStringArray(R.array.Gallery151177_photo_files);
-                String[] arrstring = resources.getStringArray(R.array.Gallery151177_photo_titles);
-                String[] arrstring2 = resources.getStringArray(R.array.Gallery151177_photo_captions);
-                if (arrfiles != null && arrstring != null && arrstring2 != null) {
-                    String path = "Gallery151177/gallery_796829_728754_151177/" + arrfiles[n2];
+                String[] photoFiles = resources.getStringArray(R.array.Gallery151177_photo_files);
+                String[] photoTitles = resources.getStringArray(R.array.Gallery151177_photo_titles);
+                String[] photoCaptions = resources.getStringArray(R.array.Gallery151177_photo_captions);
+                if (photoFiles != null && photoTitles != null && photoCaptions != null) {
+                    String path = "Gallery151177/gallery_796829_728754_151177/" + photoFiles[position];
                     // The caption state at creation time is passed in, so pages created later
                     // match the current toggle.
-                    return PhotoViewerFragment.newInstance(path, arrstring[n2], arrstring2[n2], Gallery151177.this.captionsVisible, Gallery151177.this.captionManager);
+                    return PhotoViewerFragment.newInstance(path, photoTitles[position], photoCaptions[position], Gallery151177.this.captionsVisible, Gallery151177.this.settings);
                 }
                 return null;
             }
@@ -712,17 +709,17 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final Object instantiateItem(ViewGroup viewGroup, int n2) {
-            Object object = super.instantiateItem(viewGroup, n2);
+        public final Object instantiateItem(ViewGroup container, int position) {
+            Object object = super.instantiateItem(container, position);
             if (object != null) {
                 object = (PhotoViewerFragment)object;
                 // Any previous reference for this position is cleared and replaced, so the map
                 // holds at most one reference per page.
-                WeakReference<Fragment> weakReference = this.fragmentRefs.get(n2);
+                WeakReference<Fragment> weakReference = this.fragmentRefs.get(position);
                 if (weakReference != null) {
                     weakReference.clear();
                 }
-                this.fragmentRefs.put(n2, new WeakReference<Fragment>((Fragment)object));
+                this.fragmentRefs.put(position, new WeakReference<Fragment>((Fragment)object));
                 return object;
             }
             return object;
