@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 
@@ -54,7 +53,7 @@ public class Gallery151122 extends MivorioActivity
 {
 	int currentPosition = -1;
 	
-	private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
 	/**
 	 * Set to 2 before a request, which is the case onRequestPermissionsResult handles.
@@ -85,7 +84,7 @@ public class Gallery151122 extends MivorioActivity
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = captionsDefault;
 	
-	private AppSettings displayHelper = null;
+	private AppSettings settings = null;
 
 	
 	/**
@@ -149,9 +148,8 @@ public class Gallery151122 extends MivorioActivity
 				if (folderPath != null) {
 					String filename = uniqueFileName(folderPath, imageName, extension);
 					if (filename != null) {
-						String imagePath = filename;
 
-						exportedUri = Uri.parse(imagePath);
+						exportedUri = Uri.parse(filename);
 						if (exportedUri != null) {
 							toFile = new File(exportedUri.getPath());
 						}
@@ -220,8 +218,8 @@ public class Gallery151122 extends MivorioActivity
 	        	        }
 	        	    }
 	        	};
-	        	android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
-	        	b.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
+	        	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+	        	builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
 	        } else {
 	            // No explanation needed, we can request the permission.
 	            ActivityCompat.requestPermissions(this,
@@ -238,11 +236,11 @@ public class Gallery151122 extends MivorioActivity
 	 * The bounds check lets callers pass position + 1 past the last page. instantiateItem returns
 	 * the existing fragment or creates one.
 	 */
-	private void applyCaptionState(int position, boolean isVisible, boolean doteardrop) {
+	private void applyCaptionState(int position, boolean visible, boolean animate) {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (fragment != null) {
-				fragment.setCaptionsVisible(isVisible, doteardrop);
+				fragment.setCaptionsVisible(visible, animate);
 			}
 		}
 	}	
@@ -289,7 +287,7 @@ public class Gallery151122 extends MivorioActivity
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-    	return new String("Photo");
+    	return "Photo";
 	}
 
 	@Override
@@ -323,7 +321,7 @@ public class Gallery151122 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() {
     	// Parent navigation is offered only under the material theme.
-    	return activityHelper.isThemeEnabled(this, "material");	
+    	return themeChecker.isThemeEnabled(this, "material");	
 	}
 
 	@Override
@@ -381,7 +379,7 @@ public class Gallery151122 extends MivorioActivity
 			captionsVisible = captionsDefault;
 		}
 
-    	displayHelper = AppSettings.getInstance(this);
+    	settings = AppSettings.getInstance(this);
     	
        	IntentFilter intentFilter =  new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
        	// Must stay paired with unregisterReceiver in onDestroy.
@@ -389,7 +387,7 @@ public class Gallery151122 extends MivorioActivity
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         
         // Set page margin.
         int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
@@ -416,7 +414,7 @@ public class Gallery151122 extends MivorioActivity
         }
         
 		// attempt to asynchronously load a banner
-    	AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);		
+    	AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);		
      }
 	
 	@Override
@@ -424,10 +422,10 @@ public class Gallery151122 extends MivorioActivity
 	   super.onCreateContextMenu(menu, v, menuInfo);
 	   menu.setHeaderTitle(R.string.photo_context_menu_title);	   
 	   if (wallpaperEnabled) { 
-	   		menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+	   		menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 	   }
 	   if (shareEnabled) { 
-		   menu.add(3, 0, 0, R.string.photo_context_menu_share);
+		   menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 	   }
 	}
 	
@@ -446,7 +444,7 @@ public class Gallery151122 extends MivorioActivity
     	// Share is added in code rather than inflated, so it exists only while shareEnabled is
     	// true.
     	if (shareEnabled) {
-		    MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+		    MenuItem shareMenuItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 	        if (shareMenuItem != null) {
 	        	shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		        if (shareMenuItem != null) {
@@ -462,7 +460,7 @@ public class Gallery151122 extends MivorioActivity
 	public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
 		// attempt to load a banner
-    	AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+    	AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -543,8 +541,7 @@ public class Gallery151122 extends MivorioActivity
 		String[] photoFiles = resources.getStringArray(R.array.Gallery151122_photo_files);
 		if ((selectedItem >= 0) && (selectedItem < photoFiles.length) 
 				&& (!"".equals(photoFiles[selectedItem]))) {
-			String photoFile = "Gallery151122/gallery_796829_728754_151122/" + photoFiles[selectedItem];
-			photoPath = photoFile;
+			photoPath = "Gallery151122/gallery_796829_728754_151122/" + photoFiles[selectedItem];
 		}
 		return photoPath;
 	}
@@ -634,7 +631,7 @@ public class Gallery151122 extends MivorioActivity
 	private void setAsWallpaper(int position) {
 		
 		if (wallpaperEnabled) {
-			if ((Build.VERSION.SDK_INT < 9) && !WallpaperSupport.canUseChooser()) {
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.canUseChooser()) {
 				if (wallpaperEnabled) {			
 					// Set the wallpaper directly from the asset stream
 					String photoPath = getPhotoPath(position);
@@ -692,12 +689,12 @@ public class Gallery151122 extends MivorioActivity
 							// Lets the chosen app read the media URI.
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-							Intent intent2 = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-							intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+							chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 							getActivityTitleForAnalytics();
 							try {
-								startActivity(intent2);
+								startActivity(chooser);
 								return;
 							} catch (ActivityNotFoundException e) {
 								// apparently no app is found for performing set as wallpaper
@@ -772,7 +769,7 @@ public class Gallery151122 extends MivorioActivity
 					String photoTitle = photoTitles[position];
 					String photoCaption = photoCaptions[position];
 					result = PhotoViewerFragment.newInstance(photoFile, photoTitle, photoCaption, 
-							captionsVisible, displayHelper);
+							captionsVisible, settings);
 				}
 			}
 			return result;
