@@ -26,11 +26,9 @@ import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -58,7 +56,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
     private boolean shareEnabled = true;
     private boolean captionsEnabledByDefault = true;
 
-    private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     private final BroadcastReceiver wallpaperReceiver = new WallpaperResultReceiver();
     /**
@@ -94,7 +92,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
      * Copies a photo from the app asset folder to the default photo storage location and returns
      * the new file path as a Uri.
      */
-    private Uri exportPhoto(int index, boolean wholeWallpaper) {
+    private Uri exportPhoto(int index, boolean wallpaper) {
         // No asset path for this index means there is nothing to export, so the result is null.
         String filePath = getPhotoAssetPath(index);
         if (filePath == "") {
@@ -111,7 +109,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
                 ext = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
                 // A wallpaper export keeps the original extension but renames the file, so
                 // "photo.png" becomes "wallpaper.png" (or "wallpaper1.png" when that exists).
-                if (wholeWallpaper) {
+                if (wallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
                         ext = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
                         fileName = "wallpaper";
@@ -129,7 +127,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
                 File storageRoot;
                 // getExternalStoragePublicDirectory exists only from API 8; older builds build the
                 // same Pictures subfolder path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     storageRoot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Tour de France");
                 } else {
                     storageRoot = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Tour de France");
@@ -290,7 +288,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
         }
     }
 
-    private void applyCaptionState(int index, boolean newState, boolean animate) {
+    private void applyCaptionState(int index, boolean visible, boolean animate) {
         // Callers may pass an index one past the last page, so out-of-range values are dropped
         // here.
         if (index >= 0 && index < pagerAdapter.getCount()) {
@@ -299,7 +297,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
             PhotoViewerFragment page = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
 
             if (page != null) {
-                page.setCaptionsVisible(newState, animate);
+                page.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -428,9 +426,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-
-        inflater.inflate(R.menu.photo_viewer_options_menu, menu);
+        getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
 
         if (menu != null) {
             // The captions toggle only appears when captions are on by default.
@@ -446,7 +442,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
         // Share is added here rather than from the menu resource; its id R.id.share is what
         // onOptionsItemSelected handles.
         if (shareEnabled) {
-            MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -477,11 +473,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout;
-
-        layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-
-        AdBannerLoader.loadBanner(this, layout, AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -493,8 +485,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
                 checkStoragePermissionThenSet();
                 break;
             case R.id.share:
-                Intent shareIntent = createShareIntent(pager.getCurrentItem());
-                startActivity(shareIntent);
+                startActivity(createShareIntent(pager.getCurrentItem()));
                 break;
             case R.id.captions:
                 // The current page fades its captions first; the loop below then switches the
@@ -549,8 +540,8 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
 
     private void setWallpaperFromPhoto(int index) {
         if (wallpaperEnabled) {
-            // If Build.VERSION.SDK_INT < 9, we use the old way to set the wallpaper ('wholeWallpaper' will always be false if we are on API 8 or lower).
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.canUseChooser()) {
+            // If Build.VERSION.SDK_INT < 9, we use the old way to set the wallpaper ('wallpaper' will always be false if we are on API 8 or lower).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.canUseChooser()) {
                 if (wallpaperEnabled) {
                     String filePath = getPhotoAssetPath(index);
 
@@ -676,7 +667,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
         registerReceiver(wallpaperReceiver, intentFilter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         final float dpMargin = 16.0f;
         // Converts 16 dp to pixels for the current density, for example 32 px at density 2.0; the
@@ -705,9 +696,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
             }
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-
-        AdBannerLoader.loadBanner(this, layout, AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -719,11 +708,11 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
         if (wallpaperEnabled) {
             // Context items all use item id 0, so the group id (1 wallpaper, 3 share) is what
             // onContextItemSelected switches on.
-            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
 
         if (shareEnabled) {
-            menu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
     }
 
@@ -784,7 +773,7 @@ public class Gallery151123 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeChecker.isThemeEnabled(this, "material");
     }
 
     @Override
