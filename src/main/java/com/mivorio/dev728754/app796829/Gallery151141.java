@@ -27,11 +27,9 @@ import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -61,21 +59,22 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
 	private boolean captionsVisible = captionsDefault;
 	
     @Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int offsetPixels) {
-		// Both i and i + 1 get the current caption state without animation. setCaptionsVisible
-		// ignores an index outside the adapter's range, so i + 1 past the last page does nothing.
-		setCaptionsVisible(i, captionsVisible, false);
-		setCaptionsVisible(i + 1, captionsVisible, false);
+	public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
+		// Both position and position + 1 get the current caption state without animation.
+		// setCaptionsVisible ignores an index outside the adapter's range, so position + 1 past
+		// the last page does nothing.
+		setCaptionsVisible(position, captionsVisible, false);
+		setCaptionsVisible(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void onPageSelected(int i) {
+	public void onPageSelected(int position) {
         pager.currentPhotoView = null;
-		setCaptionsVisible(i, captionsVisible, false);
+		setCaptionsVisible(position, captionsVisible, false);
 	}
 
     private final class WallpaperSetReceiver extends BroadcastReceiver {
@@ -208,8 +207,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
         File unique = new File(path, filename + ext);
 
         while (unique.exists()) {
-            String str = filename + (++index) + ext;
-            unique = new File(path, str);
+            unique = new File(path, filename + (++index) + ext);
         }
 
         return "file://" + path + File.separator + unique.getName();
@@ -227,16 +225,16 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     protected int getDetailOverridesResId() {
-        int zerResId = super.getDetailOverridesResId();
+        int resId = super.getDetailOverridesResId();
 
         // Unpinned detail styles are swapped for their pinned counterparts. Any other style passes
         // through unchanged.
-        if (zerResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+        if (resId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
             return R.style.DetailOverrides_PinnedWithBackgroundImage;
-        } else if (zerResId == R.style.DetailOverrides_UnpinnedNoImage) {
+        } else if (resId == R.style.DetailOverrides_UnpinnedNoImage) {
             return R.style.DetailOverrides_PinnedNoImage;
         } else {
-            return zerResId;
+            return resId;
         }
     }
 
@@ -245,7 +243,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
         return false;
     }
 
-    private static MivorioActivity.ThemeChecker helper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -260,7 +258,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the theme checker matches "material".
-        return helper.isThemeEnabled(this, "material");
+        return themeChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -299,7 +297,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
 		registerReceiver(wallpaperReceiver, filter);
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-    	pager = (PhotoViewPager) findViewById(R.id.pager);
+    	pager = findViewById(R.id.pager);
         // 16dp converted to pixels. For example, at density 2.0 the margin is 32px.
         int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         pager.setPageMargin(margin);
@@ -320,7 +318,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
             }
         }
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -331,11 +329,11 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
         menu.setHeaderTitle(R.string.photo_context_menu_title);
 
         if (wallpaperEnabled) {
-            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
 
         if (shareEnabled) {
-            menu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
     }
 	
@@ -373,9 +371,7 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
 	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = false;
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.photo_viewer_options_menu, menu);
+        getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
 
 		if (menu != null) {
             // The captions and wallpaper items come from the menu XML and are removed when
@@ -402,14 +398,13 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
             }
         }
 
-        result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 	
 	@Override
@@ -723,12 +718,12 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
 	 * instantiateItem returns the existing fragment for the index or creates one. Indexes outside
 	 * 0..getCount()-1 are ignored.
 	 */
-	private void setCaptionsVisible(int index, boolean show, boolean animate) {
+	private void setCaptionsVisible(int index, boolean visible, boolean animate) {
 		if (index >= 0 && index < pagerAdapter.getCount()) {
 			PhotoViewerFragment pvf = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, index);
 			
 			if (pvf != null) {
-				pvf.setCaptionsVisible(show, animate);
+				pvf.setCaptionsVisible(visible, animate);
 			}
 		}
 	}
@@ -778,10 +773,8 @@ public class Gallery151141 extends MivorioActivity implements ViewPager.OnPageCh
 	        		// must be at least as long as the file array.
 	        		String assetPath = "Gallery151141/gallery_796829_728754_151141/" + kAssets[position];
 	        		
-	        		PhotoViewerFragment pvf = PhotoViewerFragment.newInstance(
+	        		return PhotoViewerFragment.newInstance(
 	        				assetPath, kTitles[position], kCaptions[position], captionsVisible, settings);
-
-	    		    return pvf;
         		}
         	}
 	    	
