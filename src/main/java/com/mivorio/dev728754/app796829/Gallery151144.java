@@ -27,11 +27,9 @@ import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -70,8 +68,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, adLayout, AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
@@ -185,7 +182,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
                 File photo_dir = null;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices get the same
                 // folder built by hand from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     photo_dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Tour de France");
                 } else
                     photo_dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Tour de France");
@@ -373,8 +370,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
         Intent intent = null;
 
         if (canShare) {
-            boolean shareFile = canShare;
-            if (shareFile) {
+            if (canShare) {
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/jpeg");
                 String photo = getPhotoAssetPath(item);
@@ -382,8 +378,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
                     // The asset's relative path follows the provider authority as the URI path,
                     // e.g.
                     // ".../FileAssetProvider/Gallery151144/gallery_796829_728754_151144/a.jpg".
-                    Uri uri = Uri.parse("content://com.mivorio.dev728754.app796829.provider.FileAssetProvider/" + photo);
-                    intent.putExtra(Intent.EXTRA_STREAM, uri);
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.mivorio.dev728754.app796829.provider.FileAssetProvider/" + photo));
                 } else
                     intent = null;
             }
@@ -446,7 +441,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
                         } else {
                             if (photo_file.exists()) {
                                 ContentValues values = new ContentValues();
-                                values.put((MediaStore.Images.Media.DATA), photo_file_path);
+                                values.put(MediaStore.Images.Media.DATA, photo_file_path);
 
                                 photo_uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
@@ -458,10 +453,10 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
                         // Stays null when no row was found or inserted, and then nothing further
                         // happens.
                         if (photo_uri != null) {
-                            final String SCHEME = "image/*";
+                            final String mimeType = "image/*";
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-                            intent.setDataAndType(photo_uri, SCHEME);
-                            intent.putExtra("mimeType", SCHEME);
+                            intent.setDataAndType(photo_uri, mimeType);
+                            intent.putExtra("mimeType", mimeType);
                             // The grant lets the chosen app open the content URI.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -553,11 +548,11 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
      * Out-of-range indices are ignored. instantiateItem returns the fragment already held for the
      * page when there is one, so this usually updates a live fragment.
      */
-    private void updatePhotoFragment(int pageIndex, boolean captionsVisible, boolean forceUpdate) {
+    private void updatePhotoFragment(int pageIndex, boolean visible, boolean animate) {
         if (pageIndex >= 0 && pageIndex < this.adapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)this.adapter.instantiateItem(this.pager, pageIndex);
             if (fragment != null)
-                fragment.setCaptionsVisible(captionsVisible, forceUpdate);
+                fragment.setCaptionsVisible(visible, animate);
         }
     }
 
@@ -607,18 +602,16 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
         return resId;
     }
 
-    static private MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
+    static private MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeChecker.isThemeEnabled(this, "material");
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean valueToReturn = false;
-
-        return valueToReturn;
+        return false;
     }
 
     @Override
@@ -645,7 +638,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
         }
 
         adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // A 16 dp gap between pages, converted to pixels, e.g. 32 px at density 2.0.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         pager.setAdapter(adapter);
@@ -659,8 +652,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
                 pager.setCurrentItem(index, false);
         }
 
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, adLayout, AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 
     }//end void onCreate(Bundle savedInstanceState)
 
@@ -717,10 +709,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        String [] classNames = res.getStringArray(R.array.activity_000_classes);
-
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /* (non-Javadoc)
@@ -728,8 +717,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.photo_viewer_options_menu, menu);
+        getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
 
         if (menu != null) {
 
@@ -743,14 +731,13 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
         // Share is added in code rather than from the menu resource, and it is always shown as an
         // action.
         if (canShare) {
-            MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (item != null)
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                int id = R.drawable.ic_share_black_24dp;
-                item.setIcon(id);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -765,7 +752,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
                 return true;
 
             case R.id.captions: {
-                // The current page is updated with forceUpdate true. Other live fragments get the
+                // The current page is updated with animate true. Other live fragments get the
                 // new state without forcing. Fragments already collected are skipped and pick up
                 // captionState when getItem recreates them.
                 captionState = !captionState;
@@ -785,9 +772,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
             }
 
             case R.id.share: {
-                int pageIndex = pager.getCurrentItem();
-                Intent intent = createShareIntent(pageIndex);
-                startActivity(intent);
+                startActivity(createShareIntent(pager.getCurrentItem()));
                     return true;
                 }
         }
@@ -803,9 +788,9 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
         // The group id selects the action in onContextItemSelected: 1 for wallpaper, 3 for share.
         // Item ids are all 0.
         if (canSetWallpaper)
-            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         if (canShare)
-            menu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
    }
 
     @Override
