@@ -73,9 +73,9 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
          * Clears the cached reference so the captions loop in onOptionsItemSelected never reaches
          * a fragment that has been destroyed.
          */
-        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            super.destroyItem(viewGroup, i, obj);
-            WeakReference weakReference = fragmentCache.get(i);
+        public final void destroyItem(ViewGroup viewGroup, int position, Object object) {
+            super.destroyItem(viewGroup, position, object);
+            WeakReference weakReference = fragmentCache.get(position);
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -87,17 +87,17 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
             return Gallery151165.this.getResources().getStringArray(R.array.Gallery151165_photo_files).length;
         }
 
-        public final Fragment getItem(int i) {
+        public final Fragment getItem(int position) {
             Fragment fragment = null;
             Resources resources = Gallery151165.this.getResources();
             if (resources != null) {
-                String[] stringArray = resources.getStringArray(R.array.Gallery151165_photo_files);
-                String[] stringArray2 = resources.getStringArray(R.array.Gallery151165_photo_titles);
-                String[] stringArray3 = resources.getStringArray(R.array.Gallery151165_photo_captions);
-                if (stringArray != null && stringArray2 != null && stringArray3 != null) {
+                String[] photoFiles = resources.getStringArray(R.array.Gallery151165_photo_files);
+                String[] photoTitles = resources.getStringArray(R.array.Gallery151165_photo_titles);
+                String[] photoCaptions = resources.getStringArray(R.array.Gallery151165_photo_captions);
+                if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     // This folder prefix must match the one in getPhotoAssetPath, because the
                     // share and wallpaper paths look up the same asset by index.
-                    fragment = PhotoViewerFragment.newInstance("Gallery151165/gallery_796829_728754_151165/" + stringArray[i], stringArray2[i], stringArray3[i], captionsVisible, settings);
+                    fragment = PhotoViewerFragment.newInstance("Gallery151165/gallery_796829_728754_151165/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, settings);
                 }
             }
             return fragment;
@@ -108,15 +108,15 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
          * through getItem. The cache entry is replaced on each call. The cast assumes every page
          * is a PhotoViewerFragment.
          */
-        public final Object instantiateItem(ViewGroup viewGroup, int i) {
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
+        public final Object instantiateItem(ViewGroup viewGroup, int position) {
+            Object instantiateItem = super.instantiateItem(viewGroup, position);
             if (instantiateItem != null) {
                 PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) instantiateItem;
-                WeakReference weakReference = fragmentCache.get(i);
+                WeakReference weakReference = fragmentCache.get(position);
                 if (weakReference != null) {
                     weakReference.clear();
                 }
-                fragmentCache.put(i, new WeakReference(photoViewerFragment));
+                fragmentCache.put(position, new WeakReference(photoViewerFragment));
             }
             return instantiateItem;
         }
@@ -411,31 +411,32 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrolled(int i, float f, int offsetPixels) {
-        // Refreshes both page i and page i + 1, so the two pages visible while swiping show the
-        // same caption state. refreshFragment ignores i + 1 past the last page.
-        refreshFragment(i, this.captionsVisible, false);
-        refreshFragment(i + 1, this.captionsVisible, false);
+    public final void onPageScrolled(int position, float positionOffset, int offsetPixels) {
+        // Refreshes both page position and page position + 1, so the two pages visible while
+        // swiping show the same caption state. refreshFragment ignores position + 1 past the
+        // last page.
+        refreshFragment(position, this.captionsVisible, false);
+        refreshFragment(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void onPageSelected(int i) {
-        // Clears the pager's currentPhotoView before refreshing page i.
+    public final void onPageSelected(int position) {
+        // Clears the pager's currentPhotoView before refreshing page position.
         this.pager.currentPhotoView = null;
-        refreshFragment(i, this.captionsVisible, false);
+        refreshFragment(position, this.captionsVisible, false);
     }
 
-    private void refreshFragment(int i, boolean z, boolean z2) {
-        // The bounds check keeps out-of-range positions, such as i + 1 on the last page, away from
-        // the adapter.
-        if (i >= 0 && i < this.pagerAdapter.getCount()) {
-            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, i);
+    private void refreshFragment(int position, boolean visible, boolean animate) {
+        // The bounds check keeps out-of-range positions, such as position + 1 on the last page,
+        // away from the adapter.
+        if (position >= 0 && position < this.pagerAdapter.getCount()) {
+            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionsVisible(z, z2);
+                photoViewerFragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -470,8 +471,8 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
                 String msg = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialoginterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE://Yes button clicked
                                 ActivityCompat.requestPermissions(Gallery151165.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 break;
@@ -683,7 +684,7 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
 
         // Viewpager
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // The 16 dp page gap is converted to pixels: at density 2.0 it is 32 px.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
@@ -691,16 +692,16 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
 
         // Jump to correct photo
         if (hasIndexExtra) {
-            Bundle bundle2 = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // With no extras or no "index_position" key, -1 leaves the pager on its first page.
-            int intExtra = bundle2 != null ? bundle2.getInt("index_position", -1) : -1;
-            if (intExtra != -1) {
-                pager.setCurrentItem(intExtra, false);
+            int position = extras != null ? extras.getInt("index_position", -1) : -1;
+            if (position != -1) {
+                pager.setCurrentItem(position, false);
             }
         }
 
         // Ads
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, contentAdLayout, AdSettings.AdConfig.CONTENT);
     }
 
@@ -708,7 +709,7 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, contentAdLayout, AdSettings.AdConfig.CONTENT);
     }
 
