@@ -28,7 +28,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -43,7 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static MivorioActivity.ThemeChecker helper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     int positionIndex = -1;
@@ -64,29 +63,29 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
     private boolean captionsVisible = captionsDefault;
     private AppSettings settings = null;
 
-    private Uri exportPhoto(int i, boolean z) {
-        String photoPath = getPhotoPath(i);
-        File file2 = null;
+    private Uri exportPhoto(int position, boolean isWallpaper) {
+        String photoPath = getPhotoPath(position);
+        File exportFile = null;
         if (photoPath != "") {
             Uri parse = Uri.parse(photoPath);
             if (parse != null) {
                 String lastPathSegment = parse.getLastPathSegment();
-                String substring = (lastPathSegment.lastIndexOf(".") >= 0) ? lastPathSegment.substring(lastPathSegment.lastIndexOf(".")) : "";
-                if (z) {
+                String extension = (lastPathSegment.lastIndexOf(".") >= 0) ? lastPathSegment.substring(lastPathSegment.lastIndexOf(".")) : "";
+                if (isWallpaper) {
                     if (lastPathSegment != null && !"".equals(lastPathSegment)) {
-                        substring = (lastPathSegment.lastIndexOf(".") >= 0) ? lastPathSegment.substring(lastPathSegment.lastIndexOf(".")) : "";
+                        extension = (lastPathSegment.lastIndexOf(".") >= 0) ? lastPathSegment.substring(lastPathSegment.lastIndexOf(".")) : "";
                         lastPathSegment = "wallpaper";
                     } else {
                         lastPathSegment = "wallpaper";
-                        substring = ".jpg";
+                        extension = ".jpg";
                     }
                 } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
                     lastPathSegment = "image";
-                    substring = ".jpg";
+                    extension = ".jpg";
                 }
                 // API 8 and later use the platform's public Pictures directory. Earlier versions
                 // build the same "Pictures" path under the external storage root.
-                File file = Build.VERSION.SDK_INT >= 8 ?
+                File file = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ?
                         new File (Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_PICTURES),
                                 File.separator + "Tour de France") :
@@ -98,47 +97,47 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
                 }
                 String absolutePath = file.getAbsolutePath();
                 if (absolutePath != null) {
-                    absolutePath = uniqueFileUri(absolutePath, lastPathSegment, substring);
+                    absolutePath = uniqueFileUri(absolutePath, lastPathSegment, extension);
                 }
-                Uri parse2;
+                Uri fileUri;
                 if (absolutePath != null) {
-                    parse2 = Uri.parse(absolutePath);
-                    if (parse2 != null) {
-                        file2 = new File(parse2.getPath());
+                    fileUri = Uri.parse(absolutePath);
+                    if (fileUri != null) {
+                        exportFile = new File(fileUri.getPath());
                     }
                 } else {
-                    parse2 = null;
+                    fileUri = null;
                 }
-                if (file2 != null) {
+                if (exportFile != null) {
                     try {
-                        copyAsset(getResources().getAssets().openFd(photoPath), file2);
+                        copyAsset(getResources().getAssets().openFd(photoPath), exportFile);
                         // Asks the media scanner to index the new file so gallery apps and
                         // MediaStore can see it.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", parse2));
+                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
-                        file2.delete();
+                        exportFile.delete();
                     }
                 }
-                return parse2;
+                return fileUri;
             }
         }
         return null;
     }
 
-    private static String uniqueFileUri(String str, String str2, String str3) {
-        String str4 = str2 + str3;
-        File file = new File(str, str4);
-        int i = 0;
+    private static String uniqueFileUri(String dir, String name, String extension) {
+        String fileName = name + extension;
+        File file = new File(dir, fileName);
+        int counter = 0;
         while (file.exists()) {
-            i++;
-            file = new File(str, str2 + i+str3);
+            counter++;
+            file = new File(dir, name + counter+extension);
         }
         Object[] objArr = new Object[4];
         objArr[0] = "file://";
-        objArr[1] = str;
+        objArr[1] = dir;
         objArr[2] = File.separator;
-        objArr[3] = i > 0 ? str2+i+str3 : str2+str3;
+        objArr[3] = counter > 0 ? name+counter+extension : name+extension;
         return String.format("%s%s%s%s", objArr);
     }
 
@@ -155,8 +154,8 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE. Any other button dismisses
                             // without requesting.
                             case -1:
@@ -182,11 +181,11 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
      * Indices outside the adapter's range are ignored, so callers may pass a neighbour past the
      * last page. instantiateItem returns the existing fragment for that position or creates one.
      */
-    private void setFragmentCaptions(int i, boolean z, boolean z2) {
-        if (i >= 0 && i < adapter.getCount()) {
-            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) adapter.instantiateItem(pager, i);
+    private void setFragmentCaptions(int position, boolean visible, boolean animate) {
+        if (position >= 0 && position < adapter.getCount()) {
+            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionsVisible(z, z2);
+                photoViewerFragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -232,20 +231,20 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
      * served by the app's FileAssetProvider authority, followed by the asset path. The type is
      * always image/jpeg, whatever the file's extension.
      */
-    private Intent createShareIntent(int i) {
+    private Intent createShareIntent(int position) {
         if (shareEnabled) {
-            Intent createShareIntent = null;
+            Intent shareIntent = null;
             if (shareEnabled) {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("image/jpeg");
-                String photoPath = getPhotoPath(i);
+                String photoPath = getPhotoPath(position);
                 if (!(photoPath == "")) {
                     intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.mivorio.dev728754.app796829.provider.FileAssetProvider/" + photoPath));
-                    createShareIntent = intent;
+                    shareIntent = intent;
                 }
             }
-            if (createShareIntent != null) {
-                return Intent.createChooser(createShareIntent, getString(R.string.share_using));
+            if (shareIntent != null) {
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
         return null;
@@ -256,12 +255,12 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
      * returns the path inside the assets folder, built with the same prefix used by
      * PhotoPagerAdapter.getItem.
      */
-    private String getPhotoPath(int i) {
-        String[] strArr = getResources().getStringArray(R.array.Gallery151179_photo_files);
-        if (i < 0 || i >= strArr.length || "".equals(strArr[i])) {
+    private String getPhotoPath(int position) {
+        String[] photoFiles = getResources().getStringArray(R.array.Gallery151179_photo_files);
+        if (position < 0 || position >= photoFiles.length || "".equals(photoFiles[position])) {
             return "";
         }
-        return "Gallery151179/gallery_796829_728754_151179/" + strArr[i];
+        return "Gallery151179/gallery_796829_728754_151179/" + photoFiles[position];
     }
 
     /**
@@ -269,11 +268,11 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
      * WallpaperManager. Otherwise the photo is exported, given a MediaStore entry, and handed to a
      * "set as" chooser.
      */
-    private void setAsWallpaper(int i) {
+    private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
             // Older platforms set the wallpaper directly from the asset
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
-                String photoPath = getPhotoPath(i);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) {
+                String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     try {
                         // Set before setStream so WallpaperChangeReceiver can show the success
@@ -296,9 +295,9 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
                 return;
             }
             if (wallpaperEnabled) {
-                String photoPath = getPhotoPath(i);
+                String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
-                    Uri exported = exportPhoto(i, wallpaperEnabled);
+                    Uri exported = exportPhoto(position, wallpaperEnabled);
                     File file = new File(exported.getPath());
                     String absolutePath = file.getAbsolutePath();
                     Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -366,26 +365,26 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
      * During a scroll both the current page and the next one are visible, so both receive the
-     * caption state. For the last page, i + 1 is out of range and is ignored.
+     * caption state. For the last page, position + 1 is out of range and is ignored.
      */
     @Override
-    public final void onPageScrolled(int i, float f, int offsetPixels) {
-        setFragmentCaptions(i, this.captionsVisible, false);
-        setFragmentCaptions(i + 1, this.captionsVisible, false);
+    public final void onPageScrolled(int position, float positionOffset, int offsetPixels) {
+        setFragmentCaptions(position, this.captionsVisible, false);
+        setFragmentCaptions(position + 1, this.captionsVisible, false);
     }
 
     /**
      * Clears pager.currentPhotoView and then reapplies the caption state to the newly settled page.
      */
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         this.pager.currentPhotoView = null;
-        setFragmentCaptions(i, this.captionsVisible, false);
+        setFragmentCaptions(position, this.captionsVisible, false);
     }
 
     @Override
@@ -425,7 +424,7 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isThemeEnabled(this, "material");
+        return themeChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -457,9 +456,9 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
                 return true;
             case 3:
                 if (shareEnabled) {
-                    Intent createShareIntent = createShareIntent(currentItem);
-                    if (createShareIntent != null) {
-                        startActivity(createShareIntent);
+                    Intent shareIntent = createShareIntent(currentItem);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 return true;
@@ -483,7 +482,7 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(this.wallpaperReceiver, intentFilter);
         this.adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
         // Unit 1 is COMPLEX_UNIT_DIP: 16 dp becomes 32 px at density 2.0.
         this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.adapter);
@@ -491,18 +490,18 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
         // While useIndexExtra stays false, the "index_position" extra is ignored and the pager
         // opens on its first page.
         if (this.useIndexExtra) {
-            int i = -1;
+            int position = -1;
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                i = extras.getInt("index_position", -1);
+                position = extras.getInt("index_position", -1);
             }
-            if (i != -1) {
+            if (position != -1) {
                 // Jumps to the requested page without a smooth scroll. -1 means no index was
                 // supplied.
-                this.pager.setCurrentItem(i, false);
+                this.pager.setCurrentItem(position, false);
             }
         }
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -530,14 +529,14 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
             }
         }
         if (shareEnabled) {
-            MenuItem add = menu.add(0, R.id.share, 0, (int) R.string.options_menu_share);
-            if (add != null) {
+            MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
+            if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, which keeps Share in the toolbar rather than the
                 // overflow.
-                add.setShowAsAction(2);
-                if (add != null) {
-                    add.setShowAsAction(2);
-                    add.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -547,7 +546,7 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -679,11 +678,11 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            super.destroyItem(viewGroup, i, obj);
+        public final void destroyItem(ViewGroup viewGroup, int position, Object object) {
+            super.destroyItem(viewGroup, position, object);
             // The reference is cleared but the key stays. Readers must treat a cleared reference
             // as absent.
-            WeakReference<Fragment> weakReference = this.fragments.get(i);
+            WeakReference<Fragment> weakReference = this.fragments.get(position);
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -697,33 +696,33 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final Fragment getItem(int i) {
+        public final Fragment getItem(int position) {
             Resources resources = getResources();
             if (resources != null) {
                 // The three arrays are indexed in parallel. Titles and captions need at least as
                 // many entries as files.
-                String[] stringArray = resources.getStringArray(R.array.Gallery151179_photo_files);
-                String[] stringArray2 = resources.getStringArray(R.array.Gallery151179_photo_titles);
-                String[] stringArray3 = resources.getStringArray(R.array.Gallery151179_photo_captions);
-                if (!(stringArray == null || stringArray2 == null || stringArray3 == null)) {
-                    return PhotoViewerFragment.newInstance("Gallery151179/gallery_796829_728754_151179/" + stringArray[i], stringArray2[i], stringArray3[i], Gallery151179.this.captionsVisible, settings);
+                String[] photoFiles = resources.getStringArray(R.array.Gallery151179_photo_files);
+                String[] photoTitles = resources.getStringArray(R.array.Gallery151179_photo_titles);
+                String[] photoCaptions = resources.getStringArray(R.array.Gallery151179_photo_captions);
+                if (!(photoFiles == null || photoTitles == null || photoCaptions == null)) {
+                    return PhotoViewerFragment.newInstance("Gallery151179/gallery_796829_728754_151179/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery151179.this.captionsVisible, settings);
                 }
             }
             return null;
         }
 
         @Override
-        public final Object instantiateItem(ViewGroup viewGroup, int i) {
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
+        public final Object instantiateItem(ViewGroup viewGroup, int position) {
+            Object instantiateItem = super.instantiateItem(viewGroup, position);
             if (instantiateItem != null) {
                 PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) instantiateItem;
                 // Replaces any earlier reference for this position, so the map always points at
                 // the fragment most recently returned.
-                WeakReference<Fragment> weakReference = this.fragments.get(i);
+                WeakReference<Fragment> weakReference = this.fragments.get(position);
                 if (weakReference != null) {
                     weakReference.clear();
                 }
-                this.fragments.put(i, new WeakReference<Fragment>(photoViewerFragment));
+                this.fragments.put(position, new WeakReference<Fragment>(photoViewerFragment));
             }
             return instantiateItem;
         }
