@@ -32,7 +32,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -50,7 +49,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
      * Request code shared by ensureStoragePermission and onRequestPermissionsResult.
      */
     private static final int PERMISSION_STORAGE_FOR_WALLPAPER = 2;
-    private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     private int permissionRequestCode;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -65,7 +64,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
      * Starts equal to captionsEnabled. onCreate overwrites it from saved state when there is any.
      */
     private boolean captionsVisible = captionsEnabled;
-    private AppSettings fragmentHelper = null;
+    private AppSettings settings = null;
 
     /**
      * Copies the photo at position from the APK assets to a uniquely named file in the public
@@ -101,7 +100,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                 File picturesDirectory;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices build the
                 // same Pictures path under the storage root by hand.
-                if(Build.VERSION.SDK_INT >= 8) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Tour de France");
                 } else {
                     picturesDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Tour de France");
@@ -169,7 +168,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
     private void ensureStoragePermission() {
         // Must equal PERMISSION_STORAGE_FOR_WALLPAPER, because onRequestPermissionsResult resumes
         // the wallpaper flow only for that code. The rationale dialog reads this field too.
-        this.permissionRequestCode = 2;
+        this.permissionRequestCode = PERMISSION_STORAGE_FOR_WALLPAPER;
         int result = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PERMISSION_GRANTED. When permission is already held, the wallpaper is applied at
         // once with no request.
@@ -192,7 +191,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                 (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
                 String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-                ActivityCompat.requestPermissions(this, permissions, 2);
+                ActivityCompat.requestPermissions(this, permissions, PERMISSION_STORAGE_FOR_WALLPAPER);
             }
 
         } else {
@@ -314,7 +313,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
      */
     private void applyWallpaper(int position) {
         if(this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) {
                 String assetPath = this.getPhotoAssetPath(position);
                 if(assetPath != "") {
                     try {
@@ -323,9 +322,9 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                         // is reset on failure so a later outside change shows no toast.
                         this.wallpaperPending = true;
                         InputStream stream = this.getResources().getAssets().open(assetPath);
-                        WallpaperManager wallpaperIntent = WallpaperManager.getInstance(this);
+                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         try {
-                            wallpaperIntent.setStream(stream);
+                            wallpaperManager.setStream(stream);
                         } finally {
                             stream.close();
                         }
@@ -337,19 +336,19 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                     }
                 }
             } else if (this.wallpaperEnabled) {
-                String journaldev = this.getPhotoAssetPath(position);
-                if(journaldev != "") {
-                    Uri intent = this.exportPhotoToStorage(position, this.wallpaperEnabled);
-                    File imageFile = new File(intent.getPath());
-                    String title = imageFile.getAbsolutePath();
-                    ContentResolver intent2 = this.getContentResolver();
+                String assetPath = this.getPhotoAssetPath(position);
+                if(assetPath != "") {
+                    Uri exportedUri = this.exportPhotoToStorage(position, this.wallpaperEnabled);
+                    File imageFile = new File(exportedUri.getPath());
+                    String filePath = imageFile.getAbsolutePath();
+                    ContentResolver resolver = this.getContentResolver();
                     Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     String[] projection = new String[]{"_id"};
                     String selection = "_data=? ";
-                    String[] args = new String[]{title};
+                    String[] args = new String[]{filePath};
                     // Looks for a MediaStore row whose _data column equals the exported file's
                     // absolute path.
-                    Cursor cursor = intent2.query(imageUri, projection, selection, args, null);
+                    Cursor cursor = resolver.query(imageUri, projection, selection, args, null);
                     if(cursor != null && cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex("_id");
                         int imageId = cursor.getInt(columnIndex);
@@ -360,7 +359,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                     } else if(imageFile.exists()) {
                         String columnName2 = "_data";
                         ContentValues values = new ContentValues();
-                        values.put(columnName2, title);
+                        values.put(columnName2, filePath);
                         ContentResolver contentResolver = this.getContentResolver();
                         Uri contentProviderUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         imageUri = contentResolver.insert(contentProviderUri, values);
@@ -378,8 +377,8 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                         // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION (1
                         // | 2), letting the chosen app open the MediaStore URI.
                         editImageIntent.addFlags(3);
-                        String journaldev1 = this.getString(R.string.set_as_chooser_title);
-                        Intent chooserIntent = Intent.createChooser(editImageIntent, journaldev1);
+                        String chooserTitle = this.getString(R.string.set_as_chooser_title);
+                        Intent chooserIntent = Intent.createChooser(editImageIntent, chooserTitle);
                         // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
                         chooserIntent.addFlags(268435456);
                         this.getActivityTitleForAnalytics();
@@ -398,10 +397,10 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                             // No activity handles the chooser: set the wallpaper directly.
                             if(useFallback) {
                                 try {
-                                    if(journaldev != "") {
+                                    if(assetPath != "") {
                                         try {
                                             this.wallpaperPending = true;
-                                            InputStream stream = this.getResources().getAssets().open(journaldev);
+                                            InputStream stream = this.getResources().getAssets().open(assetPath);
                                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                             try {
                                                 wallpaperManager.setStream(stream);
@@ -481,7 +480,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeChecker.isThemeEnabled(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -533,7 +532,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
             this.captionsVisible = this.captionsEnabled;
         }
 
-        this.fragmentHelper = AppSettings.getInstance(this);
+        this.settings = AppSettings.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered for the activity's whole life and unregistered in onDestroy. Moving one call
         // means moving the other.
@@ -542,7 +541,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
         PhotoPagerAdapter adapter = new PhotoPagerAdapter(fragmentManager);
         this.pagerAdapter = adapter;
         int sizePx = 16;
-        this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
+        this.pager = this.findViewById(R.id.pager);
         PhotoViewPager viewPager = this.pager;
         int dp = sizePx;
         Resources resources = this.getResources();
@@ -574,7 +573,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
             }
         }
 
-        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -621,7 +620,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     public void onDestroy() {
@@ -759,7 +758,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                     String assetPath = "Gallery151145/gallery_796829_728754_151145/" + photoFileNames[position];
                     // Passes the current caption state, so pages created after a toggle start with
                     // it.
-                    return PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], Gallery151145.this.captionsVisible, Gallery151145.this.fragmentHelper);
+                    return PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], Gallery151145.this.captionsVisible, Gallery151145.this.settings);
                 }
             }
 
