@@ -248,17 +248,17 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
     /**
      * Updates the caption state of the fragment at the given position.
      *
-     * @param item position of the photo
+     * @param position position of the photo
      */
-    private void refreshFragment(int item, boolean enableCaptions, boolean animate) {
+    private void refreshFragment(int position, boolean visible, boolean animate) {
         // Out-of-range positions are ignored, so callers may pass -1, or position + 1 on the last
         // page, without checking. instantiateItem returns the live fragment for the page or
         // creates one, and in doing so records it in fragmentRefs.
-        if (item >= 0 && item < adapter.getCount()) {
+        if (position >= 0 && position < adapter.getCount()) {
             PhotoViewerFragment curFrag = (PhotoViewerFragment)
-                    adapter.instantiateItem(pager, item);
+                    adapter.instantiateItem(pager, position);
             if (curFrag != null) {
-                curFrag.setCaptionsVisible(enableCaptions, animate);
+                curFrag.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -447,7 +447,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
                                     } catch (IOException ex) {
                                         wallpaperPending = false;
                                         Toast.makeText(this,R.string.failed_to_set_wallpaper,Toast.LENGTH_LONG).show();
-                                    } catch (NullPointerException f) {
+                                    } catch (NullPointerException npe) {
                                         // ignored
                                     }
                                 }
@@ -486,30 +486,29 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int articleID) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int articleID) {
+    public void onPageSelected(int position) {
         // refresh the new photo view
         this.pager.currentPhotoView = null;
         // Re-applies the current caption state to the newly selected page, without animation.
-        refreshFragment(articleID, this.captionState, false);
+        refreshFragment(position, this.captionState, false);
     }
 
     @Override
-    public void onPageScrolled(int articleID, float offset, int offsetPixels) {
-        // While scrolling, both the page at articleID and the one after it can be on screen, so
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
+        // While scrolling, both the page at position and the one after it can be on screen, so
         // both get the current caption state. On the last page the second call falls outside the
         // range and does nothing.
-        this.refreshFragment(articleID, this.captionState, false);
-        this.refreshFragment(articleID + 1, this.captionState, false);
+        this.refreshFragment(position, this.captionState, false);
+        this.refreshFragment(position + 1, this.captionState, false);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Gallery151146_activity_title);
-        return activityTitle;
+        return getString(R.string.Gallery151146_activity_title);
     }
 
     @Override
@@ -551,11 +550,9 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
         }
     }
 
-    @SuppressWarnings("RedundantIfStatement")
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean returnValue = false;
-        return returnValue;
+        return false;
     }
 
     @Override
@@ -579,8 +576,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean returnValue = true;
-        return returnValue;
+        return true;
     }
 
     @Override
@@ -628,11 +624,10 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
         setToolbarTitle(R.string.Gallery151146_activity_title);
 
         // initialize the caption state from the saved instance state, if any
-        Bundle stateObject = (savedInstanceState != null) ? savedInstanceState : null;
         // A restored instance defaults to captions on when the key is missing, while a fresh start
         // uses captionsEnabledByDefault. The key must match the one written in
         // onSaveInstanceState.
-        this.captionState = (stateObject != null) ? stateObject.getBoolean("CaptionState", true) : this.captionsEnabledByDefault;
+        this.captionState = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsEnabledByDefault;
         this.photoSettings = AppSettings.getInstance(this);
 
         // register the broadcast receiver
@@ -751,20 +746,19 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
                 // garbage collection are skipped. A page recreated later picks up the new state
                 // from getItem through captionState.
                 this.captionState = !this.captionState;
-                int curArticleId = this.pager.getCurrentItem();
-                refreshFragment(curArticleId, this.captionState, true);
+                int position = this.pager.getCurrentItem();
+                refreshFragment(position, this.captionState, true);
 
                 // refresh all other fragments to ensure we do not get
                 //   stale caption views
                 for (int i=0;i < this.adapter.getCount();i++) {
-                    PhotoPagerAdapter pagerAdapter = this.adapter;
                     Fragment fragment = null;
-                    WeakReference<Fragment> fragmentRef = pagerAdapter.fragmentRefs.get(i);
+                    WeakReference<Fragment> fragmentRef = this.adapter.fragmentRefs.get(i);
                     if (fragmentRef != null) {
                         fragment = fragmentRef.get();
                     }
                     PhotoViewerFragment curFrag = (PhotoViewerFragment) fragment;
-                    if (i != curArticleId && curFrag != null) {
+                    if (i != position && curFrag != null) {
                         curFrag.setCaptionsVisible(this.captionState, false);
                     }
                 }
@@ -804,12 +798,10 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        Bundle stateObject = null;
         if (savedInstanceState != null) {
-            stateObject = savedInstanceState;
             // Reads the same key that onSaveInstanceState writes, and also defaults to true when
             // it is absent.
-            this.captionState = stateObject.getBoolean("CaptionState", true);
+            this.captionState = savedInstanceState.getBoolean("CaptionState", true);
         }
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -823,9 +815,8 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        Bundle stateObject = outState;
-        if (stateObject != null) {
-            stateObject.putBoolean("CaptionState", this.captionState);
+        if (outState != null) {
+            outState.putBoolean("CaptionState", this.captionState);
         }
     }
 
