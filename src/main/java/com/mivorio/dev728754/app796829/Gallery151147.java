@@ -60,36 +60,36 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 
 	private boolean captionsDefault = true;
 
-	private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
 	private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperSetReceiver();
 	private boolean wallpaperPending = false;
 
 	private boolean captionsVisible = captionsDefault;
-	private AppSettings captionHelper = null;
+	private AppSettings settings = null;
 
 	private Uri exportPhotoToPictures(int position, boolean forwallpaper)
 	{
-		String name = "";
+		String extension = "";
 		String assetFilePath = getPhotoAssetPath(position);
 		Uri assetUri = null;
 		Uri exportUri = null;
 		File exportFile = null;
 
-		if (assetFilePath != name)
+		if (assetFilePath != extension)
 		{
 			assetUri = Uri.parse(assetFilePath);
 			if (assetUri != null)
 			{
 				String assetFileName = assetUri.getLastPathSegment();
 				// Extension keeps its dot, e.g. "photo01.png" gives ".png".
-				name = (assetFileName.lastIndexOf(".") >= 0) ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
+				extension = (assetFileName.lastIndexOf(".") >= 0) ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
 
 				if (forwallpaper)
 				{
 					if ((assetFileName != null) && (!"".equals(assetFileName)))
 					{
-						name = (assetFileName.lastIndexOf(".") >= 0) ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
+						extension = (assetFileName.lastIndexOf(".") >= 0) ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
 						// Wallpaper exports always use the base name "wallpaper", so repeats
 						// become wallpaper.png, wallpaper1.png and so on.
 						assetFileName = "wallpaper";
@@ -97,24 +97,24 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 					else
 					{
 						assetFileName = "wallpaper";
-						name = ".jpg";
+						extension = ".jpg";
 					}
 				}
 				else
 				{
 					if ((assetFileName != null) && (!"".equals(assetFileName)))
-						name = (assetFileName.lastIndexOf(".") >= 0) ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
+						extension = (assetFileName.lastIndexOf(".") >= 0) ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
 					else
 					{
 						assetFileName = "image";
-						name = ".jpg";
+						extension = ".jpg";
 					}
 				}
 
 				File imageDir;
 				// getExternalStoragePublicDirectory exists from API 8; older systems build the
 				// same path by hand.
-				if (android.os.Build.VERSION.SDK_INT >= 8)
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 					imageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Tour de France");
 				else
 					imageDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Tour de France");
@@ -124,7 +124,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 
 				String filePath = imageDir.getAbsolutePath();
 				if (filePath != null)
-					filePath = uniqueFilePath(filePath, assetFileName, name);
+					filePath = uniqueFilePath(filePath, assetFileName, extension);
 
 				if (filePath != null)
 				{
@@ -222,13 +222,13 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 	 * instantiateItem returns the page's existing fragment or creates it. The bounds check lets
 	 * callers pass position + 1 on the last page.
 	 */
-	private void setFragmentState(int index, boolean state, boolean animate)
+	private void setFragmentState(int index, boolean visible, boolean animate)
 	{
 		if ((index >= 0) && (index < pagerAdapter.getCount()))
 		{
-			PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
-			if (f != null)
-				f.setCaptionsVisible(state, animate);
+			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
+			if (fragment != null)
+				fragment.setCaptionsVisible(visible, animate);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 	{
 		if (wallpaperEnabled)
 		{
-			if ((android.os.Build.VERSION.SDK_INT >= 9) || WallpaperSupport.canUseChooser())
+			if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperSupport.canUseChooser())
 			{
 				if (wallpaperEnabled)
 				{
@@ -349,7 +349,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 						Uri exportUri = exportPhotoToPictures(index, wallpaperEnabled);
 						File file = new File(exportUri.getPath());
 						String filePath = file.getAbsolutePath();
-						Uri path = null;
+						Uri contentUri = null;
 						// Look up the exported file's MediaStore row by path, since the scan
 						// broadcast may already have indexed it. Otherwise insert a row so a
 						// content URI exists to grant to the receiving app.
@@ -358,23 +358,23 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 						{
 							int imageColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
 							int imageId = cursor.getInt(imageColumnIndex);
-							path = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
+							contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
 						}
 						else if (file.exists())
 						{
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.Images.Media.DATA, filePath);
-							path = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+							contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
 						if (cursor != null)
 						{
 							cursor.close();
 						}
 
-						if (path != null)
+						if (contentUri != null)
 						{
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-							intent.setDataAndType(path, "image/*");
+							intent.setDataAndType(contentUri, "image/*");
 							intent.putExtra("mimeType", "image/*");
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -544,7 +544,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isThemeEnabled(this, "material");
+		return themeChecker.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -614,7 +614,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 		else
 			captionsVisible = captionsDefault;
 
-		captionHelper = AppSettings.getInstance(this);
+		settings = AppSettings.getInstance(this);
 
 		// Registered here and unregistered in onDestroy; the two must stay paired, as
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
@@ -851,9 +851,9 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 		public void destroyItem(ViewGroup container, int position, Object object)
 		{
 			super.destroyItem(container, position, object);
-			WeakReference<Fragment> f = fragmentRefs.get(position);
-			if (f != null)
-				f.clear();
+			WeakReference<Fragment> ref = fragmentRefs.get(position);
+			if (ref != null)
+				ref.clear();
 		}
 
 		@Override
@@ -877,7 +877,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 				final String prefix = "Gallery151147/gallery_796829_728754_151147/";
 
 				if ((fileArray != null) && (titleArray != null) && (captionArray != null))
-					return PhotoViewerFragment.newInstance(prefix + fileArray[position], titleArray[position], captionArray[position], captionsVisible, captionHelper);
+					return PhotoViewerFragment.newInstance(prefix + fileArray[position], titleArray[position], captionArray[position], captionsVisible, settings);
 			}
 
 			return null;
@@ -890,14 +890,14 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 
 			if (result != null)
 			{
-				PhotoViewerFragment f = (PhotoViewerFragment) result;
+				PhotoViewerFragment fragment = (PhotoViewerFragment) result;
 
 				// Replaces any older reference so the map always points at the latest fragment for
 				// the position.
 				WeakReference<Fragment> existingFragment = fragmentRefs.get(position);
 				if (existingFragment != null)
 					existingFragment.clear();
-				fragmentRefs.put(position, new WeakReference<Fragment>(f));
+				fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
 			}
 
 			return result;
