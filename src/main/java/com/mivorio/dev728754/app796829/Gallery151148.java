@@ -32,7 +32,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -92,7 +91,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
             String folderPath;
             // getExternalStoragePublicDirectory exists only from API 8. Older devices build the
             // Pictures path by hand.
-            if (Build.VERSION.SDK_INT >= 8) { // 2.2 (FROYO) and above
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { // 2.2 (FROYO) and above
                 folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "Tour de France";
             } else {
                 folderPath = Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Tour de France";
@@ -324,7 +323,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
 
         // Before API 9, and without chooser support, the asset stream is handed straight to
         // WallpaperManager instead of going through a "set as" chooser.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) // android prior to 2.3 without chooser support
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) // android prior to 2.3 without chooser support
         {
             if (wallpaperEnabled) {
                 String path = getPhotoAssetPath(index);
@@ -529,10 +528,10 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
         registerReceiver(wallpaperReceiver, filter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
         // 16 dp converted to pixels and truncated. For example, at density 2.0 this gives 32 px
         // between pages.
-        int margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, getResources().getDisplayMetrics()));
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, getResources().getDisplayMetrics());
         pager.setPageMargin(margin);
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
@@ -553,7 +552,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
         }
 
         // load the content ad banner
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     } // end onCreate()
 
     @Override
@@ -564,10 +563,10 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
         menu.setHeaderTitle(R.string.photo_context_menu_title);
 
         if (wallpaperEnabled) {
-            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
         if (shareEnabled) {
-            menu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
     }
 
@@ -591,7 +590,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
         if (shareEnabled) {
             // The share item is added in code, not inflated, so it appears only when sharing is
             // enabled.
-            MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
@@ -609,7 +608,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
         super.onDelayedAdLoad();
 
         // load the content ad banner
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -800,9 +799,7 @@ public class Gallery151148 extends MivorioActivity implements ViewPager.OnPageCh
                     String path = "Gallery151148" + "/" + "gallery_796829_728754" + "_" + "151148" + "/" + names[position];
                     // titles and captions are indexed by the same position as the file names. Both
                     // arrays need at least getCount() entries.
-                    Fragment fragment = PhotoViewerFragment.newInstance(path, titles[position], associatedText[position], captionsVisible, viewerSettings);
-
-                    return fragment;
+                    return PhotoViewerFragment.newInstance(path, titles[position], associatedText[position], captionsVisible, viewerSettings);
                 }
             }
 
