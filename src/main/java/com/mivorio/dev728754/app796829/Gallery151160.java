@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -82,15 +81,15 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 		}
 
 		@Override
-		public Fragment getItem(int i) {
+		public Fragment getItem(int position) {
 			Fragment fragment = null;
-			Resources r = getResources();
-			if (r != null) {
-				String[] photoFiles = r.getStringArray(R.array.Gallery151160_photo_files);
-				String[] photoTitles = r.getStringArray(R.array.Gallery151160_photo_titles);
-				String[] photoCaptions = r.getStringArray(R.array.Gallery151160_photo_captions);
+			Resources resources = getResources();
+			if (resources != null) {
+				String[] photoFiles = resources.getStringArray(R.array.Gallery151160_photo_files);
+				String[] photoTitles = resources.getStringArray(R.array.Gallery151160_photo_titles);
+				String[] photoCaptions = resources.getStringArray(R.array.Gallery151160_photo_captions);
 				if ((photoFiles != null) && (photoTitles != null) && (photoCaptions != null)) {
-					fragment = PhotoViewerFragment.newInstance("Gallery151160/gallery_796829_728754_151160/" + photoFiles[i], photoTitles[i], photoCaptions[i], captionsVisible, preferences);
+					fragment = PhotoViewerFragment.newInstance("Gallery151160/gallery_796829_728754_151160/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, preferences);
 				}
 			}
 			return fragment;
@@ -105,19 +104,19 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Object o = super.instantiateItem(container, position);
-			if (o != null) {
+			Object item = super.instantiateItem(container, position);
+			if (item != null) {
 				// The cast holds because getItem only ever builds PhotoViewerFragment instances.
-				PhotoViewerFragment top = (PhotoViewerFragment)o;
+				PhotoViewerFragment fragment = (PhotoViewerFragment)item;
 				WeakReference<Fragment> ref = fragmentCache.get(position);
 				if (ref != null) {
 					// A position can be instantiated again, so the old reference is cleared before
 					// being replaced.
 					ref.clear();
 				}
-				fragmentCache.put(position, new WeakReference<Fragment>(top));
+				fragmentCache.put(position, new WeakReference<Fragment>(fragment));
 			}
-			return o;
+			return item;
 		}
 
 
@@ -141,28 +140,28 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 			String outputFileName;
 			String extension;
 			if (photoUri != null) {
-				String tempName;
-				tempName = photoUri.getLastPathSegment();
+				String fileName;
+				fileName = photoUri.getLastPathSegment();
 				// The extension keeps its dot and is taken from the last dot, so "a.b.png" gives
 				// ".png". A name without a dot gets an empty extension.
-				extension = (tempName.lastIndexOf(".") >= 0) ? tempName.substring(tempName.lastIndexOf(".")) : "";
-				outputFileName = tempName;
+				extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
+				outputFileName = fileName;
 				if (isWallpaper) {
 					outputFileName = "wallpaper";
-					if ((tempName == null) || ("".equals(tempName))) {
+					if ((fileName == null) || ("".equals(fileName))) {
 						extension = ".jpg";
 					} else {
-						extension = (tempName.lastIndexOf(".") >= 0) ? tempName.substring(tempName.lastIndexOf(".")) : "";
+						extension = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : "";
 					}
 				} else {
-					if ((tempName == null) || ("".equals(tempName))) {
+					if ((fileName == null) || ("".equals(fileName))) {
 						outputFileName = "image";
 						extension = ".jpg";
 					}
 				}
 
 				File outputFolder;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					outputFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Tour de France");
 				} else {
 					outputFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Tour de France");
@@ -186,12 +185,10 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 					try {
 						// AssetManager.openFd only works for assets stored uncompressed in the
 						// package.
-						AssetFileDescriptor fd = getResources().getAssets().openFd(photoPath);
-						copyAssetToFile(fd, outputFile);
+						copyAssetToFile(getResources().getAssets().openFd(photoPath), outputFile);
 						// Scanning makes the new file visible to gallery apps and to the
 						// MediaStore lookup used for wallpapers.
-						Intent mediaIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoPathUri);
-						sendBroadcast(mediaIntent);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoPathUri));
 					} catch (IOException e) {
 						e.printStackTrace();
 						outputFile.delete();
@@ -203,15 +200,13 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
 	private static String uniqueFilePath(String outputFolderPath, String outputFileName, String extension) {
-		String retVal = null;
 		int n = 0;
-		File f = new File(outputFolderPath, outputFileName + extension);
-		while(f.exists()) {
+		File file = new File(outputFolderPath, outputFileName + extension);
+		while(file.exists()) {
 			n++;
-			f = new File(outputFolderPath, outputFileName + n + extension);
+			file = new File(outputFolderPath, outputFileName + n + extension);
 		}
-		retVal = "file://" + outputFolderPath + File.separator + f.getName();
-		return retVal;
+		return "file://" + outputFolderPath + File.separator + file.getName();
 	}
 
 	/**
@@ -253,22 +248,22 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int offsetPixels) {
-        // Refreshes the page at i and the one after it; for the last page, i + 1 is out of range
-        // and applyPhotoState ignores it.
-        applyPhotoState(i, captionsVisible, false);
-        applyPhotoState(i + 1, captionsVisible, false);
+    public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
+        // Refreshes the page at position and the one after it; for the last page, position + 1
+        // is out of range and applyPhotoState ignores it.
+        applyPhotoState(position, captionsVisible, false);
+        applyPhotoState(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         viewPager.currentPhotoView = null;
-        applyPhotoState(i, captionsVisible, false);
+        applyPhotoState(position, captionsVisible, false);
 	}
 
 	/**
@@ -365,7 +360,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 	private void setWallpaperFromPhoto(int position) {
         // Assign a wallpaper
         if (wallpaperEnabled) {
-			if ((Build.VERSION.SDK_INT < 9) && !WallpaperSupport.canUseChooser()) {
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.canUseChooser()) {
 				String photoPath = getPhotoPath(position);
 				if (photoPath != "") {
 					try {
@@ -586,7 +581,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-		viewPager = (PhotoViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		// Converts 16 dp to pixels for the page gap, for example 32 px at a density of 2.0.
 		viewPager.setPageMargin((int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
@@ -595,19 +590,19 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 		viewPager.setOnPageChangeListener(this);
 
 		if (openAtIndex) {
-			Bundle in = getIntent().getExtras();
-			int crossReferenceIndex = -1;
-			if (in != null) {
+			Bundle extras = getIntent().getExtras();
+			int position = -1;
+			if (extras != null) {
 				// -1 means no starting index was supplied, and the pager keeps its default page.
-				crossReferenceIndex = in.getInt("index_position", -1);
+				position = extras.getInt("index_position", -1);
 			}
-			if (crossReferenceIndex != -1) {
-				viewPager.setCurrentItem(crossReferenceIndex, false);
+			if (position != -1) {
+				viewPager.setCurrentItem(position, false);
 			}
 		}
 
 		// Show ads
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -616,10 +611,10 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 
 		menu.setHeaderTitle(R.string.photo_context_menu_title);
 		if (wallpaperEnabled) {
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 		}
 		if (shareEnabled) {
-			menu.add(3, 0, 0, R.string.photo_context_menu_share);
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 		}
 	}
 
@@ -637,7 +632,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 			}
 		}
 		if (shareEnabled) {
-			MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				if (item != null) {
@@ -654,7 +649,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 		super.onDelayedAdLoad();
 
 		// Show ads
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -672,8 +667,8 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 				captionsVisible = !captionsVisible;
 
 				// Tell the current visible fragment to hide/show its caption
-				final int currentFrag = viewPager.getCurrentItem();
-				applyPhotoState(currentFrag, captionsVisible, true);
+				final int position = viewPager.getCurrentItem();
+				applyPhotoState(position, captionsVisible, true);
 
 				// Tell the other fragments to update their setting
 				for (int i = 0; i < pagerAdapter.getCount(); i++) {
@@ -683,7 +678,7 @@ public class Gallery151160 extends MivorioActivity implements ViewPager.OnPageCh
 						cachedFrag = ref.get();
 					}
 					PhotoViewerFragment fragForState = (PhotoViewerFragment) cachedFrag;
-					if ((i != currentFrag) && (fragForState != null)) {
+					if ((i != position) && (fragForState != null)) {
 						fragForState.setCaptionsVisible(captionsVisible, false);
 					}
 				}
