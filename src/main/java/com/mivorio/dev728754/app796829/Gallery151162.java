@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 
@@ -186,8 +185,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
     	    			// Asks the media scanner to index the copy so it appears in galleries. The
     	    			// scan runs asynchronously, so setWallpaper may not find the row yet and
     	    			// inserts one itself.
-    	    			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, dstUri);
-    	    			sendBroadcast(intent);
+    	    			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, dstUri));
     	    		} catch (IOException e) {
     	    			e.printStackTrace();
     	    			dstFile.delete();
@@ -203,14 +201,14 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
     private static String buildUniqueFileUri(String dir, String prefix, String extension) {
     	int count = 0;
     	String filename = prefix + extension;
-    	File f = new File(dir, filename);
+    	File file = new File(dir, filename);
 
     	// If file already exists then append a count number
     	// and keep trying until we find a unique name
-    	while (f.exists()) {
+    	while (file.exists()) {
     	    count++;
     		filename = prefix + count + extension;
-    		f = new File(dir, filename);
+    		file = new File(dir, filename);
         }
 
         return "file://"+ dir + File.separator + filename;
@@ -329,11 +327,11 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
 			    		Uri uri = getPhotoUri(position, wallpaperEnabled);
         
 			    		File file = new File(uri.getPath());
-			    		String newUri = file.getAbsolutePath();
+			    		String absolutePath = file.getAbsolutePath();
 	    	    	
 			    		Uri imageContentUri = null;
 			    		ContentResolver resolver = getContentResolver();
-			    		Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { newUri }, null);
+			    		Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { absolutePath }, null);
         
 			    		if (cursor != null && cursor.moveToFirst()) {
 			    			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
@@ -342,7 +340,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
         
 			    		else if (file.exists()) {
 			    			ContentValues values = new ContentValues();
-			    			values.put(MediaStore.Images.Media.DATA, newUri);
+			    			values.put(MediaStore.Images.Media.DATA, absolutePath);
 			    			imageContentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 
 			    		}
@@ -498,7 +496,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
         // Instantiate a new instance of our ViewPager adapter.
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
         // The 16dp gap between pages is converted to pixels, e.g. 32 px at density 2.0.
         pager.setPageMargin((int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
@@ -518,7 +516,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
         }
         
 		// Load the banner ad into the content ad layout.
-		AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+		AdBannerLoader.loadBanner(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
     
 	@Override
@@ -548,11 +546,11 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
 
 	    // Now create and add menu items.   
         if (wallpaperEnabled) {
-        	menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper); 
+        	menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper); 
         }
 
 		if (shareEnabled) {
-	    	menu.add(3, 0, 0, R.string.photo_context_menu_share);  
+	    	menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);  
 		}
 	}
 	
@@ -605,7 +603,7 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
 		super.onDelayedAdLoad();
 		
 		// Load the banner ad into the content ad layout.
-		AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+		AdBannerLoader.loadBanner(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -893,14 +891,14 @@ public class Gallery151162 extends MivorioActivity implements ViewPager.OnPageCh
      * Out-of-range indexes are ignored, such as position + 1 on the last page. instantiateItem
      * returns the fragment already attached at index if there is one.
      */
-    private void applyCaptionState(int index, boolean state, boolean animate) {
+    private void applyCaptionState(int index, boolean visible, boolean animate) {
     	
     	int count = pagerAdapter.getCount();
     	
     	if (index >= 0 && index < count) {
     		PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, index);
     		if (fragment != null) {
-    			fragment.setCaptionsVisible(state, animate);
+    			fragment.setCaptionsVisible(visible, animate);
     		}
     	}
     }
