@@ -101,7 +101,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 			}
 			
 			File outDir = null;
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				outDir = new File(Environment.getExternalStoragePublicDirectory(
 				        Environment.DIRECTORY_PICTURES), 
 			        File.separator 
@@ -133,12 +133,9 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 			
 			if (dstFile != null ) {
 				try {
-					AssetFileDescriptor src;
 					// The asset is opened by its asset-relative path (photoFile), not by the
 					// destination uri.
-					src = this.getResources().getAssets().openFd(photoFile);
-					
-					copyAssetToFile(src, dstFile);
+					copyAssetToFile(this.getResources().getAssets().openFd(photoFile), dstFile);
 			        
 			        // Tell the media scanner about the new file so that it is
 			        // immediately available to the user.
@@ -155,14 +152,13 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
 	private static String uniqueFileUrl(String basePath, String fileBase, String fileExt) {
-		String extPath = basePath;
 		String extName = fileBase + fileExt;
 		int counter = 0;
-		File outFileTest = new File(extPath, extName);
+		File outFileTest = new File(basePath, extName);
 		while ((outFileTest != null) && outFileTest.exists()) {
 			counter++;
 			extName = fileBase + counter + fileExt;
-			outFileTest = new File(extPath, extName);
+			outFileTest = new File(basePath, extName);
 		}
 		
 		return "file://" + basePath + File.separator + extName;
@@ -211,11 +207,11 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 	 * instantiateItem returns the existing fragment if there is one, and it also refreshes its
 	 * entry in fragmentRefs.
 	 */
-	private void applyCaptions(int position, boolean captionsVisible, boolean setFullDisplayMode) {
+	private void applyCaptions(int position, boolean visible, boolean animate) {
 		if ((position >= 0) && (position < this.pagerAdapter.getCount())) {
 			PhotoViewerFragment currentFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem( this.pager , position );
 			if (currentFragment != null) {
-				currentFragment.setCaptionsVisible( captionsVisible , setFullDisplayMode );
+				currentFragment.setCaptionsVisible( visible , animate );
 			}
 		}
 	}
@@ -474,7 +470,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
         
 		pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
 		
-		pager = (PhotoViewPager) this.findViewById(R.id.pager);
+		pager = this.findViewById(R.id.pager);
 		// Page gap of 16 dp converted to pixels, e.g. 32 px at a display density of 2.0.
 		pager.setPageMargin( (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 16.f , this.getResources().getDisplayMetrics() ) );
 		
@@ -495,7 +491,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 		}
 		
 		// Display the content ad
-		LinearLayout adLayout = (LinearLayout) this.findViewById( R.id.contentAdLayout );
+		LinearLayout adLayout = this.findViewById( R.id.contentAdLayout );
 		AdBannerLoader.loadBanner( this, adLayout , AdSettings.AdConfig.CONTENT );
 	}
 
@@ -549,7 +545,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		LinearLayout adLayout = (LinearLayout) this.findViewById( R.id.contentAdLayout );
+		LinearLayout adLayout = this.findViewById( R.id.contentAdLayout );
 		AdBannerLoader.loadBanner( this, adLayout , AdSettings.AdConfig.CONTENT );
 	}
 
@@ -560,9 +556,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources res = this.getResources(); 
-		String[] parentClassNames = res.getStringArray(R.array.activity_000_classes);
-		return parentClassNames;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
@@ -597,7 +591,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 			Resources resources = getResources();
 			if (resources != null)
 			{
-				String catgory = "Gallery151163";
+				String category = "Gallery151163";
 				String[] photoFiles = resources.getStringArray(R.array.Gallery151163_photo_files);
 				String[] photoTitles = resources.getStringArray(R.array.Gallery151163_photo_titles);
 				String[] photoCaptions = resources.getStringArray(R.array.Gallery151163_photo_captions);
@@ -606,7 +600,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 					// The three arrays are read in parallel by position, so titles and captions
 					// must have at least as many entries as photo files. The path prefix must stay
 					// the same as the one in getPhotoPath.
-					fragment = PhotoViewerFragment.newInstance(catgory + "/gallery_796829_728754_151163/" + photoFiles[position] , photoTitles[position] , photoCaptions[position] , captionsVisible , photoPrefs );
+					fragment = PhotoViewerFragment.newInstance(category + "/gallery_796829_728754_151163/" + photoFiles[position] , photoTitles[position] , photoCaptions[position] , captionsVisible , photoPrefs );
 				}
 			}
 
@@ -636,10 +630,10 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 		if (wallpaperEnabled) {
 			// The group ids used here are what onContextItemSelected switches on: 1 for wallpaper,
 			// 3 for share.
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 		}
 		if (shareEnabled) {
-			menu.add(3, 0, 0, R.string.photo_context_menu_share);
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 		}
 	}
 
@@ -690,7 +684,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 		}
 		
 		if (shareEnabled) {
-			MenuItem mi = menu.add(0, R.id.share, 0, R.string.options_menu_share );
+			MenuItem mi = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share );
 			if ( mi != null ) {
 				mi.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
 				if( mi != null ) {
@@ -716,7 +710,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 			this.captionsVisible = !this.captionsVisible;
 			int currentIndex = this.pager.getCurrentItem(); 
 			applyCaptions( currentIndex , captionsVisible , true );
-			// The current page was already updated with full display mode. Other live fragments
+			// The current page was already updated with animation. Other live fragments
 			// only get the caption flag. Fragments not in fragmentRefs pick up captionsVisible
 			// when getItem creates them.
 			for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
@@ -760,7 +754,7 @@ public class Gallery151163 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
