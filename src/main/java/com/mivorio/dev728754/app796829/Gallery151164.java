@@ -29,7 +29,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -67,9 +66,9 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
      * Field initializers run top to bottom, so captionsDefault already holds its value here.
      */
     private boolean captionsVisible = captionsDefault;
-    private AppSettings captionConfig = null;
+    private AppSettings settings = null;
 
-    private static ThemeChecker themeHelper = new ThemeChecker();
+    private static ThemeChecker themeChecker = new ThemeChecker();
 
     /**
      * Toasts only while a wallpaper set started here is pending, then clears the flag, so each set
@@ -129,7 +128,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -183,14 +182,14 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 
         // A saved state wins over the default; a bundle without the key counts as visible.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-        captionConfig = AppSettings.getInstance(this);
+        settings = AppSettings.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, filter);
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-		viewPager = (PhotoViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 
 		int MIN_DISTANCE = 200;
 
@@ -217,7 +216,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
         }
 
 		// The same banner load runs again from onDelayedAdLoad.
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -227,11 +226,11 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 		menu.setHeaderTitle(R.string.photo_context_menu_title);
         // The group id, not the item id, identifies the action in onContextItemSelected.
         if (wallpaperEnabled) {
-            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
 
         if (shareEnabled) {
-            menu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
 	}
 
@@ -252,11 +251,11 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 
         // The fixed id R.id.share is what onOptionsItemSelected matches on.
         if (shareEnabled) {
-			MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (item != null) {
                 item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -267,7 +266,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -282,7 +281,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 
 		switch (item.getItemId()) {
 			case R.id.captions:
-                // Only the current page applies the change to its content view. Other live
+                // Only the current page animates the change. Other live
                 // fragments are found through the weak cache; pages not yet created read
                 // captionsVisible in getItem.
                 captionsVisible = !captionsVisible;
@@ -295,9 +294,9 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
                     if (wr != null) {
                         fragment = wr.get();
                     }
-                    PhotoViewerFragment f = (PhotoViewerFragment) fragment;
-                    if ((i != currentPage) && (f != null)) {
-                        f.setCaptionsVisible(captionsVisible, false);
+                    PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
+                    if ((i != currentPage) && (photoFragment != null)) {
+                        photoFragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -345,11 +344,11 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
      * Indexes outside 0..getCount()-1 are ignored. instantiateItem returns the existing fragment
      * or creates one, and either way refreshes its fragmentCache entry.
      */
-    private void applyFragmentState(int position, boolean showCaption, boolean applyToContentView) {
+    private void applyFragmentState(int position, boolean showCaption, boolean animate) {
         if ((position >= 0) && (position < pagerAdapter.getCount())) {
-            PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
-            if (f != null) {
-                f.setCaptionsVisible(showCaption, applyToContentView);
+            PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
+            if (fragment != null) {
+                fragment.setCaptionsVisible(showCaption, animate);
             }
         }
     }
@@ -470,7 +469,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 	 * Otherwise the returned URI names the target file even if the copy threw, so callers check
 	 * that the file exists.
 	 */
-	private Uri saveImageToStorage(int index, boolean setAsWallpaper) {
+	private Uri saveImageToStorage(int index, boolean isWallpaper) {
 
 		Uri sharedUri = null;
 
@@ -482,7 +481,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 				String suppliedFileName = sharedUri.getLastPathSegment();
 				String defaultName = "image";
 				String defaultExtension = ".jpg";
-				if (setAsWallpaper) {
+				if (isWallpaper) {
 					defaultName = "wallpaper";
 				}
 				String extension = defaultExtension;
@@ -492,7 +491,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 					// ".jpg".
 					extension = (suppliedFileName.lastIndexOf(".") >= 0) ? suppliedFileName.substring(suppliedFileName.lastIndexOf(".")) : "";
 					// Wallpapers get a fixed name, other images keep the asset's file name
-					baseName = setAsWallpaper ? defaultName : suppliedFileName;
+					baseName = isWallpaper ? defaultName : suppliedFileName;
 				} else {
 					baseName = defaultName;
 					extension = defaultExtension;
@@ -501,7 +500,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 				File directory;
 				// getExternalStoragePublicDirectory exists from API 8; older releases build the
 				// same path by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator
 						+ "Tour de France");
 				} else {
@@ -541,16 +540,14 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 		return sharedUri;
 	}
 
-    private static String uniqueFileUri(String directoryUri, String fileName, String extension) {
-        String fileUri = "";
+    private static String uniqueFileUri(String directoryPath, String fileName, String extension) {
         int count = 0;
-        File file = new File(directoryUri, fileName + extension);
+        File file = new File(directoryPath, fileName + extension);
         while (file.exists()) {
             count++;
-            file = new File(directoryUri, fileName + count + extension);
+            file = new File(directoryPath, fileName + count + extension);
         }
-        fileUri = "file://" + directoryUri + File.separator + file.getName();
-        return fileUri;
+        return "file://" + directoryPath + File.separator + file.getName();
     }
 
     /**
@@ -606,7 +603,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 
         if (wallpaperEnabled) {
 
-            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.canUseChooser())) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperSupport.canUseChooser())) {
                 if (wallpaperEnabled) {
                     String assetFileName = getPhotoPath(index);
                     if (assetFileName != "") {
@@ -780,7 +777,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
 
                     // captionsVisible is captured when the fragment is created; later toggles
                     // reach it through setCaptionVisible.
-                    photo = PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionsVisible, captionConfig);
+                    photo = PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionsVisible, settings);
                 }
             }
 
@@ -791,13 +788,13 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
         public final Object instantiateItem(ViewGroup container, int position) {
             // Any earlier entry for this position is cleared before it is replaced.
             Object item = super.instantiateItem(container, position);
-            if ((item != null)) {
-                PhotoViewerFragment f = (PhotoViewerFragment) item;
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
                 WeakReference<Fragment> wr = fragmentCache.get(position);
                 if (wr != null) {
                     wr.clear();
                 }
-                fragmentCache.put(position, new WeakReference<Fragment>(f));
+                fragmentCache.put(position, new WeakReference<Fragment>(fragment));
             }
 
             return item;
