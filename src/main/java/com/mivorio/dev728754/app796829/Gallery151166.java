@@ -62,7 +62,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = captionsDefault;
 	private AppSettings settings = null;
-	private static MivorioActivity.ThemeChecker helper = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
 
 	// Callback for wallpaper change
@@ -169,22 +169,22 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void  onPageScrollStateChanged(int arg0) {
+	public final void  onPageScrollStateChanged(int state) {
 		// Not used
 	}
 
 	@Override
-	public final void onPageScrolled(int p, float offset, int offsetPixels) {
-		// Both the page at p and the next one get the current caption state, so neither shows a
-		// stale caption while they are on screen together.
-		applyCaptionState(p, captionsVisible, false);
-		applyCaptionState(p+1, captionsVisible, false);
+	public final void onPageScrolled(int position, float offset, int offsetPixels) {
+		// Both the page at position and the next one get the current caption state, so neither
+		// shows a stale caption while they are on screen together.
+		applyCaptionState(position, captionsVisible, false);
+		applyCaptionState(position+1, captionsVisible, false);
 	}
 
 	@Override
-	public final void onPageSelected(int p) {
+	public final void onPageSelected(int position) {
 		pager.currentPhotoView = null;
-		applyCaptionState(p, captionsVisible, false);
+		applyCaptionState(position, captionsVisible, false);
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-        return helper.isThemeEnabled(this, "material");
+        return themeChecker.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 		// would leak the receiver.
 		registerReceiver(wallpaperReceiver, filter);
 		adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// 16 dp converted to pixels. For example, at density 2.0 this gives 32 px.
 		int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
                 getResources().getDisplayMetrics());
@@ -274,7 +274,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 				pager.setCurrentItem(index, false);
 			}
 		}
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -283,17 +283,17 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle(R.string.photo_context_menu_title);
 		if (wallpaperEnabled) {
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 		}
 		if (shareEnabled) {
-			menu.add(3, 0, 0, R.string.photo_context_menu_share);
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 		}
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -349,15 +349,14 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 			// Only the current page animates. The other live pages switch instantly through their
 			// weak references.
 			applyCaptionState(curItem, captionsVisible, true);
-			for (int a = 0; a < adapter.getCount(); a++) {
-				PhotoPagerAdapter pAdapter = (PhotoPagerAdapter)adapter;
+			for (int position = 0; position < adapter.getCount(); position++) {
 				Fragment cached = null;
-				WeakReference<Fragment> fragRef = pAdapter.fragmentRefs.get(a);
+				WeakReference<Fragment> fragRef = adapter.fragmentRefs.get(position);
 				if (fragRef != null) {
 					cached = fragRef.get();
 				}
 				PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
-				if (a != curItem && fragment != null) {
+				if (position != curItem && fragment != null) {
 					fragment.setCaptionsVisible(captionsVisible, false);
 				}
 			}
@@ -436,7 +435,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
 	private void applyCaptionState(int index, boolean visible, boolean animate) {
-		// Out-of-range indexes are ignored, which lets callers pass p+1 on the last page.
+		// Out-of-range indexes are ignored, which lets callers pass position+1 on the last page.
 		// instantiateItem returns the existing fragment for the position if one exists.
 		if (index >= 0 && index < adapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, index);
@@ -502,7 +501,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 					}
 				}
 				File directory;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 							File.separator + "Tour de France");
 				} else {
@@ -637,7 +636,7 @@ public class Gallery151166 extends MivorioActivity implements ViewPager.OnPageCh
 		if (wallpaperEnabled) {
 			// Sets the wallpaper directly from the asset stream. wallpaperPending is raised first
 			// so the broadcast receiver can report success.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) {
 				String assetPath = getPhotoPath(index);
 				if (assetPath != "") {
 					try {
