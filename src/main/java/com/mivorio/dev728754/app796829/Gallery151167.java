@@ -136,8 +136,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
                         }
                         if (saveFile != null) {
                             try {
-                                AssetFileDescriptor assetDescriptor = getResources().getAssets().openFd(photoPath);
-                                copyAssetFile(assetDescriptor, saveFile);
+                                copyAssetFile(getResources().getAssets().openFd(photoPath), saveFile);
                                 // Asks the media scanner to index the new file so gallery apps and
                                 // MediaStore can find it.
                                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -224,23 +223,22 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
      * adapter already holds for this position, or creates one. It also records the weak reference
      * used by the caption toggle.
      */
-    private void updatePhotoCaptions(int position, boolean show, boolean delay) {
+    private void updatePhotoCaptions(int position, boolean visible, boolean animate) {
         if ((position >= 0) && (position < pagerAdapter.getCount())) {
-            Object o = pagerAdapter.instantiateItem(photoPager, position);
-            PhotoViewerFragment f = (PhotoViewerFragment) o;
-            if (f != null) {
-                f.setCaptionsVisible(show, delay);
+            PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(photoPager, position);
+            if (fragment != null) {
+                fragment.setCaptionsVisible(visible, animate);
             }
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
      * Refreshes captions on both pages visible during a swipe, position and position + 1, without
-     * delay.
+     * animation.
      */
     @Override
     public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
@@ -405,7 +403,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        photoPager = (PhotoViewPager) findViewById(R.id.pager);
+        photoPager = findViewById(R.id.pager);
 
         // The page gap is 16dp converted to pixels for the screen density, for example 32 px at
         // density 2.0.
@@ -430,7 +428,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
             }
         }
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -441,10 +439,10 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
 
         menu.setHeaderTitle(R.string.photo_context_menu_title);
         if (wallpaperEnabled) {
-            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
         if (shareEnabled) {
-            menu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
 
     }
@@ -469,7 +467,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
 
             // The share item is added in code with R.id.share so onOptionsItemSelected can match
             // it.
-            MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem shareMenuItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
@@ -486,7 +484,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -503,12 +501,11 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
                 ensureWritePermission();
                 return true;
             case R.id.captions:
-                // The current page is updated with a delay. Every other live page is updated at
+                // The current page is updated with animation. Every other live page is updated at
                 // once through the adapter's weak references. Pages whose fragment was destroyed
                 // or collected are skipped; they pick up captionsVisible when getItem rebuilds
                 // them.
-                boolean captionsNewVisible = !captionsVisible;
-                captionsVisible = captionsNewVisible;
+                captionsVisible = !captionsVisible;
                 int currentItem = photoPager.getCurrentItem();
                 updatePhotoCaptions(currentItem, captionsVisible, true);
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
@@ -650,7 +647,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
 
         if (wallpaperEnabled) {
 
-            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.canUseChooser())) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperSupport.canUseChooser()) {
 
                 // Do nothing if wallpaper is not enabled
                 if (wallpaperEnabled) {
