@@ -58,7 +58,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionState = defaultCaptionState;
-	private AppSettings helper = null;
+	private AppSettings settings = null;
 	
 	@Override
 	public void onPageScrollStateChanged(int state) {
@@ -82,14 +82,14 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 	 * Positions outside 0..getCount()-1 are ignored, so callers may pass position + 1 on the last
 	 * page. instantiateItem returns the live fragment for that position or creates one.
 	 */
-	private void updateFragmentAt(int position, boolean value, boolean animate) {
+	private void updateFragmentAt(int position, boolean visible, boolean animate) {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			// Note: the default implementation of FragmentStatePagerAdapter.instantiateItem()
 			// synchronously adds the newly inserted fragment to the manager so this will work    
 			PhotoViewerFragment frag = 
 					(PhotoViewerFragment)pagerAdapter.instantiateItem(pager, position);
 			if (frag != null) {
-				frag.setCaptionsVisible(value, animate);
+				frag.setCaptionsVisible(visible, animate);
 			}
 		}		
 	}
@@ -129,8 +129,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources r = this.getResources();
-		return r.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}	
 	
 	@Override
@@ -172,7 +171,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 				File publicPath;
 				// getExternalStoragePublicDirectory exists from API 8 on. Older builds put the
 				// same Pictures path together by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					publicPath = new File(Environment.getExternalStoragePublicDirectory
 							(Environment.DIRECTORY_PICTURES), File.separator + "Tour de France");							
 				} else {
@@ -196,8 +195,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 				}				
 				if (destinationFile != null) {
 					try {
-						AssetFileDescriptor afd = getResources().getAssets().openFd(filePath);
-						copyAsset(afd, destinationFile);
+						copyAsset(getResources().getAssets().openFd(filePath), destinationFile);
 						// Asks the media scanner to index the new file so other apps can see it.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, dstUri));
 						return dstUri;
@@ -213,16 +211,16 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 		return null;
 	}
 		
-	private static String buildUniqueFileUri(String baseUri, String documentName, String extension) {
+	private static String buildUniqueFileUri(String directory, String documentName, String extension) {
 		String finalName = documentName + extension;
-		File f = new File(baseUri, finalName);
+		File f = new File(directory, finalName);
 		int i = 0;
 		while (f.exists()) {
 			i++;
 			finalName =  documentName + i + extension;
-			f = new File(baseUri, finalName);
+			f = new File(directory, finalName);
 		}
-		return "file://" + baseUri + File.separator + finalName;
+		return "file://" + directory + File.separator + finalName;
     }
 	
 	@Override
@@ -268,13 +266,13 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 		captionState = (savedInstanceState != null) ? 
 				savedInstanceState.getBoolean("CaptionState", true) : defaultCaptionState;				
 		
-		this.helper = AppSettings.getInstance(this);		
+		this.settings = AppSettings.getInstance(this);		
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Paired with unregisterReceiver in onDestroy. Both must stay in the matching lifecycle
 		// methods.
 		registerReceiver(wallpaperReceiver, filter);
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// Converts 16dp to pixels for the gap between pages. At density 2.0 this gives 32 px.
 		int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics());
 		pager.setPageMargin(pixels);		
@@ -290,7 +288,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 				pager.setCurrentItem(pos, false);
 			}
 		}
-		LinearLayout ad = (LinearLayout) findViewById (R.id.contentAdLayout);
+		LinearLayout ad = findViewById (R.id.contentAdLayout);
 		AdBannerLoader.loadBanner(this, ad, AdSettings.AdConfig.CONTENT);		
 	}
 
@@ -299,10 +297,10 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle(R.string.photo_context_menu_title);
 		if (wallpaperEnabled) {
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 		}
 		if (shareEnabled) {
-			menu.add(3, 0, 0, R.string.photo_context_menu_share);
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 		}
 	}
 
@@ -338,7 +336,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 	// Use this to load ads that depend on post-creation actions, such as setting extras.
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout ad = findViewById(R.id.contentAdLayout);
 		AdBannerLoader.loadBanner(this, ad, AdSettings.AdConfig.CONTENT);
 	}
 
@@ -397,8 +395,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 			case 2: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					int position = pager.getCurrentItem();
-					setAsWallpaper(position);
+					setAsWallpaper(pager.getCurrentItem());
 				}
 				break;
 			}
@@ -519,8 +516,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
                     2);
             }
         } else {
-        	int position = pager.getCurrentItem();
-			setAsWallpaper(position);
+			setAsWallpaper(pager.getCurrentItem());
         }			
 	}
 	
@@ -566,12 +562,12 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 						    intent.putExtra("mimeType", "image/*");
 						    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
 						    	Intent.FLAG_GRANT_WRITE_URI_PERMISSION);   
-							Intent i = Intent.createChooser(intent, 
+							Intent chooser = Intent.createChooser(intent, 
 									getString(R.string.set_as_chooser_title));
-						    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);         								 
+						    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);         								 
 						    getActivityTitleForAnalytics();
 		        			try {
-		                		this.startActivity(i);
+		                		this.startActivity(chooser);
 		                	} catch (ActivityNotFoundException e) {
 		                		// No activity handles the image, so use the wallpaper chooser
 		                		// or set the wallpaper directly from the asset
@@ -747,7 +743,7 @@ public class Gallery151170 extends MivorioActivity implements ViewPager.OnPageCh
 					fragment = PhotoViewerFragment.newInstance(
 							"Gallery151170/gallery_796829_728754_151170/" + sourceFiles[position], 
 							titles[position], captions[position], 
-							captionState, helper);
+							captionState, settings);
 				}
 			}
 			return fragment;
