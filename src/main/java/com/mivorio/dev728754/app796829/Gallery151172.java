@@ -54,7 +54,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
     PhotoViewPager pager;
     PhotoPagerAdapter adapter;
 
-    private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     int lastPosition = -1;
     private boolean openAtIndex = false;
@@ -77,17 +77,17 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
       }
 
       @Override
-      public Fragment getItem(int i) {
+      public Fragment getItem(int position) {
         Resources res = getResources();
         if (res != null) {
-          String[] photoIds = res.getStringArray(R.array.Gallery151172_photo_files);
+          String[] photoFiles = res.getStringArray(R.array.Gallery151172_photo_files);
           String[] photoTitles = res.getStringArray(R.array.Gallery151172_photo_titles);
           String[] captions = res.getStringArray(R.array.Gallery151172_photo_captions);
-          if (photoIds != null && photoTitles != null && captions != null) {
-            // All three arrays are indexed by the same i, but getCount uses only photo_files, so
-            // titles and captions must be at least as long as photo_files. The path prefix must
-            // match the one in getPhotoPath.
-            return PhotoViewerFragment.newInstance("Gallery151172/gallery_796829_728754_151172/" + photoIds[i], photoTitles[i], captions[i], captionState, settings);
+          if (photoFiles != null && photoTitles != null && captions != null) {
+            // All three arrays are indexed by the same position, but getCount uses only
+            // photo_files, so titles and captions must be at least as long as photo_files. The path
+            // prefix must match the one in getPhotoPath.
+            return PhotoViewerFragment.newInstance("Gallery151172/gallery_796829_728754_151172/" + photoFiles[position], photoTitles[position], captions[position], captionState, settings);
           }
         }
         return null;
@@ -132,25 +132,25 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrolled(int i, float positionOffset, int offsetPixels) {
-      applyCaptionState(i, captionState, false);
-      applyCaptionState(i + 1, captionState, false);
+    public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
+      applyCaptionState(position, captionState, false);
+      applyCaptionState(position + 1, captionState, false);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
       pager.currentPhotoView = null;
-      applyCaptionState(i, captionState, false);
+      applyCaptionState(position, captionState, false);
     }
 
     private void applyCaptionState(int position, boolean visible, boolean animated) {
       // Out-of-range positions such as -1 or getCount() are ignored.
       if (position >= 0 && position < adapter.getCount()) {
-        PhotoViewerFragment fragment = ((PhotoViewerFragment)adapter.instantiateItem(pager, position));
+        PhotoViewerFragment fragment = (PhotoViewerFragment)adapter.instantiateItem(pager, position);
         if (fragment != null) {
           fragment.setCaptionsVisible(visible, animated);
         }
@@ -198,7 +198,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+    AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
   }
 
   @Override
@@ -233,7 +233,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isThemeEnabled(this, "material");
+    return themeChecker.isThemeEnabled(this, "material");
   }
 
   @Override
@@ -268,7 +268,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
     // Setup the adapter
     adapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
 
-    pager = ((PhotoViewPager)findViewById(R.id.pager));
+    pager = findViewById(R.id.pager);
     // 16dp converted to pixels and truncated, e.g. density 2.0 gives 32 px between pages.
     pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
     pager.setAdapter(adapter);
@@ -286,7 +286,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
       }
     }
 
-    AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+    AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
   }
 
   @Override
@@ -321,7 +321,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
     }
     if (shareEnabled) {
     // Added in code with R.id.share so onOptionsItemSelected handles it like an inflated item.
-    MenuItem item = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
+    MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
     if (item != null) {
       item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
@@ -359,8 +359,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
         }
         return true;
       case R.id.share:
-          Intent intent = createShareIntent(pager.getCurrentItem());
-          startActivity(intent);
+          startActivity(createShareIntent(pager.getCurrentItem()));
           return true;
       default:
         return super.onOptionsItemSelected(item);
@@ -435,7 +434,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
     if (photoPath != "") {
       uri = Uri.parse(photoPath);
       if (uri != null) {
-        File sourceFile;
+        File targetFile;
         String fileName = uri.getLastPathSegment();
         // The extension keeps its dot, e.g. "a.jpg" gives ".jpg". A file name without a dot
         // gives "".
@@ -474,26 +473,26 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
         if (path != null) {
           uri = Uri.parse(path);
           if (uri != null) {
-            sourceFile = new File(uri.getPath());
+            targetFile = new File(uri.getPath());
           } else {
-            sourceFile = null;
+            targetFile = null;
           }
         } else {
           uri = null;
-          sourceFile = null;
+          targetFile = null;
         }
-        if (sourceFile != null) {
+        if (targetFile != null) {
           try {
             AssetManager am = getResources().getAssets();
             AssetFileDescriptor afd = am.openFd(photoPath);
-            copyAsset(afd, sourceFile);
+            copyAsset(afd, targetFile);
             Intent mediaScannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScannerIntent.setData(uri);
             this.sendBroadcast(mediaScannerIntent);
           }
           catch (IOException ex) {
             ex.printStackTrace();
-            sourceFile.delete();
+            targetFile.delete();
           }
         }
       }
@@ -558,10 +557,10 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
     menu.setHeaderTitle(R.string.photo_context_menu_title);
     if (wallpaperEnabled) {
       // The group ids 1 and 3 are what onContextItemSelected switches on.
-      menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+      menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
     }
     if (shareEnabled) {
-      menu.add(3, 0, 0, R.string.photo_context_menu_share);
+      menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
     }
   }
 
@@ -597,11 +596,11 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
       if (shareEnabled) {
         intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("image/jpeg");
-        String fileName = getPhotoPath(position);
-        if (fileName != "") {
+        String photoPath = getPhotoPath(position);
+        if (photoPath != "") {
           // The share URI is the provider authority followed by the asset path. The MIME type is
           // always image/jpeg, whatever the extension.
-          Uri uri = Uri.parse("content://com.mivorio.dev728754.app796829.provider.FileAssetProvider" + "/" + fileName);
+          Uri uri = Uri.parse("content://com.mivorio.dev728754.app796829.provider.FileAssetProvider" + "/" + photoPath);
           intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
         } else {
           intent = null;
@@ -625,11 +624,11 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
             Uri uri = exportPhoto(position, wallpaperEnabled);
             File file = new File(uri.getPath());
 
-            String pathoName = file.getAbsolutePath();
+            String absolutePath = file.getAbsolutePath();
             ContentResolver contentResolver = getContentResolver();
             // An existing MediaStore row for this path is reused by its id. A new row is inserted
             // only if the exported file exists.
-            Cursor cur = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{pathoName}, null);
+            Cursor cur = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{absolutePath}, null);
 
             if (cur != null && cur.moveToFirst()) {
               int id = cur.getInt(cur.getColumnIndex(MediaStore.MediaColumns._ID));
@@ -637,7 +636,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
 
             } else if (file.exists()) {
               ContentValues values = new ContentValues();
-              values.put(MediaStore.MediaColumns.DATA, pathoName);
+              values.put(MediaStore.MediaColumns.DATA, absolutePath);
               uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             } else {
@@ -666,14 +665,14 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
                   return;
                 }
                 try {
-                  String filePath2 = getPhotoPath(position);
-                  if (filePath2 != "") {
+                  String assetPath = getPhotoPath(position);
+                  if (assetPath != "") {
                     try {
                       // Set before setStream so that the resulting wallpaper-changed broadcast
                       // shows the success toast. It is cleared again on failure.
                       wallpaperPending = true;
-                      InputStream ims = getResources().getAssets().open(filePath2);
-                      WallpaperManager wallpaperManager = WallpaperManager.getInstance((this));
+                      InputStream ims = getResources().getAssets().open(assetPath);
+                      WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                       try {
                         wallpaperManager.setStream(ims);
                       } finally {
@@ -700,7 +699,7 @@ public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageCh
           if (filePath != "") {
             wallpaperPending = true;
             InputStream ims = getResources().getAssets().open(filePath);
-            WallpaperManager wallpaperManager = WallpaperManager.getInstance((this));
+            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
             try {
               wallpaperManager.setStream(ims);
             } finally {
