@@ -68,7 +68,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = captionsEnabledByDefault;
 	private PhotoPagerAdapter pagerAdapter;
-	private AppSettings photoMetadata = null;
+	private AppSettings settings = null;
 	private static final int WRITE_PERMISSION_REQUEST = 2;
 	private int permissionRequestCode;
 
@@ -80,13 +80,13 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 		
 		// A saved state without the key falls back to true rather than to
 		// captionsEnabledByDefault.
-		captionsVisible = savedInstanceState != null ? ((Bundle)savedInstanceState).getBoolean("CaptionState", true) : captionsEnabledByDefault;
+		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault;
 
-		photoMetadata = AppSettings.getInstance(this);
+		settings = AppSettings.getInstance(this);
 		IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperReceiver , wallpaperFilter);
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		viewPager = (PhotoViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		// Converts a 16dp gap between pages to pixels, e.g. 32 px at density 2.0.
 		viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
 			getResources().getDisplayMetrics()));
@@ -102,7 +102,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 				viewPager.setCurrentItem(intentIndex, false);
 		}
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdBannerLoader.loadBanner(this, contentAdLayout, AdSettings.AdConfig.CONTENT);
 	}
 
@@ -161,7 +161,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdBannerLoader.loadBanner(this, contentAdLayout, AdSettings.AdConfig.CONTENT);
 	}
 
@@ -235,7 +235,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 		
 		if (shareEnabled == true)
 		{
-			MenuItem shareItem = menu.add(android.view.Menu.NONE, R.id.share, 0, R.string.options_menu_share);
+			MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -280,8 +280,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 			}
 			case R.id.share:
 			{
-				Intent intent = createShareIntent(viewPager.getCurrentItem());
-				startActivity(intent);
+				startActivity(createShareIntent(viewPager.getCurrentItem()));
 				return true;
 			}
 		}
@@ -295,11 +294,11 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 		menu.setHeaderTitle(R.string.photo_context_menu_title);
 		if (wallpaperEnabled == true)
 		{
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 		}
 		if (shareEnabled == true)
 		{
-			menu.add(3, 0, 0, R.string.photo_context_menu_share);	
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);	
 		}
 	}
 
@@ -363,9 +362,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String title = getString(R.string.Gallery151180_activity_title);
-		
-		return title;
+		return getString(R.string.Gallery151180_activity_title);
 	}
 
 	/**
@@ -391,9 +388,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 			}
 			if (intent != null)
 			{
-				String title = getString(R.string.share_using);
-				Intent chooser = Intent.createChooser(intent, title);
-				return chooser;
+				return Intent.createChooser(intent, getString(R.string.share_using));
 			}
 		}
 		return null;
@@ -434,8 +429,8 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 						.setMessage(getString(R.string.file_save_permission_request))
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(final DialogInterface dialogInterface, final int i) {
-								switch (i) {
+							public final void onClick(final DialogInterface dialogInterface, final int which) {
+								switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Gallery151180.this,
 											new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -447,8 +442,8 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 						})
 						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(final DialogInterface dialogInterface, final int i) {
-								switch (i) {
+							public final void onClick(final DialogInterface dialogInterface, final int which) {
+								switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Gallery151180.this,
 											new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -477,10 +472,10 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 			String filepath = photoPath(index);
 			if (filepath != "") {
 				Uri newUri = null;
-				if ((Build.VERSION.SDK_INT >= 9) || WallpaperSupport.canUseChooser()) {
+				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperSupport.canUseChooser()) {
 					if (wallpaperEnabled == true) {
-						String filePath = photoPath(index);
-						if (filePath != "") {
+						String assetPath = photoPath(index);
+						if (assetPath != "") {
 							Uri uri =  copyPhotoToPictures(index, wallpaperEnabled);
 							File file = new File(uri.getPath());
 							String absoluteImagePath = file.getAbsolutePath();
@@ -608,7 +603,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 				}
 
 				File directory;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					directory = new File(Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES), File.separator + "Tour de France");
 				} else {
@@ -661,8 +656,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 			fullFileName = fileTitle + i + fileExt;
 			testFile = new File(path, fullFileName);
 		}
-		String destPathUri = "file://" + path + File.separator + fullFileName;
-		return destPathUri;
+		return "file://" + path + File.separator + fullFileName;
 	}
 
 	/**
@@ -738,7 +732,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 			super.destroyItem(container, position, object);
 			// Clearing the reference makes the caption loop see null for this position and skip
 			// it.
-			WeakReference fragRef = (WeakReference)this.fragmentRefs.get(Integer.valueOf(position));
+			WeakReference fragRef = this.fragmentRefs.get(Integer.valueOf(position));
 			if (fragRef != null)
 				fragRef.clear();
 		}
@@ -752,7 +746,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 			if (obj != null)
 			{
 				PhotoViewerFragment fragment = (PhotoViewerFragment)obj;
-				WeakReference fragRef = (WeakReference)this.fragmentRefs.get(Integer.valueOf(position));
+				WeakReference fragRef = this.fragmentRefs.get(Integer.valueOf(position));
 				if (fragRef != null)
 					fragRef.clear();
 				this.fragmentRefs.put(Integer.valueOf(position), new WeakReference(fragment));
@@ -778,7 +772,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 					String photoPath = "Gallery151180/" + "gallery_796829_728754_151180/" + files[position];
 					// Passing the current caption state at creation keeps pages rebuilt after
 					// scrolling or restore in step with the toggle.
-					fragment = PhotoViewerFragment.newInstance(photoPath, titles[position], captions[position], captionsVisible, photoMetadata);
+					fragment = PhotoViewerFragment.newInstance(photoPath, titles[position], captions[position], captionsVisible, settings);
 				}
 			}
 			return fragment;
@@ -793,7 +787,7 @@ public class Gallery151180 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int position)
+	public final void onPageScrollStateChanged(int state)
 	{
 		return;
 	}
