@@ -212,7 +212,7 @@ public class Gallery151144 extends MivorioActivity implements ViewPager.OnPageCh
                         copyAssetToFile(afd, photo_file);
                         // Asks the media scanner to index the new file so it shows up in
                         // MediaStore and gallery apps.
-                        sendBroadcast(new android.content.Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", photo_url));
+                        sendBroadcast(new android.content.Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photo_url));
                     }
                     catch(IOException ioe) {
                         ioe.printStackTrace();

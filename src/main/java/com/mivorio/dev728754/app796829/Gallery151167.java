@@ -685,7 +685,7 @@ public class Gallery151167 extends MivorioActivity implements ViewPager.OnPageCh
                         }
 
                         if (itemUri != null) {
-                            Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                            Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(itemUri, "image/*");
                             intent.putExtra("mimeType", "image/*");
                             // The grant flags let the receiving app open the MediaStore URI.

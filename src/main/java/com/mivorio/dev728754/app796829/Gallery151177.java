@@ -1,5 +1,6 @@
 package com.mivorio.dev728754.app796829;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -116,7 +118,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                         Gallery151177.copyAssetToFile(this.getResources().getAssets().openFd(photoPath), file);
                         // Asks the media scanner to index the new file, so the later MediaStore
                         // query by path can find it.
-                        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                        this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                         return fileUri;
                     }
                     catch (IOException iOException) {
@@ -145,19 +147,19 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
     private void checkStoragePermission() {
         // This must match the request code tested in onRequestPermissionsResult.
         this.storagePermissionRequest = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button just closes the
-                        // dialog without asking for the permission.
-                        if (which != -1) {
+                        // Any button but the positive one just closes the dialog without asking
+                        // for the permission.
+                        if (which != DialogInterface.BUTTON_POSITIVE) {
                             return;
                         }
-                        ActivityCompat.requestPermissions(Gallery151177.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery151177.this.storagePermissionRequest);
+                        ActivityCompat.requestPermissions(Gallery151177.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery151177.this.storagePermissionRequest);
                     }
                 };
                 // The same listener serves both buttons, and onClick tells them apart by the
@@ -165,7 +167,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                 new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             return;
         }
         // Once the permission is granted the wallpaper is set at once. Otherwise setting it
@@ -230,11 +232,11 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
         if (this.shareEnabled) {
             Intent intent;
             if (this.shareEnabled) {
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("image/jpeg");
                 String photoPath = this.getPhotoPath(position);
                 if (photoPath != "") {
-                    sendIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.mivorio.dev728754.app796829.provider.FileAssetProvider/" + photoPath));
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.mivorio.dev728754.app796829.provider.FileAssetProvider/" + photoPath));
                     intent = sendIntent;
                 } else {
                     intent = null;
@@ -284,7 +286,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                     }
                     catch (IOException iOException) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -297,18 +299,18 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                     Uri uri = this.copyPhotoToStorage(position, this.wallpaperEnabled);
                     File file = new File(uri.getPath());
                     String filePath = file.getAbsolutePath();
-                    String[] projection = new String[]{"_id"};
+                    String[] projection = new String[]{MediaStore.Images.Media._ID};
                     String[] selectionArgs = new String[]{filePath};
                     // Reuse the MediaStore row whose _data column equals the copied file's path.
                     // If there is none, insert a row, but only when the copy actually exists on
                     // disk.
-                    Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data=? ", selectionArgs, null);
+                    Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media.DATA + "=? ", selectionArgs, null);
                     Uri contentUri;
                     if (cursor != null && cursor.moveToFirst()) {
-                        contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+                        contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID))));
                     } else if (file.exists()) {
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("_data", filePath);
+                        contentValues.put(MediaStore.Images.Media.DATA, filePath);
                         contentUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     } else {
                         contentUri = null;
@@ -317,15 +319,13 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                         cursor.close();
                     }
                     if (contentUri != null) {
-                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(contentUri, "image/*");
                         intent.putExtra("mimeType", "image/*");
-                        // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION,
-                        // so the receiving app can open the content Uri.
-                        intent.addFlags(3);
+                        // The grant flags let the receiving app open the content Uri.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        chooser.addFlags(268435456);
+                        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.getActivityTitleForAnalytics();
                         try {
                             this.startActivity(chooser);
@@ -352,7 +352,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
                                         }
                                         catch (IOException iOException) {
                                             this.wallpaperPending = false;
-                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                     return;
@@ -372,8 +372,8 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
     /**
      * Called from the inner receiver to reset the pending flag. It always returns false.
      */
-    static boolean clearWallpaperPending(Gallery151177 gallery151177) {
-        gallery151177.wallpaperPending = false;
+    static boolean clearWallpaperPending(Gallery151177 activity) {
+        activity.wallpaperPending = false;
         return false;
     }
 
@@ -498,7 +498,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
         }
         this.captionsVisible = captionState;
         this.settings = AppSettings.getInstance(this);
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // This receiver must be unregistered in onDestroy. Registration and unregistration are
         // paired one to one.
         this.registerReceiver(this.wallpaperReceiver, intentFilter);
@@ -506,7 +506,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
         this.viewPager = this.findViewById(R.id.pager);
         // 16 dp is converted to pixels and truncated, so a density of 2.0 gives a 32 px margin
         // between pages.
-        this.viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16.0f, this.getResources().getDisplayMetrics()));
+        this.viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, this.getResources().getDisplayMetrics()));
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setOnPageChangeListener(this);
         if (this.openAtIndex) {
@@ -547,10 +547,10 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
             }
         }
         if (this.shareEnabled && (menuItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share)) != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS, so share always shows as a toolbar icon.
-            menuItem.setShowAsAction(2);
+            // Share always shows as a toolbar icon.
+            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -618,9 +618,9 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // 0 is PERMISSION_GRANTED. A denial, or an empty result from a cancelled request, leaves
+        // A denial, or an empty result from a cancelled request, leaves
         // the wallpaper unset without any message.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsWallpaper(this.viewPager.getCurrentItem());
         }
     }
@@ -736,7 +736,7 @@ public class Gallery151177 extends MivorioActivity implements ViewPager.OnPageCh
             // The toast appears only when this activity started the change. WALLPAPER_CHANGED
             // broadcasts caused by other apps are ignored.
             if (Gallery151177.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery151177.clearWallpaperPending(Gallery151177.this);
             }
         }
