@@ -1,5 +1,6 @@
 package com.mivorio.dev728754.app796829;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -24,7 +26,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -131,7 +132,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                             // the MediaStore lookup in applyWallpaper can find it. Scanning runs
                             // asynchronously, which is why applyWallpaper also inserts a row when
                             // its query finds none.
-                            this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                            this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             outputFile.delete();
@@ -169,20 +170,19 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
         // Must equal PERMISSION_STORAGE_FOR_WALLPAPER, because onRequestPermissionsResult resumes
         // the wallpaper flow only for that code. The rationale dialog reads this field too.
         this.permissionRequestCode = PERMISSION_STORAGE_FOR_WALLPAPER;
-        int result = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PERMISSION_GRANTED. When permission is already held, the wallpaper is applied at
-        // once with no request.
-        if(result != 0) {
-            String key = "android.permission.WRITE_EXTERNAL_STORAGE";
+        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // When permission is already held, the wallpaper is applied at once with no request.
+        if(result != PackageManager.PERMISSION_GRANTED) {
+            String key = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, key)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        String[] perms = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                        String[] perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         switch(which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The negative button shares
-                            // this listener and dismisses without requesting.
-                            case -1:
+                            // The negative button shares this listener and dismisses without
+                            // requesting.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Gallery151145.this, perms, Gallery151145.this.permissionRequestCode);
                             default:
                         }
@@ -190,7 +190,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                 };
                 (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
-                String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 ActivityCompat.requestPermissions(this, permissions, PERMISSION_STORAGE_FOR_WALLPAPER);
             }
 
@@ -207,8 +207,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
      */
     private void updateFragmentCaptions(int position, boolean visible, boolean animate) {
         if(position >= 0 && position < this.pagerAdapter.getCount()) {
-            PhotoPagerAdapter adapter = this.pagerAdapter;
-            Object item = adapter.instantiateItem(this.pager, position);
+            Object item = this.pagerAdapter.instantiateItem(this.pager, position);
             if(item != null) {
                 // The adapter only produces PhotoViewerFragment items, so the cast holds.
                 PhotoViewerFragment fragment = (PhotoViewerFragment)item;
@@ -268,7 +267,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
         if(this.shareEnabled) {
             Intent shareIntent = null;
             if(this.shareEnabled) {
-                Intent shareImageIntent = new Intent("android.intent.action.SEND");
+                Intent shareImageIntent = new Intent(Intent.ACTION_SEND);
                 String assetPath = null;
                 assetPath = this.getPhotoAssetPath(position);
                 if(assetPath != "") {
@@ -277,7 +276,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                     // receiving app then reads the photo from the APK through a content URI, with
                     // no exported copy.
                     Uri photoUri = Uri.parse("content://com.mivorio.dev728754.app796829.provider.FileAssetProvider/" + assetPath);
-                    shareImageIntent.putExtra("android.intent.extra.STREAM", photoUri);
+                    shareImageIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
                     shareIntent = shareImageIntent;
                 }
             }
@@ -331,8 +330,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperPending = false;
-                        // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (this.wallpaperEnabled) {
@@ -343,26 +341,20 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                     String filePath = imageFile.getAbsolutePath();
                     ContentResolver resolver = this.getContentResolver();
                     Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    String[] projection = new String[]{"_id"};
-                    String selection = "_data=? ";
+                    String[] projection = new String[]{MediaStore.Images.Media._ID};
+                    String selection = MediaStore.Images.Media.DATA + "=? ";
                     String[] args = new String[]{filePath};
                     // Looks for a MediaStore row whose _data column equals the exported file's
                     // absolute path.
                     Cursor cursor = resolver.query(imageUri, projection, selection, args, null);
                     if(cursor != null && cursor.moveToFirst()) {
-                        int columnIndex = cursor.getColumnIndex("_id");
+                        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                         int imageId = cursor.getInt(columnIndex);
-                        imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                        Uri baseUri = imageUri;
-                        String appendPath = String.valueOf(imageId);
-                        imageUri = Uri.withAppendedPath(baseUri, appendPath);
+                        imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
                     } else if(imageFile.exists()) {
-                        String columnName2 = "_data";
                         ContentValues values = new ContentValues();
-                        values.put(columnName2, filePath);
-                        ContentResolver contentResolver = this.getContentResolver();
-                        Uri contentProviderUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                        imageUri = contentResolver.insert(contentProviderUri, values);
+                        values.put(MediaStore.Images.Media.DATA, filePath);
+                        imageUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     } else {
                         imageUri = null;
                     }
@@ -371,16 +363,14 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                     }
 
                     if(imageUri != null) {
-                        Intent editImageIntent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent editImageIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                         editImageIntent.setDataAndType(imageUri, "image/*");
                         editImageIntent.putExtra("mimeType", "image/*");
-                        // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION (1
-                        // | 2), letting the chosen app open the MediaStore URI.
-                        editImageIntent.addFlags(3);
+                        // The grant flags let the chosen app open the MediaStore URI.
+                        editImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         String chooserTitle = this.getString(R.string.set_as_chooser_title);
                         Intent chooserIntent = Intent.createChooser(editImageIntent, chooserTitle);
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                        chooserIntent.addFlags(268435456);
+                        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.getActivityTitleForAnalytics();
 
                         try {
@@ -410,7 +400,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
                                             this.getActivityTitleForAnalytics();
                                         } catch (IOException ioError) {
                                             this.wallpaperPending = false;
-                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (NullPointerException npe) {
@@ -526,39 +516,26 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
         // Caption visibility survives recreation under "CaptionState" and defaults to shown.
         // onRestoreInstanceState reads the same key.
         if(savedInstanceState != null) {
-            boolean last = savedInstanceState.getBoolean("CaptionState", true);
-            this.captionsVisible = last;
+            this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         } else {
             this.captionsVisible = this.captionsEnabled;
         }
 
         this.settings = AppSettings.getInstance(this);
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered for the activity's whole life and unregistered in onDestroy. Moving one call
         // means moving the other.
         this.registerReceiver(this.wallpaperReceiver, filter);
-        FragmentManager fragmentManager = this.getSupportFragmentManager();
-        PhotoPagerAdapter adapter = new PhotoPagerAdapter(fragmentManager);
-        this.pagerAdapter = adapter;
-        int sizePx = 16;
+        this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = this.findViewById(R.id.pager);
-        PhotoViewPager viewPager = this.pager;
-        int dp = sizePx;
-        Resources resources = this.getResources();
-        DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        // Unit 1 is COMPLEX_UNIT_DIP. At density 2.0, 16 dp becomes 32 px, truncated to int.
-        float size = TypedValue.applyDimension(1, (float)dp, displayMetrics);
-        int marginPx = (int)size;
-        viewPager.setPageMargin(marginPx);
-        PhotoViewPager adapterTarget = this.pager;
-        PhotoPagerAdapter adapter1 = this.pagerAdapter;
-        adapterTarget.setAdapter(adapter1);
-        PhotoViewPager pager = this.pager;
-        pager.setOnPageChangeListener(this);
-        boolean useIndex = this.useIndexExtra;
+        // At density 2.0, 16 dp becomes 32 px, truncated to int.
+        int marginPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, this.getResources().getDisplayMetrics());
+        this.pager.setPageMargin(marginPx);
+        this.pager.setAdapter(this.pagerAdapter);
+        this.pager.setOnPageChangeListener(this);
         // The start page comes from the "index_position" extra only when useIndexExtra is set. A
         // value of -1 or a missing extra skips positioning.
-        if(useIndex) {
+        if(this.useIndexExtra) {
             Bundle extras = this.getIntent().getExtras();
 
             int positionIndex;
@@ -606,10 +583,10 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
         if(this.shareEnabled) {
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, keeping share on the toolbar.
-                shareItem.setShowAsAction(2);
+                // Always shown, keeping share on the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -641,9 +618,8 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
 
                 // Update the other pages that are still held by the adapter.
                 for(int i = 0; i < this.pagerAdapter.getCount(); ++i) {
-                    PhotoPagerAdapter adapter = this.pagerAdapter;
                     PhotoViewerFragment fragment = null;
-                    WeakReference ref = adapter.fragmentRefs.get(Integer.valueOf(i));
+                    WeakReference ref = this.pagerAdapter.fragmentRefs.get(i);
                     if(ref != null) {
                         fragment = (PhotoViewerFragment)ref.get();
                     }
@@ -680,7 +656,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
 
         // Only one permission is requested, so only the first result is checked. A denial or an
         // empty result array leaves the wallpaper unset with no message.
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             int position = this.pager.getCurrentItem();
             this.applyWallpaper(position);
         }
@@ -688,8 +664,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         if(savedInstanceState != null) {
-            boolean last = savedInstanceState.getBoolean("CaptionState", true);
-            this.captionsVisible = last;
+            this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
 
         super.onRestoreInstanceState(savedInstanceState);
@@ -792,7 +767,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
             // only while wallpaperPending marks a change started here, and the flag is cleared so
             // it shows once.
             if(Gallery151145.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery151145.this.wallpaperPending = false;
             }
 
