@@ -653,9 +653,9 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 
 		menu.setHeaderTitle(R.string.photo_context_menu_title);
 		if (wallpaperEnabled)
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 		if (shareEnabled)
-			menu.add(3, 0, 0, R.string.photo_context_menu_share);
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 	}
 
 	@Override

@@ -284,10 +284,10 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
         if (wallpaperEnabled) {
             // Each action is told apart by its group id (1 wallpaper, 3 share), since every item
             // id is 0. onContextItemSelected switches on these same group ids.
-            contextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            contextMenu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
         if (shareEnabled) {
-            contextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
+            contextMenu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
     }
 

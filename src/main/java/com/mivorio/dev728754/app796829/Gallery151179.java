@@ -507,10 +507,10 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
         if (wallpaperEnabled) {
-            contextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            contextMenu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
         if (shareEnabled) {
-            contextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
+            contextMenu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
     }
 
