@@ -776,7 +776,7 @@ public class Gallery151164 extends MivorioActivity implements ViewPager.OnPageCh
                     String photoCaption = photoCaptions[position];
 
                     // captionsVisible is captured when the fragment is created; later toggles
-                    // reach it through setCaptionVisible.
+                    // reach it through setCaptionsVisible.
                     photo = PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionsVisible, settings);
                 }
             }

@@ -46,8 +46,8 @@ import java.util.Map;
 
 /**
  * Pager activity over the gallery's asset photos with caption toggling, sharing and
- * set-as-wallpaper. It registers itself with setOnPageChangeListener in onCreate, so the a and b
- * overrides below are driven by the pager.
+ * set-as-wallpaper. It registers itself with setOnPageChangeListener in onCreate, so
+ * onPageScrolled and onPageSelected below are driven by the pager.
  */
 public class Gallery151172 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     PhotoViewPager pager;
