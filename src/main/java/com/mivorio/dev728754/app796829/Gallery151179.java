@@ -134,12 +134,8 @@ public class Gallery151179 extends MivorioActivity implements ViewPager.OnPageCh
             counter++;
             file = new File(dir, name + counter+extension);
         }
-        Object[] objArr = new Object[4];
-        objArr[0] = "file://";
-        objArr[1] = dir;
-        objArr[2] = File.separator;
-        objArr[3] = counter > 0 ? name+counter+extension : name+extension;
-        return String.format("%s%s%s%s", objArr);
+        return String.format("%s%s%s%s", "file://", dir, File.separator,
+                counter > 0 ? name+counter+extension : name+extension);
     }
 
     /**
