@@ -638,7 +638,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
 
         // Setup the ViewPager and attach the adapter
         adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
 
         // convert 16dp to pixels
         int intPageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
@@ -664,7 +664,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
         }
 
         // configure the banner ad
-        LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout bannerAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, bannerAdLayout, AdSettings.AdConfig.CONTENT);
 
     }
@@ -715,7 +715,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout bannerAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, bannerAdLayout, AdSettings.AdConfig.CONTENT);
     }
 

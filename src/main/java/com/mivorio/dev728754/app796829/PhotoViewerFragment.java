@@ -39,7 +39,7 @@ public class PhotoViewerFragment extends Fragment {
         View root = inflater.inflate(R.layout.photo_viewer, container, false);
         Bundle args = getArguments();
         String assetPath = args.getString(ARG_ASSET_PATH);
-        PhotoView photo = (PhotoView) root.findViewById(R.id.photo);
+        PhotoView photo = root.findViewById(R.id.photo);
         photo.setTag(assetPath);
         ImageLoader.load(inflater.getContext(), assetPath, new TaggedPhotoTarget(photo, assetPath));
         getActivity().registerForContextMenu(photo);
