@@ -161,9 +161,7 @@ public class Gallery151145 extends MivorioActivity implements ViewPager.OnPageCh
             actualFileName = prefix + counter + suffix;
         }
 
-        String filePathPattern = dir + File.separator + actualFileName;
-        String filePath = "file://" + filePathPattern;
-        return filePath;
+        return "file://" + dir + File.separator + actualFileName;
     }
 
     private void ensureStoragePermission() {

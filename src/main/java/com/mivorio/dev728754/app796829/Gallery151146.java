@@ -513,8 +513,7 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Photo";
-        return activityType;
+        return "Photo";
     }
 
     @Override
@@ -557,21 +556,17 @@ public class Gallery151146 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames =
-                this.getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetailActivity = true;
-        return isDetailActivity;
+        return true;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentIsReachable = navHelper.isThemeEnabled(this, "material");
-        return parentIsReachable;
+        return navHelper.isThemeEnabled(this, "material");
     }
 
     @Override

@@ -814,9 +814,7 @@ public class Gallery151165 extends MivorioActivity implements ViewPager.OnPageCh
     @Override
     public String[] getParentClassNamesArray() {
         // Fetch default activity mapping from localized resources
-        Resources res = getResources();
-        String[] activityClassNames = res.getStringArray(R.array.activity_000_classes);
-        return activityClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
