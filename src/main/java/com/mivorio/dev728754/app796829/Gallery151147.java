@@ -76,7 +76,7 @@ public class Gallery151147 extends MivorioActivity implements ViewPager.OnPageCh
 		Uri exportUri = null;
 		File exportFile = null;
 
-		if (assetFilePath != extension)
+		if (assetFilePath != "")
 		{
 			assetUri = Uri.parse(assetFilePath);
 			if (assetUri != null)
